@@ -1,0 +1,893 @@
+package app.fragment;
+
+import app.data.AppPrefs;
+import app.data.Account;
+
+import app.webbridge.ApiClient;
+import app.webbridge.ToastMaker;
+
+import app.dialog.PinEntryDialog;
+
+import app.widget.LoadingDialog;
+
+import app.util.StringJoiner;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.text.SpannableString;
+import android.util.Base64;
+import android.widget.Toast;
+
+import androidx.preference.CheckBoxPreference;
+import androidx.preference.DropDownPreference;
+import androidx.preference.EditTextPreference;
+import androidx.preference.ListPreference;
+import androidx.preference.MultiSelectListPreference;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceCategory;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceScreen;
+import androidx.preference.SwitchPreference;
+import androidx.preference.SwitchPreferenceCompat;
+
+import com.w38s.R;
+import com.w38s.settings.PasswordActivity;
+import com.w38s.settings.PinAppActivity;
+import com.w38s.settings.PinTrxActivity;
+import com.w38s.utils.ImagePreference;
+
+import e.b_2;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Builds the printer settings screen from a server-supplied layout. Each entry is either a
+ * built-in section name or a category object holding "items" that become preferences. Every custom
+ * item is stored under "custom_set_" plus its key.
+ */
+public class PrinterSettingsFragment extends PreferenceFragmentCompat {
+    android.app.Activity activity;
+    Account account;
+    AppPrefs session;
+    ApiClient apiClient;
+    ImagePreference logoPreference;
+    /**
+     * Holds the section order. It is null until parsed from the constructor argument or loaded
+     * from the server; refreshSettings then fills it with the built-in default order.
+     */
+    JSONArray displayOrder;
+    d.c_2 imagePickerLauncher;
+
+    /**
+     * Shared listener. It shows the new text as the summary of edit-text fields and the entry
+     * label of list fields.
+     */
+    Preference.OnPreferenceChangeListener summaryUpdater = (preference, newValue) -> updateSummary(preference, newValue);
+
+    /**
+     * If customSettings is not a valid JSON array, the error is only logged and displayOrder stays
+     * null. In that case onCreatePreferences fetches the layout from the server.
+     */
+    public PrinterSettingsFragment(android.app.Activity activity, Account account, String customSettings) {
+        this.activity = activity;
+        this.session = AppPrefs.of(getContext());
+        this.apiClient = new ApiClient(activity);
+        this.account = account;
+        if (customSettings != null) {
+            try {
+                displayOrder = new JSONArray(customSettings);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private boolean onOtpChanged(ListPreference listPreference, String[] arrayLabel, String[] arrayValue, SwitchPreference switchPre1, SwitchPreference switchPre2, Preference preference1, Object newValue) {
+        listPreference.Z0(newValue.toString());
+        // Shows the label at the same index as the chosen value. A value missing from arrayValue
+        // gives index -1 and throws.
+        listPreference.A0(arrayLabel[Arrays.asList(arrayValue).indexOf(newValue.toString())]);
+        // The change is not kept in shared preferences. The server holds the setting, and
+        // returning false stops the framework from persisting it as well.
+        session.getPrefs().edit().remove(listPreference.o()).apply();
+        // All three security values are always sent together. The two values not being changed are
+        // read from the current state of their widgets.
+        submitSecuritySettings(listPreference, listPreference.V0(), switchPre1.J0(), switchPre2.J0());
+        return false;
+    }
+
+    private boolean onLoginNotifyChanged(SwitchPreference preference, ListPreference listPreference, SwitchPreference switchPre2, Preference preference1, Object newValue) {
+        preference.K0((boolean) newValue);
+        session.getPrefs().edit().remove(preference.o()).apply();
+        submitSecuritySettings(preference, listPreference.V0(), preference.J0(), switchPre2.J0());
+        return false;
+    }
+
+    private boolean onOrderVerifyChanged(SwitchPreference preference, ListPreference listPreference, SwitchPreference switchPre1, Preference preference1, Object newValue) {
+        preference.K0((boolean) newValue);
+        session.getPrefs().edit().remove(preference.o()).apply();
+        submitSecuritySettings(preference, listPreference.V0(), switchPre1.J0(), preference.J0());
+        return false;
+    }
+
+    /**
+     * Runs on click and drops any locally stored value. Only the state returned by the server
+     * counts.
+     */
+    private boolean clearSwitchSetting(SwitchPreference switchPreference, Preference preference1) {
+        session.getPrefs().edit().remove(switchPreference.o()).apply();
+        return false;
+    }
+
+    /**
+     * With a PIN, the switch is turned before the PIN is asked for. Cancelling the PIN puts it
+     * back to the default given by the server, not to the value it held before.
+     */
+    private boolean onSwitchChanged(SwitchPreference preference, boolean pinVerification, String key, JSONObject set, boolean refreshOnChange, Preference preference1, Object newValue) {
+        preference.K0((boolean) newValue);
+        if (pinVerification) {
+            new PinEntryDialog(activity).setListener(new SwitchPinCallback(PrinterSettingsFragment.this, preference, key, set, newValue, refreshOnChange, preference1)).show();
+        } else {
+            saveSetting(preference, key, set, newValue.toString(), "", refreshOnChange, null);
+        }
+        return false;
+    }
+
+    private boolean onUrlClicked(String url, Preference preference) {
+        this.session.openUrl(url);
+        return false;
+    }
+
+    private void addListPreference(PreferenceCategory category, JSONObject set) throws JSONException {
+        // Without items there is nothing to choose, so the preference is never added.
+        if (set.getJSONArray("items").length() == 0) return;
+        ListPreference preference = new ListPreference(activity);
+        String key = set.getString("key");
+        preference.t0("custom_set_" + key);
+        preference.D0(set.getString("title"));
+        // The dialog title is the same as the preference title.
+        preference.Q0(preference.B());
+        if (!set.getString("summary").isEmpty())
+            preference.A0(set.getString("summary"));
+        preference.n0(set.getBoolean("enable"));
+        applyDefaultValue(preference, set);
+        preference.r0(false);
+        preference.x0(preference1 -> clearListSetting(preference, preference1));
+        // pinVerification and refreshOnChange are optional keys and count as false when absent.
+        boolean requirePin = set.has("pinVerification") && set.getBoolean("pinVerification");
+        boolean refresh = set.has("refreshOnChange") && set.getBoolean("refreshOnChange");
+        preference.w0((preference1, newValue) -> onListChanged(preference, requirePin, key, set, refresh, preference1, newValue));
+        category.K0(preference);
+    }
+
+    private void addMultiSelectPreference(PreferenceCategory category, JSONObject set) throws JSONException {
+        MultiSelectListPreference preference = new MultiSelectListPreference(activity);
+        String key = set.getString("key");
+        preference.t0("custom_set_" + key);
+        preference.D0(set.getString("title"));
+        preference.Q0(preference.B());
+        if (!set.getString("summary").isEmpty())
+            preference.A0(set.getString("summary"));
+        preference.n0(set.getBoolean("enable"));
+        applyDefaultValue(preference, set);
+        preference.r0(false);
+        preference.x0(preference1 -> clearMultiSelectSetting(preference, preference1));
+        boolean requirePin = set.has("pinVerification") && set.getBoolean("pinVerification");
+        boolean refresh = set.has("refreshOnChange") && set.getBoolean("refreshOnChange");
+        preference.w0((preference1, newValue) -> onMultiSelectChanged(preference, requirePin, key, set, refresh, preference1, newValue));
+        category.K0(preference);
+    }
+
+    private void addPinSettings(PreferenceScreen screen) {
+        PreferenceCategory pinCategory = new PreferenceCategory(activity);
+        pinCategory.C0(R.string.pin);
+        pinCategory.r0(false);
+        screen.K0(pinCategory);
+
+        Preference pinTransactionPreference = new Preference(activity);
+        pinTransactionPreference.C0(R.string.transaction_pin);
+        pinTransactionPreference.r0(false);
+        pinTransactionPreference.x0(preference -> openPinTrxScreen(preference));
+        pinCategory.K0(pinTransactionPreference);
+
+        Preference pinAccessPreference = new Preference(activity);
+        pinAccessPreference.C0(R.string.access_pin);
+        pinAccessPreference.r0(false);
+        pinAccessPreference.x0(preference -> openPinAppScreen(preference));
+        pinCategory.K0(pinAccessPreference);
+    }
+
+    private void addPrintSettings(PreferenceScreen screen) {
+        PreferenceCategory screenCategory = new PreferenceCategory(activity);
+        screenCategory.C0(R.string.print);
+        screenCategory.r0(false);
+        screen.K0(screenCategory);
+
+        ListPreference papperPreference = new ListPreference(activity);
+        papperPreference.t0("print_size");
+        papperPreference.C0(R.string.paper_size);
+        // "58mm" is the default size. Any other stored size selects the second entry, so this
+        // assumes getPrintSizes lists 58mm first.
+        String papperSize = this.session.getPrefs().getString("print_size", "58mm");
+        papperPreference.A0(papperSize);
+        papperPreference.X0(session.getPrintSizes());
+        papperPreference.Y0(session.getPrintSizes());
+        papperPreference.P0(R.string.paper_size);
+        // The selection is set by index and not by the stored value, so only the first two sizes
+        // can be shown as selected.
+        papperPreference.a1(!papperSize.equals("58mm") ? 1 : 0);
+        papperPreference.r0(false);
+        screenCategory.K0(papperPreference);
+
+        EditTextPreference headerPreference = new EditTextPreference(activity);
+        headerPreference.t0("print_header");
+        headerPreference.C0(R.string.header);
+        headerPreference.P0(R.string.header);
+        headerPreference.A0(this.session.getPrefs().getString("print_header", ""));
+        headerPreference.r0(false);
+        bindSummaryUpdater(headerPreference);
+        screenCategory.K0(headerPreference);
+
+        EditTextPreference footerPreference = new EditTextPreference(activity);
+        footerPreference.t0("print_footer");
+        footerPreference.Q0(getString(R.string.footer));
+        footerPreference.D0(getString(R.string.footer));
+        footerPreference.A0(this.session.getPrefs().getString("print_footer", ""));
+        footerPreference.r0(false);
+        bindSummaryUpdater(footerPreference);
+        screenCategory.K0(footerPreference);
+
+        Preference formPreference = new SwitchPreferenceCompat(activity);
+        formPreference.t0("print_show_form");
+        formPreference.D0(getString(R.string.show_form));
+        formPreference.A0(getString(R.string.form_description));
+        formPreference.r0(false);
+        screenCategory.K0(formPreference);
+    }
+
+    /**
+     * The preference stays disabled while the request runs, and both callbacks enable it again. A
+     * server rejection only shows a toast; the widget keeps the new value.
+     */
+    private void submitSecuritySettings(Preference preference, String otp, boolean notify, boolean verify) {
+        preference.n0(false);
+        Map<String, String> params = session.getParams();
+        params.put("otp", otp);
+        params.put("login_notify", notify ? "1" : "0");
+        // Each flag is encoded differently: notify is sent as "1"/"0" and verify as "yes"/"no".
+        params.put("password_verify", verify ? "yes" : "no");
+        apiClient.post(session.endpoint("update-security"), params, new ApiClient.ApiCallback() {
+            @Override
+            public void onFailure(String response) {
+                preference.n0(true);
+                ToastMaker.make(getContext(), response, Toast.LENGTH_SHORT, ToastMaker.STYLE_ERROR).show();
+            }
+
+            @Override
+            public void onSuccess(String response) {
+                preference.n0(true);
+                try {
+                    JSONObject json = new JSONObject(response);
+                    if (!json.getBoolean("success")) {
+                        ToastMaker.make(getContext(), json.getString("message"), Toast.LENGTH_SHORT, ToastMaker.STYLE_ERROR).show();
+                    }
+                } catch (JSONException e) {
+                    ToastMaker.make(getContext(), e.getMessage(), Toast.LENGTH_SHORT, ToastMaker.STYLE_ERROR).show();
+                }
+            }
+        });
+    }
+
+    private void addSecuritySettings(PreferenceScreen screen) {
+        PreferenceCategory securityCategory = new PreferenceCategory(activity);
+        securityCategory.C0(R.string.security);
+        securityCategory.r0(false);
+        screen.K0(securityCategory);
+
+        // * Change password preference
+        Preference pwdPreference = new Preference(activity);
+        pwdPreference.C0(R.string.change_password);
+        pwdPreference.z0(R.string.change_password_summary);
+        pwdPreference.r0(false);
+        pwdPreference.x0(preference -> openPasswordScreen(preference));
+        securityCategory.K0(pwdPreference);
+
+        // * Otp preference
+        String smsValue = getString(R.string.sms);
+        // On this one domain, SMS codes are shown under a WhatsApp label. The stored value stays
+        // "sms".
+        if (this.session.getDomain().equals("partner-site.example")) {
+            smsValue = smsValue.replace("SMS", "WhatsApp");
+        }
+        String[] entries = new String[]{getString(R.string.email), smsValue, getString(R.string.not_required)};
+        String[] entryValue = new String[]{"email", "sms", "none"};
+        ListPreference listPreference = new ListPreference(activity);
+        listPreference.t0("pref_otp");
+        listPreference.C0(R.string.pref_verification_otp);
+        listPreference.P0(R.string.pref_verification_otp);
+        // A null or empty OTP method is treated as "none", so the index lookup below always finds
+        // a match.
+        listPreference.Z0((this.account.getSecurity().getOtp() == null || this.account.getSecurity().getOtp().isEmpty()) ? "none" : this.account.getSecurity().getOtp());
+        listPreference.A0(entries[Arrays.asList(entryValue).indexOf(listPreference.V0())]);
+        listPreference.r0(false);
+        listPreference.X0(entries);
+        listPreference.Y0(entryValue);
+        securityCategory.K0(listPreference);
+
+        // * Login notify preference
+        SwitchPreference switchPreference1 = new SwitchPreference(activity);
+        switchPreference1.t0("pref_login_notify");
+        switchPreference1.C0(R.string.login_notify);
+        switchPreference1.r0(false);
+        switchPreference1.z0(R.string.login_notify_description);
+        switchPreference1.m0(this.account.getSecurity().isLoginNotify());
+        // Sets the checked state to match the default just set, because the preference is not
+        // persisted and would not pick the default up.
+        switchPreference1.K0(switchPreference1.J0());
+        securityCategory.K0(switchPreference1);
+
+        // * Order verify
+        SwitchPreference switchPreference2 = new SwitchPreference(activity);
+        switchPreference2.t0("pref_order_verify");
+        switchPreference2.C0(R.string.request_password);
+        switchPreference2.r0(false);
+        switchPreference2.z0(R.string.request_password_desc);
+        switchPreference2.m0(this.account.getSecurity().isOrderVerify());
+        switchPreference2.K0(switchPreference2.J0());
+        securityCategory.K0(switchPreference2);
+
+        // Listeners are attached only after all three widgets exist, because each handler reads
+        // the other two.
+        listPreference.w0((preference, newValue) -> onOtpChanged(listPreference, entries, entryValue, switchPreference1, switchPreference2, preference, newValue));
+        switchPreference1.w0((preference, newValue) -> onLoginNotifyChanged(switchPreference1, listPreference, switchPreference2, preference, newValue));
+        switchPreference2.w0((preference, newValue) -> onOrderVerifyChanged(switchPreference2, listPreference, switchPreference1, preference, newValue));
+    }
+
+    /**
+     * Resets the widget to the server default. It is also used to undo a rejected or cancelled
+     * change. A null set does nothing.
+     */
+    void applyDefaultValue(Preference preference, JSONObject set) throws JSONException {
+        if (set == null) return;
+        // DropDownPreference is tested before ListPreference because it is a subclass of it; in
+        // the other order this branch would never run.
+        if (preference instanceof DropDownPreference) {
+            DropDownPreference dropdown = (DropDownPreference) preference;
+            JSONArray items = set.getJSONArray("items");
+            if (items.length() == 0) return;
+            String[] labels = new String[items.length()];
+            String[] values = new String[items.length()];
+            for (int i = 0; i < items.length(); i++) {
+                JSONObject item = items.getJSONObject(i);
+                labels[i] = item.getString("label");
+                values[i] = item.getString("value");
+            }
+            dropdown.X0(labels);
+            dropdown.Y0(values);
+            dropdown.Z0(set.getString("defaultValue"));
+        } else if (preference instanceof SwitchPreference) {
+            SwitchPreference switchPreference = (SwitchPreference) preference;
+            switchPreference.m0(set.getBoolean("defaultValue"));
+            switchPreference.K0(set.getBoolean("defaultValue"));
+        } else if (preference instanceof CheckBoxPreference) {
+            CheckBoxPreference checkboxPreference = (CheckBoxPreference) preference;
+            checkboxPreference.m0(set.getBoolean("defaultValue"));
+            checkboxPreference.K0(set.getBoolean("defaultValue"));
+        } else if (preference instanceof ListPreference) {
+            ListPreference listPreference = (ListPreference) preference;
+            JSONArray items = set.getJSONArray("items");
+            // An empty item list leaves the widget unchanged and does not set the default value.
+            if (items.length() <= 0) return;
+            String[] labels = new String[items.length()];
+            String[] values = new String[items.length()];
+            for (int i = 0; i < items.length(); i++) {
+                JSONObject item = items.getJSONObject(i);
+                labels[i] = item.getString("label");
+                values[i] = item.getString("value");
+            }
+            listPreference.X0(labels);
+            listPreference.Y0(values);
+            listPreference.Z0(set.getString("defaultValue"));
+        } else if (preference instanceof MultiSelectListPreference) {
+            MultiSelectListPreference multiSelectListPreference = (MultiSelectListPreference) preference;
+            JSONArray items = set.getJSONArray("items");
+            // The default is a comma-separated list, e.g. "a,b" becomes {a, b}. An empty string
+            // gives a set holding one empty string.
+            Set<String> defaultValue = new HashSet<>(Arrays.asList(set.getString("defaultValue").split(",")));
+            String[] labels = new String[items.length()];
+            String[] values = new String[items.length()];
+            for (int i = 0; i < items.length(); i++) {
+                JSONObject item = items.getJSONObject(i);
+                labels[i] = item.getString("label");
+                values[i] = item.getString("value");
+            }
+            multiSelectListPreference.U0(labels);
+            multiSelectListPreference.V0(values);
+            multiSelectListPreference.W0(defaultValue);
+        } else if (preference instanceof EditTextPreference) {
+            EditTextPreference editTextPreference = (EditTextPreference) preference;
+            editTextPreference.T0(set.getString("defaultValue"));
+        }
+    }
+
+    interface SettingSavedListener {
+    }
+
+    /**
+     * Sends one setting to the server. With refreshOnChange a blocking dialog is shown and the
+     * whole screen is rebuilt afterwards. Without it, only this preference is disabled while the
+     * request runs.
+     */
+    void saveSetting(Preference preference, String key, JSONObject object, String value, String pin, boolean refreshOnChange, SettingSavedListener settingSavedListener) {
+        LoadingDialog.Builder loadingDialogBuilder = new LoadingDialog.Builder(getContext());
+        final LoadingDialog loadingDialog = loadingDialogBuilder
+                .setMessage(getString(R.string.loading))
+                .setCancelable(false)
+                .build();
+        if (refreshOnChange) {
+            loadingDialog.show();
+        } else if (preference != null) preference.n0(false);
+        Map<String, String> params = session.getParams();
+        params.put("requests[settings][action]", "set");
+        params.put("requests[settings][key]", key);
+        params.put("requests[settings][value]", value);
+        params.put("requests[settings][pin]", pin);
+        params.put("requests[settings][refresh]", refreshOnChange ? "1" : "0");
+        apiClient.post(session.endpoint("get"), params, new ApiClient.ApiCallback() {
+            @Override
+            public void onFailure(String response) {
+                // Any locally written value is dropped in both outcomes, so shared preferences
+                // never contain a custom_set_ key.
+                session.getPrefs().edit().remove("custom_set_" + key).apply();
+                if (refreshOnChange) {
+                    loadingDialog.dismiss();
+                } else if (preference != null) preference.n0(true);
+                ToastMaker.make(getContext(), response, Toast.LENGTH_SHORT, ToastMaker.STYLE_ERROR).show();
+            }
+
+            @Override
+            public void onSuccess(String response) {
+                session.getPrefs().edit().remove("custom_set_" + key).apply();
+                Toast saveSettingSnackbar = null;
+                if (refreshOnChange) {
+                    loadingDialog.dismiss();
+                } else if (preference != null) preference.n0(true);
+                try {
+                    JSONObject json = new JSONObject(response);
+                    if (json.getBoolean("success")) {
+                        if (json.has("settings")) {
+                            if (json.getJSONObject("settings").getBoolean("success")) {
+                                if (json.getJSONObject("settings").has("results")) {
+                                    // The server may send back a new layout, which the refresh
+                                    // below uses.
+                                    displayOrder = json.getJSONObject("settings").getJSONArray("results");
+                                }
+                                if (json.getJSONObject("settings").has("message") && !json.getJSONObject("settings").getString("message").isEmpty()) {
+                                    saveSettingSnackbar = ToastMaker.make(getContext(), json.getJSONObject("settings").getString("message"), Toast.LENGTH_SHORT, ToastMaker.STYLE_SUCCESS);
+                                    saveSettingSnackbar.show();
+                                }
+                            } else {
+                                if (preference != null) {
+                                    // On rejection the widget falls back to the server default,
+                                    // not to the value it held before.
+                                    applyDefaultValue(preference, object);
+                                }
+                                if (json.getJSONObject("settings").has("message") && !json.getJSONObject("settings").getString("message").isEmpty()) {
+                                    saveSettingSnackbar = ToastMaker.make(getContext(), json.getJSONObject("settings").getString("message"), Toast.LENGTH_SHORT, ToastMaker.STYLE_ERROR);
+                                    saveSettingSnackbar.show();
+                                }
+                            }
+                        }
+                        // The screen is rebuilt even when the settings part failed, as long as the
+                        // overall request succeeded.
+                        if (refreshOnChange) {
+                            refreshSettings();
+                        }
+                    } else {
+                        ToastMaker.make(getContext(), json.getString("message"), Toast.LENGTH_SHORT, ToastMaker.STYLE_ERROR).show();
+                    }
+                } catch (JSONException e) {
+                    ToastMaker.make(getContext(), e.getMessage(), Toast.LENGTH_SHORT, ToastMaker.STYLE_ERROR).show();
+                }
+            }
+        });
+    }
+
+    private void addSwitchPreference(PreferenceCategory category, JSONObject set) throws JSONException {
+        SwitchPreference preference = new SwitchPreference(activity);
+        String key = set.getString("key");
+        preference.t0("custom_set_" + key);
+        preference.D0(set.getString("title"));
+        preference.n0(set.getBoolean("enable"));
+        if (!set.getString("summary").isEmpty())
+            preference.A0(set.getString("summary"));
+        applyDefaultValue(preference, set);
+        preference.r0(false);
+        preference.x0(preference1 -> clearSwitchSetting(preference, preference1));
+        boolean requirePin = set.has("pinVerification") && set.getBoolean("pinVerification");
+        boolean refresh = set.has("refreshOnChange") && set.getBoolean("refreshOnChange");
+        preference.w0((preference1, newValue) -> onSwitchChanged(preference, requirePin, key, set, refresh, preference1, newValue));
+        category.K0(preference);
+    }
+
+    private void addUrlPreference(PreferenceCategory category, JSONObject set) throws JSONException {
+        Preference preference = new Preference(activity);
+        preference.D0(set.getString("title"));
+        preference.n0(set.getBoolean("enable"));
+        if (!set.getString("summary").isEmpty())
+            preference.A0(set.getString("summary"));
+        preference.r0(false);
+        String val = set.getString("defaultValue");
+        preference.x0(preference1 -> onUrlClicked(val, preference1));
+        category.K0(preference);
+    }
+
+    private void bindSummaryUpdater(Preference pref) {
+        pref.w0(summaryUpdater);
+        // Sets the starting summary from the stored value, with "" if nothing is stored.
+        summaryUpdater.onPreferenceChange(pref, androidx.preference.PreferenceManager.getDefaultSharedPreferences(activity).getString(pref.o(), ""));
+    }
+
+    private String encodeBitmap(Bitmap bitmap) {
+        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        // The PNG output is lossless, so the quality argument of 100 has no effect on it.
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
+        byte[] byteArray = byteArrayOutputStream.toByteArray();
+        return Base64.encodeToString(byteArray, Base64.DEFAULT);
+    }
+
+    private void addCheckBoxPreference(PreferenceCategory category, JSONObject set) throws JSONException {
+        CheckBoxPreference preference = new CheckBoxPreference(activity);
+        String key = set.getString("key");
+        preference.t0("custom_set_" + key);
+        preference.D0(set.getString("title"));
+        preference.n0(set.getBoolean("enable"));
+        if (!set.getString("summary").isEmpty())
+            preference.A0(set.getString("summary"));
+        applyDefaultValue(preference, set);
+        preference.r0(false);
+        preference.x0(preference1 -> clearCheckBoxSetting(preference, preference1));
+        boolean requirePin = set.has("pinVerification") && set.getBoolean("pinVerification");
+        boolean refresh = set.has("refreshOnChange") && set.getBoolean("refreshOnChange");
+        preference.w0((preference1, newValue) -> onCheckBoxChanged(preference, requirePin, key, set, refresh, preference1, newValue));
+        category.K0(preference);
+    }
+
+    private void addDropDownPreference(PreferenceCategory category, JSONObject set) throws JSONException {
+        if (set.getJSONArray("items").length() == 0) return;
+        DropDownPreference preference = new DropDownPreference(activity);
+        String key = set.getString("key");
+        preference.t0("custom_set_" + key);
+        preference.D0(set.getString("title"));
+        preference.Q0(preference.B());
+        if (!set.getString("summary").isEmpty())
+            preference.A0(set.getString("summary"));
+        preference.n0(set.getBoolean("enable"));
+        applyDefaultValue(preference, set);
+        preference.r0(false);
+        preference.x0(preference1 -> clearDropDownSetting(preference, preference1));
+        boolean requirePin = set.has("pinVerification") && set.getBoolean("pinVerification");
+        boolean refresh = set.has("refreshOnChange") && set.getBoolean("refreshOnChange");
+        preference.w0((preference1, newValue) -> onDropDownChanged(preference, requirePin, key, set, refresh, preference1, newValue));
+        category.K0(preference);
+    }
+
+    private void addEditTextPreference(PreferenceCategory category, JSONObject set) throws JSONException {
+        EditTextPreference preference = new EditTextPreference(activity);
+        String key = set.getString("key");
+        preference.t0("custom_set_" + key);
+        preference.D0(set.getString("title"));
+        preference.Q0(set.getString("title"));
+        preference.n0(set.getBoolean("enable"));
+        if (!set.getString("summary").isEmpty())
+            preference.A0(set.getString("summary"));
+        applyDefaultValue(preference, set);
+        preference.r0(false);
+        preference.x0(preference1 -> clearEditTextSetting(preference, preference1));
+        boolean requirePin = set.has("pinVerification") && set.getBoolean("pinVerification");
+        boolean refresh = set.has("refreshOnChange") && set.getBoolean("refreshOnChange");
+        preference.w0((preference1, newValue) -> onEditTextChanged(preference, requirePin, key, set, refresh, preference1, newValue));
+        category.K0(preference);
+    }
+
+    /**
+     * Fetches account details and the layout in one request. The screen is built on every outcome,
+     * using the default layout when loading fails.
+     */
+    private void loadAccountAndSettings() {
+        LoadingDialog.Builder loadingDialogBuilder = new LoadingDialog.Builder(getContext());
+        final LoadingDialog loadingDialog = loadingDialogBuilder
+                .setMessage(getString(R.string.loading))
+                .setCancelable(false)
+                .build();
+        loadingDialog.show();
+        Map<String, String> params = session.getParams();
+        params.put("requests[0]", "account_details");
+        params.put("requests[settings][action]", "get");
+        apiClient.post(session.endpoint("get"), params, new ApiClient.ApiCallback() {
+            @Override
+            public void onFailure(String response) {
+                loadingDialog.dismiss();
+                try {
+                    refreshSettings();
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            public void onSuccess(String response) {
+                loadingDialog.dismiss();
+                try {
+                    JSONObject jsObject = new JSONObject(response);
+                    if (jsObject.getBoolean("success")) {
+                        // A successful response must contain account_details.results. Otherwise a
+                        // JSONException leads to the fallback refresh below.
+                        account = Account.fromJson(jsObject.getJSONObject("account_details").getJSONObject("results"));
+                        if (jsObject.has("settings") && jsObject.getJSONObject("settings").getBoolean("success")) {
+                            displayOrder = jsObject.getJSONObject("settings").getJSONArray("results");
+                        }
+                        refreshSettings();
+                    } else {
+                        try {
+                            refreshSettings();
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                } catch (JSONException e) {
+                    try {
+                        refreshSettings();
+                    } catch (JSONException ex) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        });
+    }
+
+    private boolean clearCheckBoxSetting(CheckBoxPreference checkBoxPreference, Preference preference1) {
+        session.getPrefs().edit().remove(checkBoxPreference.o()).apply();
+        return false;
+    }
+
+    private boolean onCheckBoxChanged(CheckBoxPreference preference, boolean pinVerification, String key, JSONObject set, boolean refreshOnChange, Preference preference1, Object newValue) {
+        preference.K0((boolean) newValue);
+        if (pinVerification) {
+            new PinEntryDialog(activity).setListener(new CheckBoxPinCallback(PrinterSettingsFragment.this, preference, key, set, newValue, refreshOnChange, preference1)).show();
+        } else {
+            saveSetting(preference, key, set, newValue.toString(), "", refreshOnChange, null);
+        }
+        return false;
+    }
+
+    private boolean clearDropDownSetting(DropDownPreference dropDownPreference, Preference preference1) {
+        session.getPrefs().edit().remove(dropDownPreference.o()).apply();
+        return false;
+    }
+
+    private boolean onDropDownChanged(DropDownPreference preference, boolean pinVerification, String key, JSONObject set, boolean refreshOnChange, Preference preference1, Object newValue) {
+        preference.Z0(newValue.toString());
+        if (pinVerification) {
+            new PinEntryDialog(activity).setListener(new DropDownPinCallback(PrinterSettingsFragment.this, preference, key, set, newValue, refreshOnChange, preference1)).show();
+        } else {
+            saveSetting(preference, key, set, newValue.toString(), "", refreshOnChange, null);
+        }
+        return false;
+    }
+
+    private boolean clearEditTextSetting(EditTextPreference editTextPreference, Preference preference) {
+        session.getPrefs().edit().remove(editTextPreference.o()).apply();
+        return false;
+    }
+
+    private boolean onEditTextChanged(EditTextPreference preference, boolean pinVerification, String key, JSONObject set, boolean refreshOnChange, Preference preference1, Object newValue) {
+        preference.T0(newValue.toString());
+        if (pinVerification) {
+            new PinEntryDialog(activity).setListener(new EditTextPinCallback(PrinterSettingsFragment.this, preference, key, set, newValue, refreshOnChange, preference1)).show();
+        } else {
+            saveSetting(preference, key, set, newValue.toString(), "", refreshOnChange, null);
+        }
+        return false;
+    }
+
+    private boolean clearListSetting(ListPreference preference, Preference preference1) {
+        session.getPrefs().edit().remove(preference.o()).apply();
+        return false;
+    }
+
+    private boolean onListChanged(ListPreference preference, boolean pinVerification, String key, JSONObject set, boolean refreshOnChange, Preference preference1, Object newValue) {
+        preference.Z0(newValue.toString());
+        if (pinVerification) {
+            new PinEntryDialog(activity).setListener(new ListPinCallback(PrinterSettingsFragment.this, preference, key, set, newValue, refreshOnChange, preference1)).show();
+        } else {
+            saveSetting(preference, key, set, newValue.toString(), "", refreshOnChange, null);
+        }
+        return false;
+    }
+
+    private boolean clearMultiSelectSetting(MultiSelectListPreference multiSelectPreference, Preference preference1) {
+        session.getPrefs().edit().remove(multiSelectPreference.o()).apply();
+        return false;
+    }
+
+    private boolean onMultiSelectChanged(MultiSelectListPreference preference, boolean pinVerification, String key, JSONObject set, boolean refreshOnChange, Preference preference1, Object newValue) {
+        // The preference framework passes a Set<String> for multi-select changes.
+        Set<String> selectedValues = (Set<String>) newValue;
+        preference.W0(selectedValues);
+        String[] valuesArray = new String[selectedValues.size()];
+        int i = 0;
+        for (String value : selectedValues) {
+            valuesArray[i++] = value;
+        }
+        if (pinVerification) {
+            new PinEntryDialog(activity).setListener(new MultiSelectPinCallback(PrinterSettingsFragment.this, preference, key, set, newValue, refreshOnChange, preference1)).show();
+        } else {
+            // Sent as a comma-joined list, e.g. {a,b} becomes "a,b". The PIN path sends
+            // newValue.toString() instead, which is the Set's own format.
+            saveSetting(preference, key, set, StringJoiner.join(valuesArray, ","), "", refreshOnChange, null);
+        }
+        return false;
+    }
+
+    /**
+     * Always returns true so the change is accepted. Preferences that are neither list nor
+     * edit-text keep their summary.
+     */
+    private static boolean updateSummary(Preference preference, Object newValue) {
+        String summary = newValue.toString();
+        if (preference instanceof ListPreference) {
+            ListPreference listPreference = (ListPreference) preference;
+            int curIndex = listPreference.R0(summary);
+            if (curIndex >= 0) {
+                summary = listPreference.S0()[curIndex].toString();
+            } else {
+                // A value that is not in the entries clears the summary.
+                summary = "";
+            }
+        } else if (!(preference instanceof EditTextPreference)) {
+            return true;
+        }
+        preference.A0(summary);
+        return true;
+    }
+
+    private void loadLogo(Uri imageUri) {
+        if (imageUri == null) return;
+        try {
+            Bitmap image = MediaStore.Images.Media.getBitmap(activity.getContentResolver(), imageUri);
+            float aspectRatio = image.getWidth() / (float) image.getHeight();
+            // Preview is 252 px wide and the stored logo 320 px wide; both keep the aspect ratio.
+            // For example, a 640x480 image gives 252x189 and 320x240.
+            Bitmap previewImage = Bitmap.createScaledBitmap(image, 252, Math.round(252 / aspectRatio), false);
+            image = Bitmap.createScaledBitmap(image, 320, Math.round(320 / aspectRatio), false);
+            // The logo is stored as Base64 PNG, and storing it also turns logo printing on.
+            this.session.getPrefs().edit().putBoolean("print_use_logo", true).putString("logo", encodeBitmap(image)).apply();
+            logoPreference.setText(SpannableString.valueOf(getString(R.string.image_selected)), true);
+            logoPreference.setImage(previewImage, true);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private boolean openPinTrxScreen(Preference preference) {
+        activity.startActivity(new Intent(activity, PinTrxActivity.class));
+        return false;
+    }
+
+    private boolean openPinAppScreen(Preference preference) {
+        activity.startActivity(new Intent(activity, PinAppActivity.class));
+        return false;
+    }
+
+    private boolean openPasswordScreen(Preference preference) {
+        activity.startActivity(new Intent(activity, PasswordActivity.class));
+        return false;
+    }
+
+    /**
+     * Clears the screen and rebuilds it in the given order. A built-in section not named in the
+     * list is added at the end. The leading-underscore names "_pin", "_print" and "_security"
+     * leave that section out.
+     */
+    public void refreshSettings() throws JSONException {
+        if (displayOrder == null) {
+            displayOrder = new JSONArray().put("display").put("pin").put("print").put("security");
+        }
+        PreferenceScreen screen = getPreferenceScreen();
+        screen.S0();
+        List<String> builtinSettings = new ArrayList<>();
+        for (int order = 0; order < displayOrder.length(); order++) {
+            // Unknown names, including "display" and the underscore forms, are recorded but add
+            // nothing.
+            if (displayOrder.get(order) instanceof String) {
+                builtinSettings.add(displayOrder.getString(order));
+                switch (displayOrder.getString(order)) {
+                    case "pin":
+                        addPinSettings(screen);
+                        break;
+                    case "print":
+                        addPrintSettings(screen);
+                        break;
+                    case "security":
+                        addSecuritySettings(screen);
+                        break;
+                }
+            } else if (displayOrder.get(order) instanceof JSONObject) {
+                JSONObject category = displayOrder.getJSONObject(order);
+                PreferenceCategory preferenceCategory = new PreferenceCategory(activity);
+                preferenceCategory.D0(category.getString("title"));
+                preferenceCategory.n0(category.getBoolean("enable"));
+                preferenceCategory.r0(false);
+                screen.K0(preferenceCategory);
+                JSONArray sets = category.getJSONArray("items");
+                for (int set = 0; set < sets.length(); set++) {
+                    JSONObject item = sets.getJSONObject(set);
+                    // Unknown item types are skipped.
+                    switch (item.getString("type")) {
+                        case "list":
+                            addListPreference(preferenceCategory, item);
+                            break;
+                        case "switch":
+                            addSwitchPreference(preferenceCategory, item);
+                            break;
+                        case "checkbox":
+                            addCheckBoxPreference(preferenceCategory, item);
+                            break;
+                        case "url":
+                            addUrlPreference(preferenceCategory, item);
+                            break;
+                        case "dropDown":
+                            addDropDownPreference(preferenceCategory, item);
+                            break;
+                        case "editText":
+                            addEditTextPreference(preferenceCategory, item);
+                            break;
+                        case "multiSelectList":
+                            addMultiSelectPreference(preferenceCategory, item);
+                            break;
+                    }
+                }
+            }
+        }
+        if (!builtinSettings.contains("pin") && !builtinSettings.contains("_pin"))
+            addPinSettings(screen);
+        if (!builtinSettings.contains("print") && !builtinSettings.contains("_print"))
+            addPrintSettings(screen);
+        if (!builtinSettings.contains("security") && !builtinSettings.contains("_security"))
+            addSecuritySettings(screen);
+    }
+
+    @Override
+    public void onCreatePreferences(Bundle bundle, String s) {
+        imagePickerLauncher = registerForActivityResult(new b_2(), uri -> loadLogo(uri));
+        setPreferencesFromResource(R.xml.printer_settings, s);
+        // The screen is built without a network call only when both a layout and an account were
+        // passed in.
+        if (displayOrder == null || account == null) {
+            loadAccountAndSettings();
+        } else {
+            try {
+                refreshSettings();
+            } catch (JSONException e) {
+                ToastMaker.make(activity, e.getMessage(), Toast.LENGTH_SHORT, ToastMaker.STYLE_ERROR).show();
+                // A layout that cannot be parsed closes the screen.
+                activity.onBackPressed();
+            }
+        }
+    }
+}

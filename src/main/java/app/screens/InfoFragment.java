@@ -1,0 +1,151 @@
+package app.screens;
+
+import app.data.AppPrefs;
+
+import android.graphics.Bitmap;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.y_2;
+import androidx.fragment.app.p_2;
+
+/**
+ * Shows a web page with a loading overlay and an error panel with retry. The view tree is built
+ * once and reused.
+ */
+public class InfoFragment extends p_2 {
+    com.google.android.material.bottomsheet.a_2 bottomSheet;
+    LinearLayout errorLayout;
+    boolean hasError = false;
+    LinearLayout loadingLayout;
+    private final AppPrefs api;
+    String infoUrl;
+    private View rootView;
+    private WebView webView;
+
+    private class InfoWebViewClient extends WebViewClient {
+        private InfoWebViewClient() {
+        }
+
+        @Override // android.webkit.WebViewClient
+        public void onPageFinished(WebView webView, String str) {
+            super.onPageFinished(webView, str);
+            // hasError is reset on each page start and set by the error callbacks, so it reflects
+            // only the current load.
+            if (InfoFragment.this.hasError) {
+                webView.setVisibility(8);
+            }
+            InfoFragment.this.hideLoading();
+            // Only a load without error that follows a visible error panel swaps the panel back
+            // for the page.
+            if (InfoFragment.this.hasError || InfoFragment.this.errorLayout.getVisibility() != 0) {
+                return;
+            }
+            InfoFragment.this.errorLayout.setVisibility(8);
+            webView.setVisibility(0);
+        }
+
+        @Override // android.webkit.WebViewClient
+        public void onPageStarted(WebView webView, String str, Bitmap bitmap) {
+            super.onPageStarted(webView, str, bitmap);
+            InfoFragment.this.hasError = false;
+        }
+
+        @Override // android.webkit.WebViewClient
+        public void onReceivedError(WebView webView, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
+            // The platform's error text is used on API 23 and later. Older versions get the
+            // generic message.
+            InfoFragment.this.hasError = true;
+            ((TextView) InfoFragment.this.rootView.findViewById(R.id.message)).setText(Build.VERSION.SDK_INT >= 23 ? webResourceError.getDescription().toString() : InfoFragment.this.getString(R.string.error_message));
+            InfoFragment.this.errorLayout.setVisibility(0);
+            InfoFragment.this.hideLoading();
+        }
+
+        @Override // android.webkit.WebViewClient
+        public void onReceivedHttpError(WebView webView, WebResourceRequest webResourceRequest, WebResourceResponse webResourceResponse) {
+            // HTTP errors while the WebView's current URL equals infoUrl raise no error panel. The
+            // loading overlay is hidden in both cases.
+            if (!webView.getUrl().equals(InfoFragment.this.infoUrl)) {
+                InfoFragment.this.hasError = true;
+                ((TextView) InfoFragment.this.rootView.findViewById(R.id.message)).setText(InfoFragment.this.getString(R.string.error_message));
+                InfoFragment.this.errorLayout.setVisibility(0);
+            }
+            InfoFragment.this.hideLoading();
+        }
+
+        @Override // android.webkit.WebViewClient
+        public boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest webResourceRequest) {
+            // Paths starting with /autologin or /info stay in the WebView. Any other URL is handed
+            // to openUrl and not loaded here. The bottom sheet is dismissed in both cases.
+            InfoFragment.this.loadingLayout.setVisibility(0);
+            y_2 dialog = InfoFragment.this.bottomSheet;
+            if (dialog != null) {
+                dialog.dismiss();
+            }
+            String path = webResourceRequest.getUrl().getPath();
+
+            if (path.startsWith("/autologin") || path.startsWith("/info")) {
+                return false;
+            }
+
+            InfoFragment.this.api.openUrl(webResourceRequest.getUrl().toString());
+            return true;
+        }
+    }
+
+    public InfoFragment() {
+        AppPrefs prefs = AppPrefs.getInstance(getContext());
+        this.api = prefs;
+        // The info_url setting wins. The info page URL is the fallback.
+        this.infoUrl = (String) api.getSetting("info_url", api.getPageUrl("info"));
+    }
+
+    private void loadUrl(String str) {
+        // The client is set before loadUrl, so callbacks from the first load reach it.
+        this.webView.setWebViewClient(new InfoWebViewClient());
+        WebSettings settings = this.webView.getSettings();
+        settings.setJavaScriptEnabled(true);
+        settings.setUserAgentString("WebView");
+        this.webView.loadUrl(str);
+        // Retry hides the error panel, shows the overlay and reloads the current page.
+        this.rootView.findViewById(R.id.try_again_button).setOnClickListener(new View.OnClickListener() {
+            @Override // android.view.View.OnClickListener
+            public void onClick(View view) {
+                InfoFragment.this.errorLayout.setVisibility(8);
+                InfoFragment.this.loadingLayout.setVisibility(0);
+                InfoFragment.this.webView.reload();
+            }
+        });
+    }
+
+    private void hideLoading() {
+        this.loadingLayout.setVisibility(8);
+    }
+
+    @Override // androidx.fragment.app.p_2
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        View view = this.rootView;
+        if (view != null) {
+            return view;
+        }
+        View inflate = layoutInflater.inflate(R.layout.fragment_info, viewGroup, false);
+        this.rootView = inflate;
+        this.webView = (WebView) inflate.findViewById(R.id.webview);
+        // the loading layout is the parent of the progress bar
+        this.loadingLayout = (LinearLayout) this.rootView.findViewById(R.id.progress_paging).getParent();
+        this.errorLayout = (LinearLayout) this.rootView.findViewById(R.id.info_error_layout);
+        loadUrl(this.infoUrl);
+        return this.rootView;
+    }
+}

@@ -1,0 +1,375 @@
+package app.screens;
+
+import app.data.AppPrefs;
+
+import app.data.NotificationItem;
+
+import app.dialog.DialogHelper;
+
+import app.home.NotificationAdapter;
+
+import app.webbridge.ApiClient;
+
+import app.ui.AlertDialogBuilder;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.widget.NestedScrollView;
+import androidx.fragment.app.p_2;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.c_2;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Paged list of notifications for one status. Pages start at 1. The loading flag lets only one
+ * page fetch run at a time. The view tree is built once and reused.
+ */
+public class NotificationsFragment extends p_2 {
+    ConstraintLayout contentLayout;
+    private int currentPage;
+    private int firstVisibleItem;
+    private boolean loading;
+    private int lastVisibleItem;
+    private int pageCount;
+    private int prefetchThreshold;
+    private ProgressBar progressBar;
+    private SwipeRefreshLayout refreshLayout;
+    private View rootView;
+    private NestedScrollView scrollView;
+    private final ApiClient httpHelper;
+    private final NotificationAdapter adapter;
+    private final LinearLayoutManager layoutManager;
+    private final AppPrefs api;
+    private final Activity activity;
+    private final int status;
+    int basePadding = 0;
+
+    /**
+     * The status is sent with every page request. resetPaging leaves loading true, so the scroll
+     * listeners start no fetch before the first page answers.
+     */
+    public NotificationsFragment(Activity activity, int i4) {
+        this.activity = activity;
+        this.api = AppPrefs.getInstance(activity);
+        this.httpHelper = new ApiClient(activity);
+        this.adapter = new NotificationAdapter();
+        this.layoutManager = new LinearLayoutManager(activity);
+        resetPaging();
+        this.status = i4;
+    }
+
+    /**
+     * Requests currentPage and appends its results to the adapter. Callers set loading and
+     * currentPage before calling.
+     */
+    private void loadNotifications() {
+        Map map = this.api.getRequestParams();
+        map.put("requests[notifications][status]", String.valueOf(this.status));
+        map.put("requests[notifications][page]", String.valueOf(this.currentPage));
+        this.httpHelper.sendRequest(this.api.getApiUrl("get"), map, new ApiClient.ApiCallback() {
+            @Override // app.webbridge.ApiClient.ApiCallback
+            public void onFailure(String str) {
+                if (NotificationsFragment.this.refreshLayout.l()) {
+                    NotificationsFragment.this.refreshLayout.setRefreshing(false);
+                }
+                // On page 1, hide the full-screen spinner. On later pages, step currentPage back
+                // so the same page is requested again next time.
+                if (NotificationsFragment.this.currentPage == 1) {
+                    NotificationsFragment.this.rootView.findViewById(R.id.pb_loading).setVisibility(8);
+                } else {
+                    NotificationsFragment.this.currentPage--;
+                }
+                DialogHelper.showAlert(NotificationsFragment.this.activity, str, false);
+                // Clearing loading re-enables the scroll and pull-to-refresh triggers.
+                NotificationsFragment.this.loading = false;
+                NotificationsFragment.this.progressBar.setVisibility(8);
+                // The bottom navigation and paging bar are only changed for pages after the first,
+                // so they are restored only then, and only while attached.
+                if (NotificationsFragment.this.currentPage <= 1 || NotificationsFragment.this.getActivity() == null) {
+                    return;
+                }
+                ((BottomNavigationView) NotificationsFragment.this.getActivity().findViewById(R.id.bottom_navigation)).animate().translationY(0.0f).alpha(1.0f).setListener(null);
+                NotificationsFragment.this.getActivity().findViewById(R.id.progress_paging).setVisibility(8);
+            }
+
+            @Override // app.webbridge.ApiClient.ApiCallback
+            public void onSuccess(String str) {
+                if (NotificationsFragment.this.refreshLayout.l()) {
+                    NotificationsFragment.this.refreshLayout.setRefreshing(false);
+                }
+                if (NotificationsFragment.this.currentPage == 1) {
+                    NotificationsFragment.this.rootView.findViewById(R.id.pb_loading).setVisibility(8);
+                }
+                try {
+                    JSONObject jSONObject = new JSONObject(str);
+                    if (jSONObject.getBoolean("success")) {
+                        // pageCount is refreshed from every response. Paging stops once
+                        // currentPage reaches it.
+                        NotificationsFragment.this.pageCount = jSONObject.getJSONObject("notifications").getInt("pages");
+                        JSONArray jSONArray = jSONObject.getJSONObject("notifications").getJSONArray("results");
+                        // Items are appended, so a refresh must clear the adapter before fetching.
+                        for (int i4 = 0; i4 < jSONArray.length(); i4++) {
+                            JSONObject jsonObject = jSONArray.getJSONObject(i4);
+                            NotificationItem notificationItem = new NotificationItem();
+                            notificationItem.setId(jsonObject.getInt("id"));
+                            notificationItem.setTitle(jsonObject.getString("title"));
+                            notificationItem.setMessage(jsonObject.getString("message"));
+                            notificationItem.setLink(jsonObject.getString("link"));
+                            notificationItem.setRead(jsonObject.getBoolean("is_already_read"));
+                            notificationItem.setFeedback(jsonObject.getBoolean("is_feedback"));
+                            notificationItem.setForAdmin(jsonObject.getBoolean("is_for_admin"));
+                            notificationItem.setDate(jsonObject.getString("date"));
+                            NotificationsFragment.this.adapter.addItem(notificationItem);
+                        }
+                        // An empty first page shows the no-results view. An empty later page shows
+                        // nothing.
+                        if (NotificationsFragment.this.currentPage == 1 && jSONArray.length() == 0) {
+                            NotificationsFragment.this.rootView.findViewById(R.id.no_results_container).setVisibility(0);
+                        }
+                    } else {
+                        // When success is false, the server's message is shown. loading is still
+                        // cleared below.
+                        DialogHelper.showAlert(NotificationsFragment.this.activity, jSONObject.getString("message"), false);
+                    }
+                } catch (JSONException e4) {
+                    // A missing key or malformed JSON stops the rest of this page. Items already
+                    // added stay in the list.
+                    DialogHelper.showAlert(NotificationsFragment.this.activity, e4.getMessage(), false);
+                }
+                NotificationsFragment.this.loading = false;
+                NotificationsFragment.this.progressBar.setVisibility(8);
+                if (NotificationsFragment.this.currentPage <= 1 || NotificationsFragment.this.getActivity() == null) {
+                    return;
+                }
+                ((BottomNavigationView) NotificationsFragment.this.getActivity().findViewById(R.id.bottom_navigation)).animate().translationY(0.0f).alpha(1.0f).setListener(null);
+                NotificationsFragment.this.getActivity().findViewById(R.id.progress_paging).setVisibility(8);
+                // Restores the bottom padding saved in onCreateView, which the paging step set to
+                // zero.
+                if (NotificationsFragment.this.contentLayout != null) {
+                    NotificationsFragment.this.contentLayout.setPadding(0, 0, 0, NotificationsFragment.this.basePadding);
+                }
+            }
+        });
+    }
+
+    /**
+     * i4 is the adapter position and i5 the server id. Failures are ignored. The item is marked
+     * read locally only when the server reports success.
+     */
+    private void markAsRead(final int i4, int i5) {
+        if (getActivity() == null) {
+            return;
+        }
+        AppPrefs prefs = AppPrefs.getInstance(this.activity);
+        Map map = prefs.getRequestParams();
+        map.put("id", String.valueOf(i5));
+        new ApiClient(getActivity()).sendRequest(prefs.getApiUrl("notifications-mark-as-read"), map, new ApiClient.ApiCallback() {
+            @Override // app.webbridge.ApiClient.ApiCallback
+            public void onFailure(String str) {
+            }
+
+            @Override // app.webbridge.ApiClient.ApiCallback
+            public void onSuccess(String str) {
+                try {
+                    if (new JSONObject(str).getBoolean("success")) {
+                        // The lookup is by position when the reply arrives, so that position must
+                        // still hold the same item.
+                        NotificationItem item = NotificationsFragment.this.adapter.getItem(i4);
+                        item.setRead(true);
+                        NotificationsFragment.this.adapter.updateItem(item, i4);
+                    }
+                } catch (JSONException e4) {
+                    e4.printStackTrace();
+                }
+            }
+        });
+    }
+
+    /**
+     * Back to page 1 with no known page count. loading stays true until the next response clears
+     * it.
+     */
+    private void resetPaging() {
+        this.currentPage = 1;
+        this.pageCount = 0;
+        this.loading = true;
+        // Slack used in the bottom-of-list position check.
+        this.prefetchThreshold = 1;
+        this.firstVisibleItem = 0;
+        this.lastVisibleItem = 0;
+    }
+
+    public void refresh() {
+        // A pull while a page is loading is ignored, and only the spinner is stopped.
+        if (this.loading) {
+            this.refreshLayout.setRefreshing(false);
+            return;
+        }
+        resetPaging();
+        // Cleared before fetching, because results are appended.
+        this.adapter.clear();
+        this.rootView.findViewById(R.id.no_results_container).setVisibility(8);
+        this.rootView.findViewById(R.id.pb_loading).setVisibility(0);
+        loadNotifications();
+    }
+
+    @Override // androidx.fragment.app.p_2
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        // Later calls return the same tree, so listeners are not added twice and the first request
+        // is not repeated.
+        View view = this.rootView;
+        if (view != null) {
+            return view;
+        }
+        this.rootView = layoutInflater.inflate(R.layout.fragment_notifications, viewGroup, false);
+        if (getActivity() != null) {
+            ConstraintLayout constraintLayout = (ConstraintLayout) getActivity().findViewById(R.id.layout);
+            this.contentLayout = constraintLayout;
+            // Saved so onSuccess can restore it after paging sets the bottom padding to zero.
+            this.basePadding = constraintLayout.getPaddingBottom();
+        }
+        this.scrollView = (NestedScrollView) this.rootView.findViewById(R.id.notifications_scrollview);
+        this.refreshLayout = (SwipeRefreshLayout) this.rootView.findViewById(R.id.swipe_refresh_layout);
+        RecyclerView recyclerView = (RecyclerView) this.rootView.findViewById(R.id.notifications_list);
+        this.progressBar = (ProgressBar) this.rootView.findViewById(R.id.progress_paging);
+        recyclerView.setLayoutManager(this.layoutManager);
+        recyclerView.setItemAnimator(new c_2());
+        recyclerView.setAdapter(this.adapter);
+        this.adapter.setOnItemClickListener(new NotificationAdapter.OnItemClickListener() {
+            @Override // app.home.NotificationAdapter.OnItemClickListener
+            public void onItemClick(View view2, final int i4) {
+                final NotificationItem item = NotificationsFragment.this.adapter.getItem(i4);
+                // Reads the icon from the row on screen. The dialog gets a new drawable from its
+                // constant state rather than the row's instance.
+                final ImageView imageView = (ImageView) NotificationsFragment.this.layoutManager.I(i4).findViewById(R.id.icon);
+                final View inflate = View.inflate(NotificationsFragment.this.activity, R.layout.dialog_read_notification, null);
+                ((ImageView) inflate.findViewById(R.id.icon)).setImageDrawable(imageView.getDrawable().getConstantState().newDrawable());
+                ((TextView) inflate.findViewById(R.id.title)).setText(item.getTitle());
+                ((TextView) inflate.findViewById(R.id.message)).setText(item.getMessage());
+                AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(NotificationsFragment.this.activity);
+                alertDialogBuilder.setView(inflate);
+                final Dialog dialog = alertDialogBuilder.create();
+                // Buttons are wired once the dialog shows. Both dismiss it, and details then opens
+                // the item's link.
+                dialog.setOnShowListener(new DialogInterface.OnShowListener() {
+                    @Override // android.content.DialogInterface.OnShowListener
+                    public void onShow(final DialogInterface dialogInterface) {
+                        inflate.findViewById(R.id.ok_button).setOnClickListener(new View.OnClickListener() {
+                            @Override // android.view.View.OnClickListener
+                            public void onClick(View view2) {
+                                dialogInterface.dismiss();
+                            }
+                        });
+                        inflate.findViewById(R.id.details_button).setOnClickListener(new View.OnClickListener() {
+                            @Override // android.view.View.OnClickListener
+                            public void onClick(View view2) {
+                                dialogInterface.dismiss();
+                                NotificationsFragment.this.api.openUrl(item.getLink());
+                            }
+                        });
+                    }
+                });
+                dialog.show();
+                // Only unread items trigger a server call. The dialog opens either way.
+                if (item.isRead()) {
+                    return;
+                }
+                NotificationsFragment.this.markAsRead(i4, item.getId());
+            }
+        });
+        this.scrollView.setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener() {
+            @Override // androidx.core.widget.NestedScrollView.OnScrollChangeListener
+            public void onScrollChange(NestedScrollView nestedScrollView, int i4, int i5, int i6, int i7) {
+                View childAt = nestedScrollView.getChildAt(0);
+                // reached the bottom of the scroll view: load the next page
+                if (i5 == childAt.getMeasuredHeight() - nestedScrollView.getMeasuredHeight()) {
+                    NotificationsFragment notificationsFragment = NotificationsFragment.this;
+                    // A page is fetched only when pages remain and none is loading. The position
+                    // check uses prefetchThreshold as slack.
+                    notificationsFragment.firstVisibleItem = notificationsFragment.layoutManager.e();
+                    NotificationsFragment notificationsFragment2 = NotificationsFragment.this;
+                    notificationsFragment2.lastVisibleItem = notificationsFragment2.layoutManager.h2();
+                    if (NotificationsFragment.this.currentPage < NotificationsFragment.this.pageCount && !NotificationsFragment.this.loading && NotificationsFragment.this.firstVisibleItem <= NotificationsFragment.this.lastVisibleItem + NotificationsFragment.this.prefetchThreshold) {
+                        // Set at once, so further scroll events before the posted task cannot
+                        // queue another page.
+                        NotificationsFragment.this.loading = true;
+                        NotificationsFragment.this.progressBar.setVisibility(0);
+                        // Runs after the current scroll callback returns. The progress bar is
+                        // already visible.
+                        NotificationsFragment.this.progressBar.post(new Runnable() {
+                            @Override // java.lang.Runnable
+                            public void run() {
+                                NotificationsFragment.this.scrollView.w(130);
+                                // currentPage advances before the request. onFailure steps it
+                                // back.
+                                NotificationsFragment.this.currentPage++;
+                                if (NotificationsFragment.this.getActivity() != null) {
+                                    if (NotificationsFragment.this.contentLayout != null) {
+                                        // Padding is dropped while the paging bar shows. onSuccess
+                                        // restores basePadding.
+                                        NotificationsFragment.this.contentLayout.setPadding(0, 0, 0, 0);
+                                    }
+                                    NotificationsFragment.this.getActivity().findViewById(R.id.progress_paging).setVisibility(0);
+                                    BottomNavigationView bottomNavigationView = (BottomNavigationView) NotificationsFragment.this.getActivity().findViewById(R.id.bottom_navigation);
+                                    // Slides the bottom navigation down by its own height. The
+                                    // response handlers slide it back to zero.
+                                    bottomNavigationView.animate().translationY(bottomNavigationView.getHeight()).alpha(1.0f).setListener(null);
+                                }
+                                NotificationsFragment.this.loadNotifications();
+                            }
+                        });
+                    }
+                }
+            }
+        });
+        recyclerView.l(new RecyclerView.OnScrollListener() {
+            @Override // androidx.recyclerview.widget.RecyclerView.OnScrollListener
+            public void onScrolled(RecyclerView recyclerView2, int i4, int i5) {
+                super.onScrolled(recyclerView2, i4, i5);
+                // Covers a list too short to scroll. When the list is no taller than the scroll
+                // view, the next page loads without reaching the bottom.
+                if (NotificationsFragment.this.currentPage >= NotificationsFragment.this.pageCount || NotificationsFragment.this.loading || recyclerView2.getHeight() > NotificationsFragment.this.scrollView.getHeight()) {
+                    return;
+                }
+                NotificationsFragment.this.loading = true;
+                NotificationsFragment.this.progressBar.setVisibility(0);
+                NotificationsFragment.this.progressBar.post(new Runnable() {
+                    @Override // java.lang.Runnable
+                    public void run() {
+                        NotificationsFragment.this.scrollView.w(130);
+                        NotificationsFragment.this.currentPage++;
+                        NotificationsFragment.this.loadNotifications();
+                    }
+                });
+            }
+        });
+        this.refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override // androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener
+            public void onRefresh() {
+                NotificationsFragment.this.refresh();
+            }
+        });
+        // First page load. loading is already true from the constructor.
+        loadNotifications();
+        return this.rootView;
+    }
+}

@@ -1,0 +1,38 @@
+package app.transcode;
+
+import android.graphics.Bitmap;
+
+import java.io.ByteArrayOutputStream;
+
+import app.load.Options;
+
+import app.engine.Resource;
+
+import app.bytes.SimpleResource;
+
+public class BitmapBytesTranscoder implements ResourceTranscoder {
+    private final Bitmap.CompressFormat format;
+    private final int quality;
+
+    /**
+     * Defaults to JPEG at quality 100, the top of the 0 to 100 range.
+     */
+    public BitmapBytesTranscoder() {
+        this(Bitmap.CompressFormat.JPEG, 100);
+    }
+
+    public BitmapBytesTranscoder(Bitmap.CompressFormat compressFormat, int i4) {
+        this.format = compressFormat;
+        this.quality = i4;
+    }
+
+    @Override
+    public Resource transcode(Resource resource, Options options) {
+        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        ((Bitmap) resource.get()).compress(this.format, this.quality, byteArrayOutputStream);
+        // The input is recycled once its bytes are written, so callers must not use it after
+        // transcode returns.
+        resource.recycle();
+        return new SimpleResource(byteArrayOutputStream.toByteArray());
+    }
+}

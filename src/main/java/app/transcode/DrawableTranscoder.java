@@ -1,0 +1,45 @@
+package app.transcode;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+
+import app.load.Options;
+
+import app.engine.Resource;
+
+import app.pool.BitmapPool;
+
+import app.bitmap.BitmapConverter;
+
+import app.gif.GifDrawable;
+
+public final class DrawableTranscoder implements ResourceTranscoder {
+    private final BitmapPool bitmapPool;
+    private final ResourceTranscoder bitmapTranscoder;
+    private final ResourceTranscoder gifTranscoder;
+
+    public DrawableTranscoder(BitmapPool bitmapPool, ResourceTranscoder resourceTranscoder, ResourceTranscoder resourceTranscoder2) {
+        this.bitmapPool = bitmapPool;
+        this.bitmapTranscoder = resourceTranscoder;
+        this.gifTranscoder = resourceTranscoder2;
+    }
+
+    private static Resource asResource(Resource resource) {
+        return resource;
+    }
+
+    @Override // app.transcode.ResourceTranscoder
+    public Resource transcode(Resource resource, Options options) {
+        // Bitmap drawables are wrapped with the pool and passed to the bitmap transcoder. GIF
+        // drawables go to the GIF transcoder as the same resource.
+        Drawable drawable = (Drawable) resource.get();
+        if (drawable instanceof BitmapDrawable) {
+            return this.bitmapTranscoder.transcode(BitmapConverter.obtain(((BitmapDrawable) drawable).getBitmap(), this.bitmapPool), options);
+        }
+        if (drawable instanceof GifDrawable) {
+            return this.gifTranscoder.transcode(asResource(resource), options);
+        }
+        // Any other drawable type yields null, so callers must handle a null result.
+        return null;
+    }
+}

@@ -1,0 +1,15 @@
+package app.view;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.view.H_2;
+
+/**
+ * Abstract base; the constructor passes null for both the context and the attribute set.
+ */
+public abstract class BaseConstraintLayout extends ConstraintLayout implements H_2 {
+    public static boolean initialized;
+
+    protected BaseConstraintLayout() {
+        super(null, null);
+    }
+}
