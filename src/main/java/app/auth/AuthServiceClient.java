@@ -7,52 +7,55 @@ import android.os.IInterface;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import i1.h_2;
+import com.google.android.gms.auth.api.AuthProxy;
+import com.google.android.gms.auth.api.AuthProxyOptions;
+import com.google.android.gms.common.api.internal.ConnectionCallbacks;
+import com.google.android.gms.common.api.internal.OnConnectionFailedListener;
+import com.google.android.gms.common.internal.ClientSettings;
+import com.google.android.gms.common.internal.GmsClient;
 
-import j1.g_2;
-
-public final class AuthServiceClient extends g_2 {
+public final class AuthServiceClient extends GmsClient {
     private final Bundle extras = new Bundle();
 
-    public AuthServiceClient(Context context, Looper looper, j1.d_2 settings, a1.c_2 options, i1.c_2 callbacks, h_2 failureListener) {
+    public AuthServiceClient(Context context, Looper looper, ClientSettings settings, AuthProxyOptions options, ConnectionCallbacks callbacks, OnConnectionFailedListener failureListener) {
         // The options argument is accepted but neither passed on nor stored.
         super(context, looper, 16, settings, callbacks, failureListener);
     }
 
     @Override
-    protected final String D() {
-        // This descriptor must match the one queried in r, or the local-interface lookup never
+    protected final String getServiceDescriptor() {
+        // This descriptor must match the one queried in createServiceInterface, or the local-interface lookup never
         // finds the proxy.
         return "com.google.android.gms.auth.api.internal.IAuthService";
     }
 
     @Override
-    protected final String E() {
+    protected final String getStartServiceAction() {
         return "com.google.android.gms.auth.service.START";
     }
 
     @Override
-    public final boolean Q() {
+    public final boolean usesClientTelemetry() {
         return true;
     }
 
     @Override
-    public final int f() {
+    public final int getMinApkVersion() {
         return 12451000;
     }
 
     /**
-     * Returns true only when settings.b() is non-empty and settings.e(a1.b_2.a) returns a
-     * non-empty result.
+     * Returns true only when the account name is non-empty and the scopes applicable to AuthProxy.API are
+     * non-empty.
      */
     @Override
-    public final boolean n() {
-        j1.d_2 settings = h0();
-        return !TextUtils.isEmpty(settings.b()) && !settings.e(a1.b_2.a).isEmpty();
+    public final boolean requiresSignIn() {
+        ClientSettings settings = getClientSettings();
+        return !TextUtils.isEmpty(settings.getAccountName()) && !settings.getApplicableScopes(AuthProxy.API).isEmpty();
     }
 
     @Override
-    protected final IInterface r(IBinder binder) {
+    protected final IInterface createServiceInterface(IBinder binder) {
         if (binder == null) {
             return null;
         }
@@ -63,7 +66,7 @@ public final class AuthServiceClient extends g_2 {
     }
 
     @Override
-    protected final Bundle z() {
+    protected final Bundle getGetServiceRequestExtraArgs() {
         // The same Bundle instance is returned on every call, so changes to it persist between
         // calls.
         return this.extras;

@@ -3,7 +3,7 @@ package app.auth;
 /**
  * Has no members of its own.
  */
-public final class NullAuthOptions implements b1.a_2 {
+public final class NullAuthOptions implements com.google.android.gms.common.api.Api.ApiOptions.NotRequiredOptions {
     public NullAuthOptions() {
     }
 }

@@ -1,11 +1,11 @@
 package app.bridge;
 
-import C1.i_2;
+import com.google.android.gms.dynamic.IObjectWrapper;
 
 /**
  * The offline flag chooses which view createView returns.
  */
 public interface ViewProvider {
-    i_2 createView(boolean offline);
-    i_2 createLoadingView();
+    IObjectWrapper createView(boolean offline);
+    IObjectWrapper createLoadingView();
 }

@@ -1,6 +1,6 @@
 package app.dialog;
 
-import A3.AppPrefs;
+import app.data.AppPrefs;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -42,7 +42,7 @@ public abstract class DialogHelper {
         // For a blocked account the server-configured text replaces the message unless it is
         // empty, and the title changes.
         if (message.equals("Akun anda diblokir")) {
-            String blockedMessage = (String) AppPrefs.getInstance(context).getSetting("account_blocked_message", "");
+            String blockedMessage = (String) AppPrefs.getInstance(context).getConfig("account_blocked_message", "");
 
             if (!blockedMessage.isEmpty()) {
                 message = blockedMessage;

@@ -1,11 +1,11 @@
 package app.dialog;
 
-import A3.AppPrefs;
+import app.data.AppPrefs;
 
-import D3.ApiClient;
-import D3.ToastMaker;
+import app.webbridge.ApiClient;
+import app.webbridge.ToastMaker;
 
-import o3.LoadingDialog;
+import app.widget.LoadingDialog;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -38,7 +38,7 @@ public class ForgotPinDialog {
         AppPrefs prefs = AppPrefs.getInstance(activity);
 
         // Base parameters from AppPrefs, with the request fields added below.
-        Map<String, String> parameters = prefs.getBaseParams();
+        Map<String, String> parameters = prefs.getParams();
 
         parameters.put("requests[settings][action]", "set");
         parameters.put("requests[settings][key]", "request_pin_verification_code");
@@ -47,7 +47,7 @@ public class ForgotPinDialog {
         parameters.put("requests[settings][refresh]", "0");
 
         new ApiClient(activity).post(
-            prefs.buildUrl("get"),
+            prefs.getApiUrl("get"),
             parameters,
             new ForgotPinRequestCallback(this, loadingDialog)
         );
@@ -65,7 +65,7 @@ public class ForgotPinDialog {
         // Shows a toast and returns without opening the dialog when no listener is set, since
         // every result is reported through it.
         if (listener == null) {
-            ToastMaker.make(activity, "Event listener is required!", Toast.LENGTH_SHORT, ToastMaker.STYLE_ALERT).show();
+            ToastMaker.make(activity, "Event listener is required!", Toast.LENGTH_SHORT, ToastMaker.WARNING).show();
             return;
         }
 
@@ -73,7 +73,7 @@ public class ForgotPinDialog {
         
         AppPrefs prefs = AppPrefs.getInstance(activity);
         // The prompt text is server-configurable, with the bundled string as fallback.
-        String message = (String) prefs.getSetting("forgot_pin_message", activity.getString(R.string.pin_forgot_message));
+        String message = (String) prefs.getConfig("forgot_pin_message", activity.getString(R.string.pin_forgot_message));
 
         builder.setTitle(R.string.pin_forgot_title)
             .setMessage(message)

@@ -1,8 +1,8 @@
 package app.dialog;
 
-import D3.ApiClient;
+import app.webbridge.ApiClient;
 
-import o3.LoadingDialog;
+import app.widget.LoadingDialog;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -21,7 +21,7 @@ class ForgotPinRequestCallback implements ApiClient.ApiCallback {
     }
 
     @Override
-    public void onError(String message) {
+    public void onFailure(String message) {
         loading.dismiss();
         owner.listener.onError(message);
     }

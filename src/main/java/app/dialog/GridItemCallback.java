@@ -1,6 +1,6 @@
 package app.dialog;
 
-import D3.ItemDispatcher;
+import app.webbridge.ItemDispatcher;
 
 import app.home.GridAdapter;
 

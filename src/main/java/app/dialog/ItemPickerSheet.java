@@ -1,11 +1,11 @@
 package app.dialog;
 
-import prefs.AppPrefs;
+import app.data.AppPrefs;
 
 import app.webbridge.ApiClient;
 import app.webbridge.ToastMaker;
 
-import ui.LoadingDialog;
+import app.widget.LoadingDialog;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -112,7 +112,7 @@ public class ItemPickerSheet
 
         if (bottomSheet != null)
         {
-            BottomSheetBehavior.from(bottomSheet).R0(view.getHeight());
+            BottomSheetBehavior.from(bottomSheet).setPeekHeight(view.getHeight());
         }
 
         cancelButton.setOnClickListener((View v) ->
@@ -162,7 +162,7 @@ public class ItemPickerSheet
             loadingDialog = new LoadingDialog.ProgressDialogBuilder(activity)
                     .setMessage(activity.getString(R.string.loading_checkout_order))
                     .setCancelable(false)
-                    .create();
+                    .build();
         }
 
         if (!loadingDialog.isShowing())
@@ -191,7 +191,7 @@ public class ItemPickerSheet
             }
 
             @Override
-            public void onError(String reason)
+            public void onFailure(String reason)
             {
                 // loadingDialog is not null-checked here, unlike in onSuccess; it stays non-null
                 // unless dismissLoading() ran first.
@@ -362,7 +362,7 @@ public class ItemPickerSheet
         public void addItem(OrderItem item)
         {
             items.add(item);
-            o(items.size());
+            notifyItemInserted(items.size());
         }
 
         /**
@@ -479,7 +479,7 @@ public class ItemPickerSheet
                 {
                     item.setSelected(false);
                     items.set(i, item);
-                    m(i);
+                    notifyItemChanged(i);
                     previousIndex = i;
                 }
             }
@@ -492,7 +492,7 @@ public class ItemPickerSheet
                 OrderItem item = (OrderItem) items.get(index);
                 item.setSelected(true);
                 items.set(index, item);
-                m(index);
+                notifyItemChanged(index);
             }
         }
 

@@ -1,6 +1,6 @@
 package app.dialog;
 
-import prefs.AppPrefs;
+import app.data.AppPrefs;
 
 import app.webbridge.LocalDbHelper;
 
@@ -30,7 +30,7 @@ public abstract class LogoutDialog
         prefs.setAccessToken("");
         prefs.setRefreshToken("");
         prefs.setUserId("");
-        prefs.getPrefs().edit().remove("balance_str")
+        prefs.getPreferences().edit().remove("balance_str")
                 .remove("user_name")
                 .remove("user_email")
                 .remove("last_numbers")

@@ -1,8 +1,8 @@
 package app.dialog;
 
-import A3.AppPrefs;
+import app.data.AppPrefs;
 
-import D3.ToastMaker;
+import app.webbridge.ToastMaker;
 
 import android.app.Activity;
 import android.widget.Toast;

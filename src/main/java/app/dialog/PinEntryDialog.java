@@ -1,6 +1,6 @@
 package app.dialog;
 
-import A3.AppPrefs;
+import app.data.AppPrefs;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -51,7 +51,7 @@ public class PinEntryDialog {
     }
 
     private void submitPin(String pin) {
-        listener.onPinEntered(this, pin);
+        listener.onPinSubmitted(this, pin);
     }
 
     /**
@@ -63,7 +63,7 @@ public class PinEntryDialog {
     }
 
     private void submitFromView(OtpView pinView) {
-        listener.onPinEntered(this, pinView.getText().toString());
+        listener.onPinSubmitted(this, pinView.getText().toString());
     }
 
     /**
@@ -125,7 +125,7 @@ public class PinEntryDialog {
         
         // The helper text comes from the "pin_helper" preference, falling back to the built-in
         // hint.
-        String titleHelper = (String) prefs.getPreference("pin_helper", activity.getString(R.string.hint_type_pin));
+        String titleHelper = (String) prefs.getConfig("pin_helper", activity.getString(R.string.hint_type_pin));
 
         TextView helperTextView = view.findViewById(R.id.txtHelper);
         helperTextView.setText(titleHelper);
@@ -195,7 +195,7 @@ public class PinEntryDialog {
     }
 
     public interface PinEntryListener {
-        void onPinEntered(PinEntryDialog dialog, String value);
+        void onPinSubmitted(PinEntryDialog dialog, String value);
         void onCancelled(PinEntryDialog dialog);
     }
 }

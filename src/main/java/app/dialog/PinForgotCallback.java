@@ -1,6 +1,6 @@
 package app.dialog;
 
-import D3.ToastMaker;
+import app.webbridge.ToastMaker;
 
 import android.widget.Toast;
 

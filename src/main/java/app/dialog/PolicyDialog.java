@@ -1,6 +1,6 @@
 package app.dialog;
 
-import A3.AppPrefs;
+import app.data.AppPrefs;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -72,7 +72,7 @@ public class PolicyDialog extends BottomSheetDialog {
             }
         });
 
-        AppPrefs.getInstance(activity).configureWebView(activity, webView, null);
+        AppPrefs.getInstance(activity).setupWebView(activity, webView, null);
 
         // In policy-only mode the buttons are hidden and the privacy policy is loaded here;
         // otherwise nothing is loaded in this class.
@@ -81,7 +81,7 @@ public class PolicyDialog extends BottomSheetDialog {
 
             webView.setPadding(0, 0, 0, 0);
 
-            webView.loadUrl(AppPrefs.getInstance(activity).getUrl("privacy-policy"));
+            webView.loadUrl(AppPrefs.getInstance(activity).getPageUrl("privacy-policy"));
         }
 
         super.setContentView(view);
@@ -93,12 +93,12 @@ public class PolicyDialog extends BottomSheetDialog {
 
     private void onRejectClick(DialogInterface dialogInterface, View view) {
         dialogInterface.dismiss();
-        listener.onReject();
+        listener.onRejected();
     }
 
     private void onAcceptClick(DialogInterface dialogInterface, View view) {
         dialogInterface.dismiss();
-        listener.onAccept();
+        listener.onAccepted();
     }
 
     /**
@@ -130,7 +130,7 @@ public class PolicyDialog extends BottomSheetDialog {
     }
 
     public interface PolicyListener {
-        void onAccept();
-        void onReject();
+        void onAccepted();
+        void onRejected();
     }
 }

@@ -1,6 +1,6 @@
 package app.dialog;
 
-import prefs.AppPrefs;
+import app.data.AppPrefs;
 
 import app.webbridge.ToastMaker;
 

@@ -1,6 +1,6 @@
 package app.dialog;
 
-import prefs.AppPrefs;
+import app.data.AppPrefs;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -75,7 +75,7 @@ public class TermsDialog extends BottomSheetDialog
             contentView.findViewById(R.id.agreement).setVisibility(View.GONE);
             webView.setPadding(0, 0, 0, 0);
             webView.loadUrl(AppPrefs.getInstance(activity)
-                    .getContent("tos"));
+                    .getPageUrl("tos"));
         }
 
         super.setContentView(contentView);
@@ -119,7 +119,7 @@ public class TermsDialog extends BottomSheetDialog
 
         if (bottomSheet != null)
         {
-            BottomSheetBehavior.from(bottomSheet).R0(contentView.getHeight());
+            BottomSheetBehavior.from(bottomSheet).setPeekHeight(contentView.getHeight());
         }
     }
 

@@ -2,12 +2,12 @@ package app.fileloader;
 
 import java.io.File;
 
-import app.resource.m_2;
+import app.resource.ResourceHolder;
 
 /**
- * Resource wrapper that hands the file straight to the m_2 base.
+ * Resource wrapper that hands the file straight to the ResourceHolder base.
  */
-public class FileResource extends m_2 {
+public class FileResource extends ResourceHolder {
 
     public FileResource(File file) {
         super(file);

@@ -1,5 +1,6 @@
 package app.fragment;
 
+import com.w38s.R;
 import app.data.AppPrefs;
 import app.data.BalanceHistoryItem;
 import app.data.DateRange;
@@ -31,7 +32,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import N1.a_2;
+import androidx.recyclerview.widget.DividerItemDecoration;
 
 public class BalanceHistoryFragment extends Fragment {
     private AppPrefs api;
@@ -76,25 +77,25 @@ public class BalanceHistoryFragment extends Fragment {
         // Only the first page swaps the list for the shimmer placeholder; later pages keep the
         // list visible and append to it.
         if (page == firstPage) {
-            if (!shimmerLayout.b()) shimmerLayout.e();
+            if (!shimmerLayout.isShimmerStarted()) shimmerLayout.stopShimmer();
             recyclerView.setVisibility(View.GONE);
             emptyLayout.setVisibility(View.GONE);
             shimmerLayout.setVisibility(View.VISIBLE);
         }
         // params is the shared default map and is never cleared, so date and type keys from an
         // earlier call stay in it once set.
-        if (!dateRange.getStartDate().isEmpty())
-            params.put("requests[balance_history][dari_tanggal]", dateRange.getStartDate());
-        if (!dateRange.getEndDate().isEmpty())
-            params.put("requests[balance_history][ke_tanggal]", dateRange.getEndDate());
+        if (!dateRange.getFromDate().isEmpty())
+            params.put("requests[balance_history][dari_tanggal]", dateRange.getFromDate());
+        if (!dateRange.getToDate().isEmpty())
+            params.put("requests[balance_history][ke_tanggal]", dateRange.getToDate());
         if (!filter.equals("all"))
             params.put("requests[balance_history][jenis]", filter);
         // The page key is overwritten on every call, so it always matches the current page.
         params.put("requests[balance_history][page]", String.valueOf(page));
         params.put("requests[0]", "balance");
         if (callback != null) params.put("requests[1]", "bottom_menu");
-        new ApiClient(getActivity()).execute(
-                api.getUrl("get"),
+        new ApiClient(getActivity()).post(
+                api.getApiUrl("get"),
                 params,
                 new ApiClient.ApiCallback() {
                     @Override
@@ -102,13 +103,13 @@ public class BalanceHistoryFragment extends Fragment {
                         // The raw response is forwarded before any parsing, even when the call
                         // succeeds.
                         if (callback != null) callback.onError(apiResponse);
-                        if (swipeRefresh.l())
+                        if (swipeRefresh.isRefreshing())
                             swipeRefresh.setRefreshing(false);
                         loading = false;
                         // loading is cleared before the detached check, so a late reply still
                         // unlocks paging.
                         if (getActivity() == null) return;
-                        shimmerLayout.e();
+                        shimmerLayout.stopShimmer();
                         shimmerLayout.setVisibility(View.GONE);
                         try {
                             JSONObject json = new JSONObject(apiResponse);
@@ -178,7 +179,7 @@ public class BalanceHistoryFragment extends Fragment {
                     }
                     @Override
                     public void onFailure(String errorMessage) {
-                        if (swipeRefresh.l())
+                        if (swipeRefresh.isRefreshing())
                             swipeRefresh.setRefreshing(false);
                         loading = false;
                         if (getActivity() == null) return;
@@ -186,7 +187,7 @@ public class BalanceHistoryFragment extends Fragment {
                         // page keeps what is already shown.
                         if (page == firstPage) {
                             if (getContext() != null) {
-                                shimmerLayout.e();
+                                shimmerLayout.stopShimmer();
                                 shimmerLayout.setVisibility(View.GONE);
                                 recyclerView.setVisibility(View.GONE);
                                 emptyLayout.setVisibility(View.VISIBLE);
@@ -224,7 +225,7 @@ public class BalanceHistoryFragment extends Fragment {
         firstVisibleItem = 0;
         emptyLayout.setVisibility(View.GONE);
         recyclerView.setVisibility(View.GONE);
-        shimmerLayout.d();
+        shimmerLayout.startShimmer();
         // A new adapter drops the old items; clearing it first and then setting it forces the list
         // to rebind to the new instance.
         adapter = new BalanceHistoryAdapter();
@@ -245,7 +246,7 @@ public class BalanceHistoryFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_balance_history, container, false);
         api = AppPrefs.getInstance(getContext());
         swipeRefresh = rootView.findViewById(R.id.swipeRefreshLayout);
-        params = api.getDefaultParams();
+        params = api.getParams();
         // The balance text lives in the activity layout, not in this fragment's layout.
         if (getActivity() != null) balanceText = getActivity().findViewById(R.id.SaldoKotakKuning);
         shimmerLayout = rootView.findViewById(R.id.ShimmerLayout);
@@ -258,17 +259,17 @@ public class BalanceHistoryFragment extends Fragment {
         final LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.h(new a_2(rootView.getContext(), LinearLayoutManager.VERTICAL));
+        recyclerView.addItemDecoration(new DividerItemDecoration(rootView.getContext(), LinearLayoutManager.VERTICAL));
         recyclerView.setAdapter(adapter);
-        recyclerView.l(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 if (getActivity() == null) return;
-                firstVisibleItem = layoutManager.e();
-                lastVisibleItem = layoutManager.h2();
+                firstVisibleItem = layoutManager.getItemCount();
+                lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                 // Jika list bisa discroll, dan sudah berada di posisi paling bawah dari list, dan bukan di posisi terakhir
-                if (!swipeRefresh.l() && page < totalPages && !loading && firstVisibleItem <= (lastVisibleItem + 1)) {
+                if (!swipeRefresh.isRefreshing() && page < totalPages && !loading && firstVisibleItem <= (lastVisibleItem + 1)) {
                     // Set loading before page++ so repeated scroll events fire only one request.
                     loading = true;
                     page++;

@@ -1,5 +1,6 @@
 package app.fragment;
 
+import com.w38s.R;
 import app.data.AppPrefs;
 
 import android.content.Context;
@@ -53,7 +54,7 @@ public class ImageFragment extends Fragment {
         );
         // The root view of fragment_image is cast directly to ImageView.
         Glide.with(context)
-                .load(api.getImageUrl(item.imagePath))
+                .load(api.resolveUrl(item.imagePath))
                 .into((ImageView)view);
         // A click handler is added only when a link exists; a null link would throw here.
         if (!item.link.isEmpty()) view.setOnClickListener(this::onImageClick);

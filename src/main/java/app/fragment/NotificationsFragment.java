@@ -1,5 +1,6 @@
 package app.fragment;
 
+import com.w38s.R;
 import app.data.AppPrefs;
 import app.data.NotificationItem;
 
@@ -8,7 +9,7 @@ import app.dialog.ThemedAlertBuilder;
 import app.home.NotificationAdapter;
 import app.webbridge.ApiClient;
 
-import N1.a_2;
+import androidx.recyclerview.widget.DividerItemDecoration;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -83,16 +84,16 @@ public class NotificationsFragment extends Fragment {
     // Mengambil data notifications dari server
     private void fetchNotifications() {
         // A new map is built on each call, so no keys carry over from earlier requests.
-        Map notificationParams = api.getDefaultParams();
+        Map notificationParams = api.getParams();
         notificationParams.put("requests[notifications][status]", String.valueOf(status));
         notificationParams.put("requests[notifications][page]", String.valueOf(page));
-        client.execute(
-                api.getUrl("get"),
+        client.post(
+                api.getApiUrl("get"),
                 notificationParams,
                 new ApiClient.ApiCallback() {
                     @Override
                     public void onSuccess(String apiResponse) {
-                        if (swipeRefresh.l())
+                        if (swipeRefresh.isRefreshing())
                             swipeRefresh.setRefreshing(false);
                         // A reply to the first page hides the error layout that refresh made
                         // visible.
@@ -118,7 +119,7 @@ public class NotificationsFragment extends Fragment {
                                     item.setFeedback(notificationItem.getBoolean("is_feedback"));
                                     item.setForAdmin(notificationItem.getBoolean("is_for_admin"));
                                     item.setDate(notificationItem.getString("date"));
-                                    adapter.add(item);
+                                    adapter.addItem(item);
                                 }
                                 if (page == 1 && notificationItems.length() == 0) {
                                     View emptyLayout = rootView.findViewById(R.id.EmptyLayout);
@@ -138,7 +139,7 @@ public class NotificationsFragment extends Fragment {
 
                     @Override
                     public void onFailure(String errorMessage) {
-                        if (swipeRefresh.l())
+                        if (swipeRefresh.isRefreshing())
                             swipeRefresh.setRefreshing(false);
                         // A failed later page rolls back page so the same page is requested again
                         // on the next scroll.
@@ -158,10 +159,10 @@ public class NotificationsFragment extends Fragment {
 
     // Memanggil halaman detail notification
     private void showNotificationDetail(View view, final int position) {
-        final NotificationItem item = adapter.get(position);
+        final NotificationItem item = adapter.getItem(position);
         // This needs the row to be attached; its thumbnail drawable is cloned for the dialog.
-        View viewItem = layoutManager.I(position);
-        ImageView viewItemThumbnail = viewItem.findViewById(R.id.Thumbnail);
+        View viewItem = layoutManager.findViewByPosition(position);
+        ImageView viewItemThumbnail = viewItem.findViewById(R.id.icon);
         View detailDialogView = View.inflate(getContext(), R.layout.notifications_detail_dialog, null);
         final ImageView detailDialogViewThumbnail = detailDialogView.findViewById(R.id.Thumbnail);
         final TextView detailDialogViewTitle = detailDialogView.findViewById(R.id.Title);
@@ -189,11 +190,11 @@ public class NotificationsFragment extends Fragment {
     private void markAsRead(final int position, int id) {
         if (getActivity() == null) return;
         AppPrefs api = AppPrefs.getInstance(getContext());
-        Map markAsReadParams = api.getDefaultParams();
+        Map markAsReadParams = api.getParams();
         markAsReadParams.put("id", String.valueOf(id));
         ApiClient markAsReadClient = new ApiClient(getActivity());
-        markAsReadClient.execute(
-                api.getUrl("notifications-mark-as-read"),
+        markAsReadClient.post(
+                api.getApiUrl("notifications-mark-as-read"),
                 markAsReadParams,
                 new ApiClient.ApiCallback() {
                     @Override
@@ -203,9 +204,9 @@ public class NotificationsFragment extends Fragment {
                             if (json.getBoolean("success")) {
                                 // position was captured when the click happened; a refresh in
                                 // between can change what sits there.
-                                final NotificationItem item = adapter.get(position);
+                                final NotificationItem item = adapter.getItem(position);
                                 item.setRead(true);
-                                adapter.update(item, position);
+                                adapter.updateItem(item, position);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -237,7 +238,7 @@ public class NotificationsFragment extends Fragment {
         progressBar = rootView.findViewById(R.id.progressBar);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.h(new a_2(rootView.getContext(), LinearLayoutManager.VERTICAL));
+        recyclerView.addItemDecoration(new DividerItemDecoration(rootView.getContext(), LinearLayoutManager.VERTICAL));
         recyclerView.setAdapter(adapter);
         adapter.setOnItemClickListener(this::showNotificationDetail);
         scrollView.setOnScrollChangeListener(
@@ -245,8 +246,8 @@ public class NotificationsFragment extends Fragment {
                     // Fires only when the outer NestedScrollView reaches the exact bottom of its
                     // content.
                     if (scrollY == (view.getChildAt(0).getMeasuredHeight() - view.getMeasuredHeight())) {
-                        firstVisibleItem = layoutManager.e();
-                        lastVisibleItem = layoutManager.h2();
+                        firstVisibleItem = layoutManager.getItemCount();
+                        lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                         // Jika list bisa discroll, dan sudah berada di posisi paling bawah dari list, dan bukan di posisi terakhir
                         if (page < totalPages && !loading && firstVisibleItem <= (lastVisibleItem + prefetchThreshold)) {
                             loading = true;
@@ -255,7 +256,7 @@ public class NotificationsFragment extends Fragment {
                             // to show it.
                             progressBar.post(() -> {
                                 // Memindahkan posisi scroll ke bawah dari list
-                                scrollView.w(View.FOCUS_DOWN);
+                                scrollView.fullScroll(View.FOCUS_DOWN);
                                 page++;
                                 fetchNotifications();
                             });
@@ -263,7 +264,7 @@ public class NotificationsFragment extends Fragment {
                     }
                 }
         );
-        recyclerView.l(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -273,7 +274,7 @@ public class NotificationsFragment extends Fragment {
                     progressBar.setVisibility(View.VISIBLE);
                     progressBar.post(() -> {
                         // Memindahkan posisi scroll ke bawah dari list
-                        scrollView.w(View.FOCUS_DOWN);
+                        scrollView.fullScroll(View.FOCUS_DOWN);
                         page++;
                         fetchNotifications();
                     });

@@ -39,7 +39,7 @@ import com.w38s.settings.PinAppActivity;
 import com.w38s.settings.PinTrxActivity;
 import com.w38s.utils.ImagePreference;
 
-import e.b_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -70,7 +70,7 @@ public class PrinterSettingsFragment extends PreferenceFragmentCompat {
      * from the server; refreshSettings then fills it with the built-in default order.
      */
     JSONArray displayOrder;
-    d.c_2 imagePickerLauncher;
+    androidx.activity.result.ActivityResultLauncher<String> imagePickerLauncher;
 
     /**
      * Shared listener. It shows the new text as the summary of edit-text fields and the entry
@@ -84,7 +84,7 @@ public class PrinterSettingsFragment extends PreferenceFragmentCompat {
      */
     public PrinterSettingsFragment(android.app.Activity activity, Account account, String customSettings) {
         this.activity = activity;
-        this.session = AppPrefs.of(getContext());
+        this.session = AppPrefs.getInstance(getContext());
         this.apiClient = new ApiClient(activity);
         this.account = account;
         if (customSettings != null) {
@@ -97,30 +97,30 @@ public class PrinterSettingsFragment extends PreferenceFragmentCompat {
     }
 
     private boolean onOtpChanged(ListPreference listPreference, String[] arrayLabel, String[] arrayValue, SwitchPreference switchPre1, SwitchPreference switchPre2, Preference preference1, Object newValue) {
-        listPreference.Z0(newValue.toString());
+        listPreference.setValue(newValue.toString());
         // Shows the label at the same index as the chosen value. A value missing from arrayValue
         // gives index -1 and throws.
-        listPreference.A0(arrayLabel[Arrays.asList(arrayValue).indexOf(newValue.toString())]);
+        listPreference.setSummary(arrayLabel[Arrays.asList(arrayValue).indexOf(newValue.toString())]);
         // The change is not kept in shared preferences. The server holds the setting, and
         // returning false stops the framework from persisting it as well.
-        session.getPrefs().edit().remove(listPreference.o()).apply();
+        session.getPreferences().edit().remove(listPreference.getKey()).apply();
         // All three security values are always sent together. The two values not being changed are
         // read from the current state of their widgets.
-        submitSecuritySettings(listPreference, listPreference.V0(), switchPre1.J0(), switchPre2.J0());
+        submitSecuritySettings(listPreference, listPreference.getValue(), switchPre1.isChecked(), switchPre2.isChecked());
         return false;
     }
 
     private boolean onLoginNotifyChanged(SwitchPreference preference, ListPreference listPreference, SwitchPreference switchPre2, Preference preference1, Object newValue) {
-        preference.K0((boolean) newValue);
-        session.getPrefs().edit().remove(preference.o()).apply();
-        submitSecuritySettings(preference, listPreference.V0(), preference.J0(), switchPre2.J0());
+        preference.setChecked((boolean) newValue);
+        session.getPreferences().edit().remove(preference.getKey()).apply();
+        submitSecuritySettings(preference, listPreference.getValue(), preference.isChecked(), switchPre2.isChecked());
         return false;
     }
 
     private boolean onOrderVerifyChanged(SwitchPreference preference, ListPreference listPreference, SwitchPreference switchPre1, Preference preference1, Object newValue) {
-        preference.K0((boolean) newValue);
-        session.getPrefs().edit().remove(preference.o()).apply();
-        submitSecuritySettings(preference, listPreference.V0(), switchPre1.J0(), preference.J0());
+        preference.setChecked((boolean) newValue);
+        session.getPreferences().edit().remove(preference.getKey()).apply();
+        submitSecuritySettings(preference, listPreference.getValue(), switchPre1.isChecked(), preference.isChecked());
         return false;
     }
 
@@ -129,7 +129,7 @@ public class PrinterSettingsFragment extends PreferenceFragmentCompat {
      * counts.
      */
     private boolean clearSwitchSetting(SwitchPreference switchPreference, Preference preference1) {
-        session.getPrefs().edit().remove(switchPreference.o()).apply();
+        session.getPreferences().edit().remove(switchPreference.getKey()).apply();
         return false;
     }
 
@@ -138,7 +138,7 @@ public class PrinterSettingsFragment extends PreferenceFragmentCompat {
      * back to the default given by the server, not to the value it held before.
      */
     private boolean onSwitchChanged(SwitchPreference preference, boolean pinVerification, String key, JSONObject set, boolean refreshOnChange, Preference preference1, Object newValue) {
-        preference.K0((boolean) newValue);
+        preference.setChecked((boolean) newValue);
         if (pinVerification) {
             new PinEntryDialog(activity).setListener(new SwitchPinCallback(PrinterSettingsFragment.this, preference, key, set, newValue, refreshOnChange, preference1)).show();
         } else {
@@ -157,106 +157,106 @@ public class PrinterSettingsFragment extends PreferenceFragmentCompat {
         if (set.getJSONArray("items").length() == 0) return;
         ListPreference preference = new ListPreference(activity);
         String key = set.getString("key");
-        preference.t0("custom_set_" + key);
-        preference.D0(set.getString("title"));
+        preference.setKey("custom_set_" + key);
+        preference.setTitle(set.getString("title"));
         // The dialog title is the same as the preference title.
-        preference.Q0(preference.B());
+        preference.setDialogTitle(preference.getTitle());
         if (!set.getString("summary").isEmpty())
-            preference.A0(set.getString("summary"));
-        preference.n0(set.getBoolean("enable"));
+            preference.setSummary(set.getString("summary"));
+        preference.setEnabled(set.getBoolean("enable"));
         applyDefaultValue(preference, set);
-        preference.r0(false);
-        preference.x0(preference1 -> clearListSetting(preference, preference1));
+        preference.setIconSpaceReserved(false);
+        preference.setOnPreferenceClickListener(preference1 -> clearListSetting(preference, preference1));
         // pinVerification and refreshOnChange are optional keys and count as false when absent.
         boolean requirePin = set.has("pinVerification") && set.getBoolean("pinVerification");
         boolean refresh = set.has("refreshOnChange") && set.getBoolean("refreshOnChange");
-        preference.w0((preference1, newValue) -> onListChanged(preference, requirePin, key, set, refresh, preference1, newValue));
-        category.K0(preference);
+        preference.setOnPreferenceChangeListener((preference1, newValue) -> onListChanged(preference, requirePin, key, set, refresh, preference1, newValue));
+        category.addPreference(preference);
     }
 
     private void addMultiSelectPreference(PreferenceCategory category, JSONObject set) throws JSONException {
         MultiSelectListPreference preference = new MultiSelectListPreference(activity);
         String key = set.getString("key");
-        preference.t0("custom_set_" + key);
-        preference.D0(set.getString("title"));
-        preference.Q0(preference.B());
+        preference.setKey("custom_set_" + key);
+        preference.setTitle(set.getString("title"));
+        preference.setDialogTitle(preference.getTitle());
         if (!set.getString("summary").isEmpty())
-            preference.A0(set.getString("summary"));
-        preference.n0(set.getBoolean("enable"));
+            preference.setSummary(set.getString("summary"));
+        preference.setEnabled(set.getBoolean("enable"));
         applyDefaultValue(preference, set);
-        preference.r0(false);
-        preference.x0(preference1 -> clearMultiSelectSetting(preference, preference1));
+        preference.setIconSpaceReserved(false);
+        preference.setOnPreferenceClickListener(preference1 -> clearMultiSelectSetting(preference, preference1));
         boolean requirePin = set.has("pinVerification") && set.getBoolean("pinVerification");
         boolean refresh = set.has("refreshOnChange") && set.getBoolean("refreshOnChange");
-        preference.w0((preference1, newValue) -> onMultiSelectChanged(preference, requirePin, key, set, refresh, preference1, newValue));
-        category.K0(preference);
+        preference.setOnPreferenceChangeListener((preference1, newValue) -> onMultiSelectChanged(preference, requirePin, key, set, refresh, preference1, newValue));
+        category.addPreference(preference);
     }
 
     private void addPinSettings(PreferenceScreen screen) {
         PreferenceCategory pinCategory = new PreferenceCategory(activity);
-        pinCategory.C0(R.string.pin);
-        pinCategory.r0(false);
-        screen.K0(pinCategory);
+        pinCategory.setTitle(R.string.pin);
+        pinCategory.setIconSpaceReserved(false);
+        screen.addPreference(pinCategory);
 
         Preference pinTransactionPreference = new Preference(activity);
-        pinTransactionPreference.C0(R.string.transaction_pin);
-        pinTransactionPreference.r0(false);
-        pinTransactionPreference.x0(preference -> openPinTrxScreen(preference));
-        pinCategory.K0(pinTransactionPreference);
+        pinTransactionPreference.setTitle(R.string.transaction_pin);
+        pinTransactionPreference.setIconSpaceReserved(false);
+        pinTransactionPreference.setOnPreferenceClickListener(preference -> openPinTrxScreen(preference));
+        pinCategory.addPreference(pinTransactionPreference);
 
         Preference pinAccessPreference = new Preference(activity);
-        pinAccessPreference.C0(R.string.access_pin);
-        pinAccessPreference.r0(false);
-        pinAccessPreference.x0(preference -> openPinAppScreen(preference));
-        pinCategory.K0(pinAccessPreference);
+        pinAccessPreference.setTitle(R.string.access_pin);
+        pinAccessPreference.setIconSpaceReserved(false);
+        pinAccessPreference.setOnPreferenceClickListener(preference -> openPinAppScreen(preference));
+        pinCategory.addPreference(pinAccessPreference);
     }
 
     private void addPrintSettings(PreferenceScreen screen) {
         PreferenceCategory screenCategory = new PreferenceCategory(activity);
-        screenCategory.C0(R.string.print);
-        screenCategory.r0(false);
-        screen.K0(screenCategory);
+        screenCategory.setTitle(R.string.print);
+        screenCategory.setIconSpaceReserved(false);
+        screen.addPreference(screenCategory);
 
         ListPreference papperPreference = new ListPreference(activity);
-        papperPreference.t0("print_size");
-        papperPreference.C0(R.string.paper_size);
+        papperPreference.setKey("print_size");
+        papperPreference.setTitle(R.string.paper_size);
         // "58mm" is the default size. Any other stored size selects the second entry, so this
         // assumes getPrintSizes lists 58mm first.
-        String papperSize = this.session.getPrefs().getString("print_size", "58mm");
-        papperPreference.A0(papperSize);
-        papperPreference.X0(session.getPrintSizes());
-        papperPreference.Y0(session.getPrintSizes());
-        papperPreference.P0(R.string.paper_size);
+        String papperSize = this.session.getPreferences().getString("print_size", "58mm");
+        papperPreference.setSummary(papperSize);
+        papperPreference.setEntries(session.getPrintSizes());
+        papperPreference.setEntryValues(session.getPrintSizes());
+        papperPreference.setDialogTitle(R.string.paper_size);
         // The selection is set by index and not by the stored value, so only the first two sizes
         // can be shown as selected.
-        papperPreference.a1(!papperSize.equals("58mm") ? 1 : 0);
-        papperPreference.r0(false);
-        screenCategory.K0(papperPreference);
+        papperPreference.setValueIndex(!papperSize.equals("58mm") ? 1 : 0);
+        papperPreference.setIconSpaceReserved(false);
+        screenCategory.addPreference(papperPreference);
 
         EditTextPreference headerPreference = new EditTextPreference(activity);
-        headerPreference.t0("print_header");
-        headerPreference.C0(R.string.header);
-        headerPreference.P0(R.string.header);
-        headerPreference.A0(this.session.getPrefs().getString("print_header", ""));
-        headerPreference.r0(false);
+        headerPreference.setKey("print_header");
+        headerPreference.setTitle(R.string.header);
+        headerPreference.setDialogTitle(R.string.header);
+        headerPreference.setSummary(this.session.getPreferences().getString("print_header", ""));
+        headerPreference.setIconSpaceReserved(false);
         bindSummaryUpdater(headerPreference);
-        screenCategory.K0(headerPreference);
+        screenCategory.addPreference(headerPreference);
 
         EditTextPreference footerPreference = new EditTextPreference(activity);
-        footerPreference.t0("print_footer");
-        footerPreference.Q0(getString(R.string.footer));
-        footerPreference.D0(getString(R.string.footer));
-        footerPreference.A0(this.session.getPrefs().getString("print_footer", ""));
-        footerPreference.r0(false);
+        footerPreference.setKey("print_footer");
+        footerPreference.setDialogTitle(getString(R.string.footer));
+        footerPreference.setTitle(getString(R.string.footer));
+        footerPreference.setSummary(this.session.getPreferences().getString("print_footer", ""));
+        footerPreference.setIconSpaceReserved(false);
         bindSummaryUpdater(footerPreference);
-        screenCategory.K0(footerPreference);
+        screenCategory.addPreference(footerPreference);
 
         Preference formPreference = new SwitchPreferenceCompat(activity);
-        formPreference.t0("print_show_form");
-        formPreference.D0(getString(R.string.show_form));
-        formPreference.A0(getString(R.string.form_description));
-        formPreference.r0(false);
-        screenCategory.K0(formPreference);
+        formPreference.setKey("print_show_form");
+        formPreference.setTitle(getString(R.string.show_form));
+        formPreference.setSummary(getString(R.string.form_description));
+        formPreference.setIconSpaceReserved(false);
+        screenCategory.addPreference(formPreference);
     }
 
     /**
@@ -264,22 +264,22 @@ public class PrinterSettingsFragment extends PreferenceFragmentCompat {
      * server rejection only shows a toast; the widget keeps the new value.
      */
     private void submitSecuritySettings(Preference preference, String otp, boolean notify, boolean verify) {
-        preference.n0(false);
+        preference.setEnabled(false);
         Map<String, String> params = session.getParams();
         params.put("otp", otp);
         params.put("login_notify", notify ? "1" : "0");
         // Each flag is encoded differently: notify is sent as "1"/"0" and verify as "yes"/"no".
         params.put("password_verify", verify ? "yes" : "no");
-        apiClient.post(session.endpoint("update-security"), params, new ApiClient.ApiCallback() {
+        apiClient.post(session.getApiUrl("update-security"), params, new ApiClient.ApiCallback() {
             @Override
             public void onFailure(String response) {
-                preference.n0(true);
+                preference.setEnabled(true);
                 ToastMaker.make(getContext(), response, Toast.LENGTH_SHORT, ToastMaker.STYLE_ERROR).show();
             }
 
             @Override
             public void onSuccess(String response) {
-                preference.n0(true);
+                preference.setEnabled(true);
                 try {
                     JSONObject json = new JSONObject(response);
                     if (!json.getBoolean("success")) {
@@ -294,17 +294,17 @@ public class PrinterSettingsFragment extends PreferenceFragmentCompat {
 
     private void addSecuritySettings(PreferenceScreen screen) {
         PreferenceCategory securityCategory = new PreferenceCategory(activity);
-        securityCategory.C0(R.string.security);
-        securityCategory.r0(false);
-        screen.K0(securityCategory);
+        securityCategory.setTitle(R.string.security);
+        securityCategory.setIconSpaceReserved(false);
+        screen.addPreference(securityCategory);
 
         // * Change password preference
         Preference pwdPreference = new Preference(activity);
-        pwdPreference.C0(R.string.change_password);
-        pwdPreference.z0(R.string.change_password_summary);
-        pwdPreference.r0(false);
-        pwdPreference.x0(preference -> openPasswordScreen(preference));
-        securityCategory.K0(pwdPreference);
+        pwdPreference.setTitle(R.string.change_password);
+        pwdPreference.setSummary(R.string.change_password_summary);
+        pwdPreference.setIconSpaceReserved(false);
+        pwdPreference.setOnPreferenceClickListener(preference -> openPasswordScreen(preference));
+        securityCategory.addPreference(pwdPreference);
 
         // * Otp preference
         String smsValue = getString(R.string.sms);
@@ -316,45 +316,45 @@ public class PrinterSettingsFragment extends PreferenceFragmentCompat {
         String[] entries = new String[]{getString(R.string.email), smsValue, getString(R.string.not_required)};
         String[] entryValue = new String[]{"email", "sms", "none"};
         ListPreference listPreference = new ListPreference(activity);
-        listPreference.t0("pref_otp");
-        listPreference.C0(R.string.pref_verification_otp);
-        listPreference.P0(R.string.pref_verification_otp);
+        listPreference.setKey("pref_otp");
+        listPreference.setTitle(R.string.pref_verification_otp);
+        listPreference.setDialogTitle(R.string.pref_verification_otp);
         // A null or empty OTP method is treated as "none", so the index lookup below always finds
         // a match.
-        listPreference.Z0((this.account.getSecurity().getOtp() == null || this.account.getSecurity().getOtp().isEmpty()) ? "none" : this.account.getSecurity().getOtp());
-        listPreference.A0(entries[Arrays.asList(entryValue).indexOf(listPreference.V0())]);
-        listPreference.r0(false);
-        listPreference.X0(entries);
-        listPreference.Y0(entryValue);
-        securityCategory.K0(listPreference);
+        listPreference.setValue((this.account.getSecurity().getOtp() == null || this.account.getSecurity().getOtp().isEmpty()) ? "none" : this.account.getSecurity().getOtp());
+        listPreference.setSummary(entries[Arrays.asList(entryValue).indexOf(listPreference.getValue())]);
+        listPreference.setIconSpaceReserved(false);
+        listPreference.setEntries(entries);
+        listPreference.setEntryValues(entryValue);
+        securityCategory.addPreference(listPreference);
 
         // * Login notify preference
         SwitchPreference switchPreference1 = new SwitchPreference(activity);
-        switchPreference1.t0("pref_login_notify");
-        switchPreference1.C0(R.string.login_notify);
-        switchPreference1.r0(false);
-        switchPreference1.z0(R.string.login_notify_description);
-        switchPreference1.m0(this.account.getSecurity().isLoginNotify());
+        switchPreference1.setKey("pref_login_notify");
+        switchPreference1.setTitle(R.string.login_notify);
+        switchPreference1.setIconSpaceReserved(false);
+        switchPreference1.setSummary(R.string.login_notify_description);
+        switchPreference1.setDefaultValue(this.account.getSecurity().isLoginNotify());
         // Sets the checked state to match the default just set, because the preference is not
         // persisted and would not pick the default up.
-        switchPreference1.K0(switchPreference1.J0());
-        securityCategory.K0(switchPreference1);
+        switchPreference1.setChecked(switchPreference1.isChecked());
+        securityCategory.addPreference(switchPreference1);
 
         // * Order verify
         SwitchPreference switchPreference2 = new SwitchPreference(activity);
-        switchPreference2.t0("pref_order_verify");
-        switchPreference2.C0(R.string.request_password);
-        switchPreference2.r0(false);
-        switchPreference2.z0(R.string.request_password_desc);
-        switchPreference2.m0(this.account.getSecurity().isOrderVerify());
-        switchPreference2.K0(switchPreference2.J0());
-        securityCategory.K0(switchPreference2);
+        switchPreference2.setKey("pref_order_verify");
+        switchPreference2.setTitle(R.string.request_password);
+        switchPreference2.setIconSpaceReserved(false);
+        switchPreference2.setSummary(R.string.request_password_desc);
+        switchPreference2.setDefaultValue(this.account.getSecurity().isOrderVerify());
+        switchPreference2.setChecked(switchPreference2.isChecked());
+        securityCategory.addPreference(switchPreference2);
 
         // Listeners are attached only after all three widgets exist, because each handler reads
         // the other two.
-        listPreference.w0((preference, newValue) -> onOtpChanged(listPreference, entries, entryValue, switchPreference1, switchPreference2, preference, newValue));
-        switchPreference1.w0((preference, newValue) -> onLoginNotifyChanged(switchPreference1, listPreference, switchPreference2, preference, newValue));
-        switchPreference2.w0((preference, newValue) -> onOrderVerifyChanged(switchPreference2, listPreference, switchPreference1, preference, newValue));
+        listPreference.setOnPreferenceChangeListener((preference, newValue) -> onOtpChanged(listPreference, entries, entryValue, switchPreference1, switchPreference2, preference, newValue));
+        switchPreference1.setOnPreferenceChangeListener((preference, newValue) -> onLoginNotifyChanged(switchPreference1, listPreference, switchPreference2, preference, newValue));
+        switchPreference2.setOnPreferenceChangeListener((preference, newValue) -> onOrderVerifyChanged(switchPreference2, listPreference, switchPreference1, preference, newValue));
     }
 
     /**
@@ -376,17 +376,17 @@ public class PrinterSettingsFragment extends PreferenceFragmentCompat {
                 labels[i] = item.getString("label");
                 values[i] = item.getString("value");
             }
-            dropdown.X0(labels);
-            dropdown.Y0(values);
-            dropdown.Z0(set.getString("defaultValue"));
+            dropdown.setEntries(labels);
+            dropdown.setEntryValues(values);
+            dropdown.setValue(set.getString("defaultValue"));
         } else if (preference instanceof SwitchPreference) {
             SwitchPreference switchPreference = (SwitchPreference) preference;
-            switchPreference.m0(set.getBoolean("defaultValue"));
-            switchPreference.K0(set.getBoolean("defaultValue"));
+            switchPreference.setDefaultValue(set.getBoolean("defaultValue"));
+            switchPreference.setChecked(set.getBoolean("defaultValue"));
         } else if (preference instanceof CheckBoxPreference) {
             CheckBoxPreference checkboxPreference = (CheckBoxPreference) preference;
-            checkboxPreference.m0(set.getBoolean("defaultValue"));
-            checkboxPreference.K0(set.getBoolean("defaultValue"));
+            checkboxPreference.setDefaultValue(set.getBoolean("defaultValue"));
+            checkboxPreference.setChecked(set.getBoolean("defaultValue"));
         } else if (preference instanceof ListPreference) {
             ListPreference listPreference = (ListPreference) preference;
             JSONArray items = set.getJSONArray("items");
@@ -399,9 +399,9 @@ public class PrinterSettingsFragment extends PreferenceFragmentCompat {
                 labels[i] = item.getString("label");
                 values[i] = item.getString("value");
             }
-            listPreference.X0(labels);
-            listPreference.Y0(values);
-            listPreference.Z0(set.getString("defaultValue"));
+            listPreference.setEntries(labels);
+            listPreference.setEntryValues(values);
+            listPreference.setValue(set.getString("defaultValue"));
         } else if (preference instanceof MultiSelectListPreference) {
             MultiSelectListPreference multiSelectListPreference = (MultiSelectListPreference) preference;
             JSONArray items = set.getJSONArray("items");
@@ -415,12 +415,12 @@ public class PrinterSettingsFragment extends PreferenceFragmentCompat {
                 labels[i] = item.getString("label");
                 values[i] = item.getString("value");
             }
-            multiSelectListPreference.U0(labels);
-            multiSelectListPreference.V0(values);
-            multiSelectListPreference.W0(defaultValue);
+            multiSelectListPreference.setEntries(labels);
+            multiSelectListPreference.setEntryValues(values);
+            multiSelectListPreference.setValues(defaultValue);
         } else if (preference instanceof EditTextPreference) {
             EditTextPreference editTextPreference = (EditTextPreference) preference;
-            editTextPreference.T0(set.getString("defaultValue"));
+            editTextPreference.setText(set.getString("defaultValue"));
         }
     }
 
@@ -433,39 +433,39 @@ public class PrinterSettingsFragment extends PreferenceFragmentCompat {
      * request runs.
      */
     void saveSetting(Preference preference, String key, JSONObject object, String value, String pin, boolean refreshOnChange, SettingSavedListener settingSavedListener) {
-        LoadingDialog.Builder loadingDialogBuilder = new LoadingDialog.Builder(getContext());
+        LoadingDialog.ProgressDialogBuilder loadingDialogBuilder = new LoadingDialog.ProgressDialogBuilder(getContext());
         final LoadingDialog loadingDialog = loadingDialogBuilder
                 .setMessage(getString(R.string.loading))
                 .setCancelable(false)
                 .build();
         if (refreshOnChange) {
             loadingDialog.show();
-        } else if (preference != null) preference.n0(false);
+        } else if (preference != null) preference.setEnabled(false);
         Map<String, String> params = session.getParams();
         params.put("requests[settings][action]", "set");
         params.put("requests[settings][key]", key);
         params.put("requests[settings][value]", value);
         params.put("requests[settings][pin]", pin);
         params.put("requests[settings][refresh]", refreshOnChange ? "1" : "0");
-        apiClient.post(session.endpoint("get"), params, new ApiClient.ApiCallback() {
+        apiClient.post(session.getApiUrl("get"), params, new ApiClient.ApiCallback() {
             @Override
             public void onFailure(String response) {
                 // Any locally written value is dropped in both outcomes, so shared preferences
                 // never contain a custom_set_ key.
-                session.getPrefs().edit().remove("custom_set_" + key).apply();
+                session.getPreferences().edit().remove("custom_set_" + key).apply();
                 if (refreshOnChange) {
                     loadingDialog.dismiss();
-                } else if (preference != null) preference.n0(true);
+                } else if (preference != null) preference.setEnabled(true);
                 ToastMaker.make(getContext(), response, Toast.LENGTH_SHORT, ToastMaker.STYLE_ERROR).show();
             }
 
             @Override
             public void onSuccess(String response) {
-                session.getPrefs().edit().remove("custom_set_" + key).apply();
+                session.getPreferences().edit().remove("custom_set_" + key).apply();
                 Toast saveSettingSnackbar = null;
                 if (refreshOnChange) {
                     loadingDialog.dismiss();
-                } else if (preference != null) preference.n0(true);
+                } else if (preference != null) preference.setEnabled(true);
                 try {
                     JSONObject json = new JSONObject(response);
                     if (json.getBoolean("success")) {
@@ -477,7 +477,7 @@ public class PrinterSettingsFragment extends PreferenceFragmentCompat {
                                     displayOrder = json.getJSONObject("settings").getJSONArray("results");
                                 }
                                 if (json.getJSONObject("settings").has("message") && !json.getJSONObject("settings").getString("message").isEmpty()) {
-                                    saveSettingSnackbar = ToastMaker.make(getContext(), json.getJSONObject("settings").getString("message"), Toast.LENGTH_SHORT, ToastMaker.STYLE_SUCCESS);
+                                    saveSettingSnackbar = ToastMaker.make(getContext(), json.getJSONObject("settings").getString("message"), Toast.LENGTH_SHORT, ToastMaker.SUCCESS);
                                     saveSettingSnackbar.show();
                                 }
                             } else {
@@ -510,36 +510,36 @@ public class PrinterSettingsFragment extends PreferenceFragmentCompat {
     private void addSwitchPreference(PreferenceCategory category, JSONObject set) throws JSONException {
         SwitchPreference preference = new SwitchPreference(activity);
         String key = set.getString("key");
-        preference.t0("custom_set_" + key);
-        preference.D0(set.getString("title"));
-        preference.n0(set.getBoolean("enable"));
+        preference.setKey("custom_set_" + key);
+        preference.setTitle(set.getString("title"));
+        preference.setEnabled(set.getBoolean("enable"));
         if (!set.getString("summary").isEmpty())
-            preference.A0(set.getString("summary"));
+            preference.setSummary(set.getString("summary"));
         applyDefaultValue(preference, set);
-        preference.r0(false);
-        preference.x0(preference1 -> clearSwitchSetting(preference, preference1));
+        preference.setIconSpaceReserved(false);
+        preference.setOnPreferenceClickListener(preference1 -> clearSwitchSetting(preference, preference1));
         boolean requirePin = set.has("pinVerification") && set.getBoolean("pinVerification");
         boolean refresh = set.has("refreshOnChange") && set.getBoolean("refreshOnChange");
-        preference.w0((preference1, newValue) -> onSwitchChanged(preference, requirePin, key, set, refresh, preference1, newValue));
-        category.K0(preference);
+        preference.setOnPreferenceChangeListener((preference1, newValue) -> onSwitchChanged(preference, requirePin, key, set, refresh, preference1, newValue));
+        category.addPreference(preference);
     }
 
     private void addUrlPreference(PreferenceCategory category, JSONObject set) throws JSONException {
         Preference preference = new Preference(activity);
-        preference.D0(set.getString("title"));
-        preference.n0(set.getBoolean("enable"));
+        preference.setTitle(set.getString("title"));
+        preference.setEnabled(set.getBoolean("enable"));
         if (!set.getString("summary").isEmpty())
-            preference.A0(set.getString("summary"));
-        preference.r0(false);
+            preference.setSummary(set.getString("summary"));
+        preference.setIconSpaceReserved(false);
         String val = set.getString("defaultValue");
-        preference.x0(preference1 -> onUrlClicked(val, preference1));
-        category.K0(preference);
+        preference.setOnPreferenceClickListener(preference1 -> onUrlClicked(val, preference1));
+        category.addPreference(preference);
     }
 
     private void bindSummaryUpdater(Preference pref) {
-        pref.w0(summaryUpdater);
+        pref.setOnPreferenceChangeListener(summaryUpdater);
         // Sets the starting summary from the stored value, with "" if nothing is stored.
-        summaryUpdater.onPreferenceChange(pref, androidx.preference.PreferenceManager.getDefaultSharedPreferences(activity).getString(pref.o(), ""));
+        summaryUpdater.onPreferenceChange(pref, androidx.preference.PreferenceManager.getDefaultSharedPreferences(activity).getString(pref.getKey(), ""));
     }
 
     private String encodeBitmap(Bitmap bitmap) {
@@ -553,55 +553,55 @@ public class PrinterSettingsFragment extends PreferenceFragmentCompat {
     private void addCheckBoxPreference(PreferenceCategory category, JSONObject set) throws JSONException {
         CheckBoxPreference preference = new CheckBoxPreference(activity);
         String key = set.getString("key");
-        preference.t0("custom_set_" + key);
-        preference.D0(set.getString("title"));
-        preference.n0(set.getBoolean("enable"));
+        preference.setKey("custom_set_" + key);
+        preference.setTitle(set.getString("title"));
+        preference.setEnabled(set.getBoolean("enable"));
         if (!set.getString("summary").isEmpty())
-            preference.A0(set.getString("summary"));
+            preference.setSummary(set.getString("summary"));
         applyDefaultValue(preference, set);
-        preference.r0(false);
-        preference.x0(preference1 -> clearCheckBoxSetting(preference, preference1));
+        preference.setIconSpaceReserved(false);
+        preference.setOnPreferenceClickListener(preference1 -> clearCheckBoxSetting(preference, preference1));
         boolean requirePin = set.has("pinVerification") && set.getBoolean("pinVerification");
         boolean refresh = set.has("refreshOnChange") && set.getBoolean("refreshOnChange");
-        preference.w0((preference1, newValue) -> onCheckBoxChanged(preference, requirePin, key, set, refresh, preference1, newValue));
-        category.K0(preference);
+        preference.setOnPreferenceChangeListener((preference1, newValue) -> onCheckBoxChanged(preference, requirePin, key, set, refresh, preference1, newValue));
+        category.addPreference(preference);
     }
 
     private void addDropDownPreference(PreferenceCategory category, JSONObject set) throws JSONException {
         if (set.getJSONArray("items").length() == 0) return;
         DropDownPreference preference = new DropDownPreference(activity);
         String key = set.getString("key");
-        preference.t0("custom_set_" + key);
-        preference.D0(set.getString("title"));
-        preference.Q0(preference.B());
+        preference.setKey("custom_set_" + key);
+        preference.setTitle(set.getString("title"));
+        preference.setDialogTitle(preference.getTitle());
         if (!set.getString("summary").isEmpty())
-            preference.A0(set.getString("summary"));
-        preference.n0(set.getBoolean("enable"));
+            preference.setSummary(set.getString("summary"));
+        preference.setEnabled(set.getBoolean("enable"));
         applyDefaultValue(preference, set);
-        preference.r0(false);
-        preference.x0(preference1 -> clearDropDownSetting(preference, preference1));
+        preference.setIconSpaceReserved(false);
+        preference.setOnPreferenceClickListener(preference1 -> clearDropDownSetting(preference, preference1));
         boolean requirePin = set.has("pinVerification") && set.getBoolean("pinVerification");
         boolean refresh = set.has("refreshOnChange") && set.getBoolean("refreshOnChange");
-        preference.w0((preference1, newValue) -> onDropDownChanged(preference, requirePin, key, set, refresh, preference1, newValue));
-        category.K0(preference);
+        preference.setOnPreferenceChangeListener((preference1, newValue) -> onDropDownChanged(preference, requirePin, key, set, refresh, preference1, newValue));
+        category.addPreference(preference);
     }
 
     private void addEditTextPreference(PreferenceCategory category, JSONObject set) throws JSONException {
         EditTextPreference preference = new EditTextPreference(activity);
         String key = set.getString("key");
-        preference.t0("custom_set_" + key);
-        preference.D0(set.getString("title"));
-        preference.Q0(set.getString("title"));
-        preference.n0(set.getBoolean("enable"));
+        preference.setKey("custom_set_" + key);
+        preference.setTitle(set.getString("title"));
+        preference.setDialogTitle(set.getString("title"));
+        preference.setEnabled(set.getBoolean("enable"));
         if (!set.getString("summary").isEmpty())
-            preference.A0(set.getString("summary"));
+            preference.setSummary(set.getString("summary"));
         applyDefaultValue(preference, set);
-        preference.r0(false);
-        preference.x0(preference1 -> clearEditTextSetting(preference, preference1));
+        preference.setIconSpaceReserved(false);
+        preference.setOnPreferenceClickListener(preference1 -> clearEditTextSetting(preference, preference1));
         boolean requirePin = set.has("pinVerification") && set.getBoolean("pinVerification");
         boolean refresh = set.has("refreshOnChange") && set.getBoolean("refreshOnChange");
-        preference.w0((preference1, newValue) -> onEditTextChanged(preference, requirePin, key, set, refresh, preference1, newValue));
-        category.K0(preference);
+        preference.setOnPreferenceChangeListener((preference1, newValue) -> onEditTextChanged(preference, requirePin, key, set, refresh, preference1, newValue));
+        category.addPreference(preference);
     }
 
     /**
@@ -609,7 +609,7 @@ public class PrinterSettingsFragment extends PreferenceFragmentCompat {
      * using the default layout when loading fails.
      */
     private void loadAccountAndSettings() {
-        LoadingDialog.Builder loadingDialogBuilder = new LoadingDialog.Builder(getContext());
+        LoadingDialog.ProgressDialogBuilder loadingDialogBuilder = new LoadingDialog.ProgressDialogBuilder(getContext());
         final LoadingDialog loadingDialog = loadingDialogBuilder
                 .setMessage(getString(R.string.loading))
                 .setCancelable(false)
@@ -618,7 +618,7 @@ public class PrinterSettingsFragment extends PreferenceFragmentCompat {
         Map<String, String> params = session.getParams();
         params.put("requests[0]", "account_details");
         params.put("requests[settings][action]", "get");
-        apiClient.post(session.endpoint("get"), params, new ApiClient.ApiCallback() {
+        apiClient.post(session.getApiUrl("get"), params, new ApiClient.ApiCallback() {
             @Override
             public void onFailure(String response) {
                 loadingDialog.dismiss();
@@ -661,12 +661,12 @@ public class PrinterSettingsFragment extends PreferenceFragmentCompat {
     }
 
     private boolean clearCheckBoxSetting(CheckBoxPreference checkBoxPreference, Preference preference1) {
-        session.getPrefs().edit().remove(checkBoxPreference.o()).apply();
+        session.getPreferences().edit().remove(checkBoxPreference.getKey()).apply();
         return false;
     }
 
     private boolean onCheckBoxChanged(CheckBoxPreference preference, boolean pinVerification, String key, JSONObject set, boolean refreshOnChange, Preference preference1, Object newValue) {
-        preference.K0((boolean) newValue);
+        preference.setChecked((boolean) newValue);
         if (pinVerification) {
             new PinEntryDialog(activity).setListener(new CheckBoxPinCallback(PrinterSettingsFragment.this, preference, key, set, newValue, refreshOnChange, preference1)).show();
         } else {
@@ -676,12 +676,12 @@ public class PrinterSettingsFragment extends PreferenceFragmentCompat {
     }
 
     private boolean clearDropDownSetting(DropDownPreference dropDownPreference, Preference preference1) {
-        session.getPrefs().edit().remove(dropDownPreference.o()).apply();
+        session.getPreferences().edit().remove(dropDownPreference.getKey()).apply();
         return false;
     }
 
     private boolean onDropDownChanged(DropDownPreference preference, boolean pinVerification, String key, JSONObject set, boolean refreshOnChange, Preference preference1, Object newValue) {
-        preference.Z0(newValue.toString());
+        preference.setValue(newValue.toString());
         if (pinVerification) {
             new PinEntryDialog(activity).setListener(new DropDownPinCallback(PrinterSettingsFragment.this, preference, key, set, newValue, refreshOnChange, preference1)).show();
         } else {
@@ -691,12 +691,12 @@ public class PrinterSettingsFragment extends PreferenceFragmentCompat {
     }
 
     private boolean clearEditTextSetting(EditTextPreference editTextPreference, Preference preference) {
-        session.getPrefs().edit().remove(editTextPreference.o()).apply();
+        session.getPreferences().edit().remove(editTextPreference.getKey()).apply();
         return false;
     }
 
     private boolean onEditTextChanged(EditTextPreference preference, boolean pinVerification, String key, JSONObject set, boolean refreshOnChange, Preference preference1, Object newValue) {
-        preference.T0(newValue.toString());
+        preference.setText(newValue.toString());
         if (pinVerification) {
             new PinEntryDialog(activity).setListener(new EditTextPinCallback(PrinterSettingsFragment.this, preference, key, set, newValue, refreshOnChange, preference1)).show();
         } else {
@@ -706,12 +706,12 @@ public class PrinterSettingsFragment extends PreferenceFragmentCompat {
     }
 
     private boolean clearListSetting(ListPreference preference, Preference preference1) {
-        session.getPrefs().edit().remove(preference.o()).apply();
+        session.getPreferences().edit().remove(preference.getKey()).apply();
         return false;
     }
 
     private boolean onListChanged(ListPreference preference, boolean pinVerification, String key, JSONObject set, boolean refreshOnChange, Preference preference1, Object newValue) {
-        preference.Z0(newValue.toString());
+        preference.setValue(newValue.toString());
         if (pinVerification) {
             new PinEntryDialog(activity).setListener(new ListPinCallback(PrinterSettingsFragment.this, preference, key, set, newValue, refreshOnChange, preference1)).show();
         } else {
@@ -721,14 +721,14 @@ public class PrinterSettingsFragment extends PreferenceFragmentCompat {
     }
 
     private boolean clearMultiSelectSetting(MultiSelectListPreference multiSelectPreference, Preference preference1) {
-        session.getPrefs().edit().remove(multiSelectPreference.o()).apply();
+        session.getPreferences().edit().remove(multiSelectPreference.getKey()).apply();
         return false;
     }
 
     private boolean onMultiSelectChanged(MultiSelectListPreference preference, boolean pinVerification, String key, JSONObject set, boolean refreshOnChange, Preference preference1, Object newValue) {
         // The preference framework passes a Set<String> for multi-select changes.
         Set<String> selectedValues = (Set<String>) newValue;
-        preference.W0(selectedValues);
+        preference.setValues(selectedValues);
         String[] valuesArray = new String[selectedValues.size()];
         int i = 0;
         for (String value : selectedValues) {
@@ -752,9 +752,9 @@ public class PrinterSettingsFragment extends PreferenceFragmentCompat {
         String summary = newValue.toString();
         if (preference instanceof ListPreference) {
             ListPreference listPreference = (ListPreference) preference;
-            int curIndex = listPreference.R0(summary);
+            int curIndex = listPreference.findIndexOfValue(summary);
             if (curIndex >= 0) {
-                summary = listPreference.S0()[curIndex].toString();
+                summary = listPreference.getEntries()[curIndex].toString();
             } else {
                 // A value that is not in the entries clears the summary.
                 summary = "";
@@ -762,7 +762,7 @@ public class PrinterSettingsFragment extends PreferenceFragmentCompat {
         } else if (!(preference instanceof EditTextPreference)) {
             return true;
         }
-        preference.A0(summary);
+        preference.setSummary(summary);
         return true;
     }
 
@@ -776,7 +776,7 @@ public class PrinterSettingsFragment extends PreferenceFragmentCompat {
             Bitmap previewImage = Bitmap.createScaledBitmap(image, 252, Math.round(252 / aspectRatio), false);
             image = Bitmap.createScaledBitmap(image, 320, Math.round(320 / aspectRatio), false);
             // The logo is stored as Base64 PNG, and storing it also turns logo printing on.
-            this.session.getPrefs().edit().putBoolean("print_use_logo", true).putString("logo", encodeBitmap(image)).apply();
+            this.session.getPreferences().edit().putBoolean("print_use_logo", true).putString("logo", encodeBitmap(image)).apply();
             logoPreference.setText(SpannableString.valueOf(getString(R.string.image_selected)), true);
             logoPreference.setImage(previewImage, true);
         } catch (IOException e) {
@@ -809,7 +809,7 @@ public class PrinterSettingsFragment extends PreferenceFragmentCompat {
             displayOrder = new JSONArray().put("display").put("pin").put("print").put("security");
         }
         PreferenceScreen screen = getPreferenceScreen();
-        screen.S0();
+        screen.removeAll();
         List<String> builtinSettings = new ArrayList<>();
         for (int order = 0; order < displayOrder.length(); order++) {
             // Unknown names, including "display" and the underscore forms, are recorded but add
@@ -830,10 +830,10 @@ public class PrinterSettingsFragment extends PreferenceFragmentCompat {
             } else if (displayOrder.get(order) instanceof JSONObject) {
                 JSONObject category = displayOrder.getJSONObject(order);
                 PreferenceCategory preferenceCategory = new PreferenceCategory(activity);
-                preferenceCategory.D0(category.getString("title"));
-                preferenceCategory.n0(category.getBoolean("enable"));
-                preferenceCategory.r0(false);
-                screen.K0(preferenceCategory);
+                preferenceCategory.setTitle(category.getString("title"));
+                preferenceCategory.setEnabled(category.getBoolean("enable"));
+                preferenceCategory.setIconSpaceReserved(false);
+                screen.addPreference(preferenceCategory);
                 JSONArray sets = category.getJSONArray("items");
                 for (int set = 0; set < sets.length(); set++) {
                     JSONObject item = sets.getJSONObject(set);
@@ -874,7 +874,7 @@ public class PrinterSettingsFragment extends PreferenceFragmentCompat {
 
     @Override
     public void onCreatePreferences(Bundle bundle, String s) {
-        imagePickerLauncher = registerForActivityResult(new b_2(), uri -> loadLogo(uri));
+        imagePickerLauncher = registerForActivityResult(new ActivityResultContracts.GetContent(), uri -> loadLogo(uri));
         setPreferencesFromResource(R.xml.printer_settings, s);
         // The screen is built without a network call only when both a layout and an account were
         // passed in.

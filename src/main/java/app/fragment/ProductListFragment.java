@@ -1,5 +1,6 @@
 package app.fragment;
 
+import com.w38s.R;
 import app.data.AppPrefs;
 import app.data.ProductItem;
 
@@ -17,7 +18,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 
 import androidx.core.content.ContextCompat;
-import androidx.fragment.app.p_2;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -32,7 +33,7 @@ import java.util.Comparator;
  * Shows the shared product list as a one- or two-column grid with search, sort and layout toggles.
  * The list passed in is sorted in place, so the caller's list order changes too.
  */
-public class ProductListFragment extends p_2 {
+public class ProductListFragment extends Fragment {
 
     RecyclerView recyclerView;
     ProductAdapter adapter;
@@ -78,10 +79,10 @@ public class ProductListFragment extends p_2 {
             settings.setSortById(false);
             // Toasts the menu_sort_byid string even though the mode is being switched to sort by
             // name.
-            ToastMaker.makeText(activity, getString(R.string.menu_sort_byid), 0, ToastMaker.DEFAULT).show();
+            ToastMaker.make(activity, getString(R.string.menu_sort_byid), 0, ToastMaker.STYLE_DEFAULT).show();
         } else {
             settings.setSortById(true);
-            ToastMaker.makeText(activity, getString(R.string.menu_sort_byname), 0, ToastMaker.DEFAULT).show();
+            ToastMaker.make(activity, getString(R.string.menu_sort_byname), 0, ToastMaker.STYLE_DEFAULT).show();
         }
 
         sortItems();
@@ -103,12 +104,12 @@ public class ProductListFragment extends p_2 {
      */
     private void toggleLayout(MaterialButton layoutToggle, View v) {
         // Two spans means grid mode; switch between grid and single-column list
-        if (gridLayoutManager.d3() == 2) {
-            gridLayoutManager.k3(1);
+        if (gridLayoutManager.getSpanCount() == 2) {
+            gridLayoutManager.setSpanCount(1);
             settings.getPreferences().edit().putString("list_mode", "list").apply();
             layoutToggle.setIcon(ContextCompat.getDrawable(activity, R.drawable.ic_list));
         } else {
-            gridLayoutManager.k3(2);
+            gridLayoutManager.setSpanCount(2);
             settings.getPreferences().edit().putString("list_mode", "grid").apply();
             layoutToggle.setIcon(ContextCompat.getDrawable(activity, R.drawable.ic_widgets));
         }
@@ -212,7 +213,7 @@ public class ProductListFragment extends p_2 {
             MaterialButton layoutToggle = this.rootView.findViewById(R.id.toggleLayout);
 
             // Picks the icon that matches the span count just restored from preferences.
-            if (gridLayoutManager.d3() == 2) {
+            if (gridLayoutManager.getSpanCount() == 2) {
                 layoutToggle.setIcon(ContextCompat.getDrawable(activity, R.drawable.ic_widgets));
             } else {
                 layoutToggle.setIcon(ContextCompat.getDrawable(activity, R.drawable.ic_list));

@@ -1,5 +1,6 @@
 package app.fragment;
 
+import com.w38s.R;
 import app.data.AppPrefs;
 import app.data.TransactionFilter;
 import app.data.TransactionMapper;
@@ -8,7 +9,7 @@ import app.dialog.DialogHelper;
 import app.home.TransactionAdapter;
 import app.webbridge.ApiClient;
 
-import app.widget.DividerItemDecoration;
+import androidx.recyclerview.widget.DividerItemDecoration;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -16,7 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import androidx.fragment.app.p_2;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -36,7 +37,7 @@ import org.json.JSONObject;
  * Pages through transactions with the given status ("all" means no status filter). The next page
  * is loaded on scroll, and swipe or retry starts over from page 1.
  */
-public class TransactionHistoryFragment extends p_2 {
+public class TransactionHistoryFragment extends Fragment {
 
     private final String status;
     /**
@@ -83,8 +84,8 @@ public class TransactionHistoryFragment extends p_2 {
         }
 
         if (currentPage == 1) {
-            if (!shimmerLayout.b()) {
-                shimmerLayout.e();
+            if (!shimmerLayout.isShimmerStarted()) {
+                shimmerLayout.stopShimmer();
             }
 
             recyclerView.setVisibility(View.GONE);
@@ -130,18 +131,18 @@ public class TransactionHistoryFragment extends p_2 {
         }
 
         new ApiClient(getActivity())
-                .request(
+                .post(
                         settings
-                                .buildUrl("get"),
+                                .getApiUrl("get"),
                         requestParams,
                         new ApiClient.ApiCallback() {
 
                             @Override
-                            public void onError(String message) {
+                            public void onFailure(String message) {
                                 // loading and the refresh spinner are cleared before the detach
                                 // check. Without this, later scroll loads stay blocked even when
                                 // the view is gone.
-                                if (swipeRefresh.l()) {
+                                if (swipeRefresh.isRefreshing()) {
                                     swipeRefresh.setRefreshing(false);
                                 }
 
@@ -155,7 +156,7 @@ public class TransactionHistoryFragment extends p_2 {
                                 // On a failed first page, the shimmer is swapped for the empty
                                 // view.
                                 if (currentPage == 1 && getContext() != null) {
-                                    shimmerLayout.e();
+                                    shimmerLayout.stopShimmer();
 
                                     shimmerLayout.setVisibility(View.GONE);
                                     recyclerView.setVisibility(View.GONE);
@@ -183,13 +184,13 @@ public class TransactionHistoryFragment extends p_2 {
                             }
 
                             @Override
-                            public void onResponse(String response) {
+                            public void onSuccess(String response) {
                                 if (failureCallback != null) {
                                     failureCallback.onFailure(response);
 
                                 }
 
-                                if (swipeRefresh.l()) {
+                                if (swipeRefresh.isRefreshing()) {
                                     swipeRefresh.setRefreshing(false);
 
                                 }
@@ -201,7 +202,7 @@ public class TransactionHistoryFragment extends p_2 {
 
                                 }
 
-                                shimmerLayout.e();
+                                shimmerLayout.stopShimmer();
                                 shimmerLayout.setVisibility(View.GONE);
 
                                 try {
@@ -309,7 +310,7 @@ public class TransactionHistoryFragment extends p_2 {
 
         emptyView.setVisibility(View.GONE);
         recyclerView.setVisibility(View.GONE);
-        shimmerLayout.d();
+        shimmerLayout.startShimmer();
 
         adapter = new TransactionAdapter(settings.getUserId());
 
@@ -360,22 +361,22 @@ public class TransactionHistoryFragment extends p_2 {
         this.recyclerView.setItemAnimator(new DefaultItemAnimator());
         // 1 is passed to DividerItemDecoration as its orientation argument, matching
         // LinearLayoutManager's VERTICAL.
-        this.recyclerView.h(new DividerItemDecoration(view.getContext(), 1));
+        this.recyclerView.addItemDecoration(new DividerItemDecoration(view.getContext(), 1));
 
         this.recyclerView.setAdapter(this.adapter);
-        this.recyclerView.l(new RecyclerView.OnScrollListener() {
+        this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
                 if (getActivity() != null) {
-                    firstVisiblePosition = layoutManager.e();
-                    lastVisiblePosition = layoutManager.h2();
+                    firstVisiblePosition = layoutManager.getItemCount();
+                    lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
 
                     // Fetch the next page once the end of the list comes into view
                     if (
-                            !swipeRefresh.l() &&
+                            !swipeRefresh.isRefreshing() &&
                                     currentPage < totalPages &&
                                     !loading &&
                                     firstVisiblePosition <= lastVisiblePosition + pageStep

@@ -4,10 +4,10 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import app.R;
+import com.w38s.R;
 import app.data.AppPrefs;
 import app.data.ContentItem;
-import app.dialog.SectionDialog;
+import app.dialog.ProductDialog;
 import app.ui.home.BannerHolder;
 import app.ui.home.ColoredTextCard;
 import app.ui.home.ContentSectionHolder;
@@ -34,11 +34,11 @@ public class HomeSectionBuilder {
     public WebAppBridge callback;
     public String eventName = "onCreate";
     public final LinearLayout container;
-    public final SectionDialog.Host host;
+    public final ProductDialog.Callback host;
     public final AppPrefs dataStore;
     public final Activity activity;
 
-    public HomeSectionBuilder(Activity activity, LinearLayout container, SectionDialog.Host host) {
+    public HomeSectionBuilder(Activity activity, LinearLayout container, ProductDialog.Callback host) {
         this.activity = activity;
         this.container = container;
         this.host = host;
@@ -143,14 +143,14 @@ public class HomeSectionBuilder {
 
         if(section.has("colors")) {
             JSONObject colors = section.getJSONObject("colors");
-            model.colors.background.normal = colors.has("background") && !colors.getJSONArray("background").getString(0).isEmpty() ? colors.getJSONArray("background").getString(0) : "";
-            model.colors.background.selected = colors.has("background") && !colors.getJSONArray("background").getString(1).isEmpty() ? colors.getJSONArray("background").getString(1) : "";
+            model.colors.background.colorValue = colors.has("background") && !colors.getJSONArray("background").getString(0).isEmpty() ? colors.getJSONArray("background").getString(0) : "";
+            model.colors.background.altColorValue = colors.has("background") && !colors.getJSONArray("background").getString(1).isEmpty() ? colors.getJSONArray("background").getString(1) : "";
 
-            model.colors.border.normal = colors.has("border") && !colors.getJSONArray("border").getString(0).isEmpty() ? colors.getJSONArray("border").getString(0) : "";
-            model.colors.border.selected = colors.has("border") && !colors.getJSONArray("border").getString(1).isEmpty() ? colors.getJSONArray("border").getString(1) : "";
+            model.colors.stroke.colorValue = colors.has("border") && !colors.getJSONArray("border").getString(0).isEmpty() ? colors.getJSONArray("border").getString(0) : "";
+            model.colors.stroke.altColorValue = colors.has("border") && !colors.getJSONArray("border").getString(1).isEmpty() ? colors.getJSONArray("border").getString(1) : "";
 
-            model.colors.text.normal = colors.has("text") && !colors.getJSONArray("text").getString(0).isEmpty() ? colors.getJSONArray("text").getString(0) : "";
-            model.colors.text.selected = colors.has("text") && !colors.getJSONArray("text").getString(1).isEmpty() ? colors.getJSONArray("text").getString(1) : "";
+            model.colors.text.colorValue = colors.has("text") && !colors.getJSONArray("text").getString(0).isEmpty() ? colors.getJSONArray("text").getString(0) : "";
+            model.colors.text.altColorValue = colors.has("text") && !colors.getJSONArray("text").getString(1).isEmpty() ? colors.getJSONArray("text").getString(1) : "";
         }
         else model.colors = null;
 

@@ -1,12 +1,11 @@
 package app.io;
 
-import C4.e_2;
-import C4.i_2;
-import C4.z_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
-import U3.l_2;
-
-import V3.k_2;
+import okio.Buffer;
+import okio.ForwardingSink;
+import okio.Sink;
 
 import java.io.IOException;
 
@@ -14,14 +13,14 @@ import java.io.IOException;
  * Forwards to the delegate sink. The first IOException is handed to onException,
  * after which all further calls are ignored and written bytes are discarded.
  */
-public class ErrorCatchingSink extends i_2 {
+public class ErrorCatchingSink extends ForwardingSink {
     private boolean failed;
-    private final l_2 onException;
+    private final Function1 onException;
 
-    public ErrorCatchingSink(z_2 delegate, l_2 onException) {
+    public ErrorCatchingSink(Sink delegate, Function1 onException) {
         super(delegate);
-        k_2.f(delegate, "delegate");
-        k_2.f(onException, "onException");
+        Intrinsics.checkNotNullParameter(delegate, "delegate");
+        Intrinsics.checkNotNullParameter(onException, "onException");
         this.onException = onException;
     }
 
@@ -34,7 +33,7 @@ public class ErrorCatchingSink extends i_2 {
                 // Once failed is set every later call returns at once, so onException sees only
                 // the first IOException.
                 this.failed = true;
-                this.onException.g(e);
+                this.onException.invoke(e);
             }
         }
     }
@@ -46,24 +45,24 @@ public class ErrorCatchingSink extends i_2 {
                 super.flush();
             } catch (IOException e) {
                 this.failed = true;
-                this.onException.g(e);
+                this.onException.invoke(e);
             }
         }
     }
 
     @Override
-    public void z(e_2 source, long byteCount) {
-        k_2.f(source, "source");
+    public void write(Buffer source, long byteCount) throws IOException {
+        Intrinsics.checkNotNullParameter(source, "source");
         if (this.failed) {
             // drop the bytes instead of writing them
-            source.a(byteCount);
+            source.skip(byteCount);
             return;
         }
         try {
-            super.z(source, byteCount);
+            super.write(source, byteCount);
         } catch (IOException e) {
             this.failed = true;
-            this.onException.g(e);
+            this.onException.invoke(e);
         }
     }
 }

@@ -4,13 +4,14 @@ import android.content.Context;
 
 import java.security.MessageDigest;
 
-import m0.v_2;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.Resource;
 
 /**
  * Returns every resource unchanged and adds nothing to the digest.
  */
-public final class IdentityTransformation implements k0.l_2 {
-    private static final k0.l_2 INSTANCE = new IdentityTransformation();
+public final class IdentityTransformation implements Transformation {
+    private static final Transformation INSTANCE = new IdentityTransformation();
 
     private IdentityTransformation() {
     }
@@ -21,11 +22,11 @@ public final class IdentityTransformation implements k0.l_2 {
     }
 
     @Override
-    public void a(MessageDigest messageDigest) {
+    public void updateDiskCacheKey(MessageDigest messageDigest) {
     }
 
     @Override
-    public v_2 b(Context context, v_2 resource, int width, int height) {
+    public Resource transform(Context context, Resource resource, int width, int height) {
         return resource;
     }
 }

@@ -1,24 +1,25 @@
 package app.resource;
 
-import m0.v_2;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.util.Preconditions;
 
-public abstract class ResourceHolder implements v_2 {
+public abstract class ResourceHolder implements Resource {
     protected final Object value;
 
     public ResourceHolder(Object value) {
-        this.value = G0.k_2.d(value);
+        this.value = Preconditions.checkNotNull(value);
     }
 
     /**
      * The size is always reported as 1, whatever value holds.
      */
     @Override
-    public final int b() {
+    public final int getSize() {
         return 1;
     }
 
     @Override
-    public Class c() {
+    public Class getResourceClass() {
         return this.value.getClass();
     }
 

@@ -1,5 +1,6 @@
 package app.screens;
 
+import com.w38s.R;
 import app.data.AppPrefs;
 
 import android.graphics.Bitmap;
@@ -17,15 +18,15 @@ import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.y_2;
-import androidx.fragment.app.p_2;
+import androidx.appcompat.app.AppCompatDialog;
+import androidx.fragment.app.Fragment;
 
 /**
  * Shows a web page with a loading overlay and an error panel with retry. The view tree is built
  * once and reused.
  */
-public class InfoFragment extends p_2 {
-    com.google.android.material.bottomsheet.a_2 bottomSheet;
+public class InfoFragment extends Fragment {
+    com.google.android.material.bottomsheet.BottomSheetDialog bottomSheet;
     LinearLayout errorLayout;
     boolean hasError = false;
     LinearLayout loadingLayout;
@@ -89,7 +90,7 @@ public class InfoFragment extends p_2 {
             // Paths starting with /autologin or /info stay in the WebView. Any other URL is handed
             // to openUrl and not loaded here. The bottom sheet is dismissed in both cases.
             InfoFragment.this.loadingLayout.setVisibility(0);
-            y_2 dialog = InfoFragment.this.bottomSheet;
+            AppCompatDialog dialog = InfoFragment.this.bottomSheet;
             if (dialog != null) {
                 dialog.dismiss();
             }
@@ -108,7 +109,7 @@ public class InfoFragment extends p_2 {
         AppPrefs prefs = AppPrefs.getInstance(getContext());
         this.api = prefs;
         // The info_url setting wins. The info page URL is the fallback.
-        this.infoUrl = (String) api.getSetting("info_url", api.getPageUrl("info"));
+        this.infoUrl = (String) api.getConfig("info_url", api.getPageUrl("info"));
     }
 
     private void loadUrl(String str) {
@@ -133,7 +134,7 @@ public class InfoFragment extends p_2 {
         this.loadingLayout.setVisibility(8);
     }
 
-    @Override // androidx.fragment.app.p_2
+    @Override // androidx.fragment.app.Fragment
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View view = this.rootView;
         if (view != null) {

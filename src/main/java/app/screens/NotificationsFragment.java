@@ -1,5 +1,6 @@
 package app.screens;
 
+import com.w38s.R;
 import app.data.AppPrefs;
 
 import app.data.NotificationItem;
@@ -10,7 +11,7 @@ import app.home.NotificationAdapter;
 
 import app.webbridge.ApiClient;
 
-import app.ui.AlertDialogBuilder;
+import app.dialog.ThemedAlertBuilder;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -25,10 +26,10 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.widget.NestedScrollView;
-import androidx.fragment.app.p_2;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.c_2;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -43,7 +44,7 @@ import org.json.JSONObject;
  * Paged list of notifications for one status. Pages start at 1. The loading flag lets only one
  * page fetch run at a time. The view tree is built once and reused.
  */
-public class NotificationsFragment extends p_2 {
+public class NotificationsFragment extends Fragment {
     ConstraintLayout contentLayout;
     private int currentPage;
     private int firstVisibleItem;
@@ -82,13 +83,13 @@ public class NotificationsFragment extends p_2 {
      * currentPage before calling.
      */
     private void loadNotifications() {
-        Map map = this.api.getRequestParams();
+        Map map = this.api.getParams();
         map.put("requests[notifications][status]", String.valueOf(this.status));
         map.put("requests[notifications][page]", String.valueOf(this.currentPage));
-        this.httpHelper.sendRequest(this.api.getApiUrl("get"), map, new ApiClient.ApiCallback() {
+        this.httpHelper.post(this.api.getApiUrl("get"), map, new ApiClient.ApiCallback() {
             @Override // app.webbridge.ApiClient.ApiCallback
             public void onFailure(String str) {
-                if (NotificationsFragment.this.refreshLayout.l()) {
+                if (NotificationsFragment.this.refreshLayout.isRefreshing()) {
                     NotificationsFragment.this.refreshLayout.setRefreshing(false);
                 }
                 // On page 1, hide the full-screen spinner. On later pages, step currentPage back
@@ -113,7 +114,7 @@ public class NotificationsFragment extends p_2 {
 
             @Override // app.webbridge.ApiClient.ApiCallback
             public void onSuccess(String str) {
-                if (NotificationsFragment.this.refreshLayout.l()) {
+                if (NotificationsFragment.this.refreshLayout.isRefreshing()) {
                     NotificationsFragment.this.refreshLayout.setRefreshing(false);
                 }
                 if (NotificationsFragment.this.currentPage == 1) {
@@ -180,9 +181,9 @@ public class NotificationsFragment extends p_2 {
             return;
         }
         AppPrefs prefs = AppPrefs.getInstance(this.activity);
-        Map map = prefs.getRequestParams();
+        Map map = prefs.getParams();
         map.put("id", String.valueOf(i5));
-        new ApiClient(getActivity()).sendRequest(prefs.getApiUrl("notifications-mark-as-read"), map, new ApiClient.ApiCallback() {
+        new ApiClient(getActivity()).post(prefs.getApiUrl("notifications-mark-as-read"), map, new ApiClient.ApiCallback() {
             @Override // app.webbridge.ApiClient.ApiCallback
             public void onFailure(String str) {
             }
@@ -232,7 +233,7 @@ public class NotificationsFragment extends p_2 {
         loadNotifications();
     }
 
-    @Override // androidx.fragment.app.p_2
+    @Override // androidx.fragment.app.Fragment
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         // Later calls return the same tree, so listeners are not added twice and the first request
         // is not repeated.
@@ -252,7 +253,7 @@ public class NotificationsFragment extends p_2 {
         RecyclerView recyclerView = (RecyclerView) this.rootView.findViewById(R.id.notifications_list);
         this.progressBar = (ProgressBar) this.rootView.findViewById(R.id.progress_paging);
         recyclerView.setLayoutManager(this.layoutManager);
-        recyclerView.setItemAnimator(new c_2());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(this.adapter);
         this.adapter.setOnItemClickListener(new NotificationAdapter.OnItemClickListener() {
             @Override // app.home.NotificationAdapter.OnItemClickListener
@@ -260,12 +261,12 @@ public class NotificationsFragment extends p_2 {
                 final NotificationItem item = NotificationsFragment.this.adapter.getItem(i4);
                 // Reads the icon from the row on screen. The dialog gets a new drawable from its
                 // constant state rather than the row's instance.
-                final ImageView imageView = (ImageView) NotificationsFragment.this.layoutManager.I(i4).findViewById(R.id.icon);
+                final ImageView imageView = (ImageView) NotificationsFragment.this.layoutManager.findViewByPosition(i4).findViewById(R.id.icon);
                 final View inflate = View.inflate(NotificationsFragment.this.activity, R.layout.dialog_read_notification, null);
                 ((ImageView) inflate.findViewById(R.id.icon)).setImageDrawable(imageView.getDrawable().getConstantState().newDrawable());
                 ((TextView) inflate.findViewById(R.id.title)).setText(item.getTitle());
                 ((TextView) inflate.findViewById(R.id.message)).setText(item.getMessage());
-                AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(NotificationsFragment.this.activity);
+                ThemedAlertBuilder alertDialogBuilder = new ThemedAlertBuilder(NotificationsFragment.this.activity);
                 alertDialogBuilder.setView(inflate);
                 final Dialog dialog = alertDialogBuilder.create();
                 // Buttons are wired once the dialog shows. Both dismiss it, and details then opens
@@ -305,9 +306,9 @@ public class NotificationsFragment extends p_2 {
                     NotificationsFragment notificationsFragment = NotificationsFragment.this;
                     // A page is fetched only when pages remain and none is loading. The position
                     // check uses prefetchThreshold as slack.
-                    notificationsFragment.firstVisibleItem = notificationsFragment.layoutManager.e();
+                    notificationsFragment.firstVisibleItem = notificationsFragment.layoutManager.getItemCount();
                     NotificationsFragment notificationsFragment2 = NotificationsFragment.this;
-                    notificationsFragment2.lastVisibleItem = notificationsFragment2.layoutManager.h2();
+                    notificationsFragment2.lastVisibleItem = notificationsFragment2.layoutManager.findLastVisibleItemPosition();
                     if (NotificationsFragment.this.currentPage < NotificationsFragment.this.pageCount && !NotificationsFragment.this.loading && NotificationsFragment.this.firstVisibleItem <= NotificationsFragment.this.lastVisibleItem + NotificationsFragment.this.prefetchThreshold) {
                         // Set at once, so further scroll events before the posted task cannot
                         // queue another page.
@@ -318,7 +319,7 @@ public class NotificationsFragment extends p_2 {
                         NotificationsFragment.this.progressBar.post(new Runnable() {
                             @Override // java.lang.Runnable
                             public void run() {
-                                NotificationsFragment.this.scrollView.w(130);
+                                NotificationsFragment.this.scrollView.fullScroll(130);
                                 // currentPage advances before the request. onFailure steps it
                                 // back.
                                 NotificationsFragment.this.currentPage++;
@@ -341,7 +342,7 @@ public class NotificationsFragment extends p_2 {
                 }
             }
         });
-        recyclerView.l(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override // androidx.recyclerview.widget.RecyclerView.OnScrollListener
             public void onScrolled(RecyclerView recyclerView2, int i4, int i5) {
                 super.onScrolled(recyclerView2, i4, i5);
@@ -355,7 +356,7 @@ public class NotificationsFragment extends p_2 {
                 NotificationsFragment.this.progressBar.post(new Runnable() {
                     @Override // java.lang.Runnable
                     public void run() {
-                        NotificationsFragment.this.scrollView.w(130);
+                        NotificationsFragment.this.scrollView.fullScroll(130);
                         NotificationsFragment.this.currentPage++;
                         NotificationsFragment.this.loadNotifications();
                     }

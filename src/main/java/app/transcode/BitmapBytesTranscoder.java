@@ -4,11 +4,11 @@ import android.graphics.Bitmap;
 
 import java.io.ByteArrayOutputStream;
 
-import app.load.Options;
+import com.bumptech.glide.load.Options;
 
-import app.engine.Resource;
+import com.bumptech.glide.load.engine.Resource;
 
-import app.bytes.SimpleResource;
+import com.bumptech.glide.load.resource.bytes.BytesResource;
 
 public class BitmapBytesTranscoder implements ResourceTranscoder {
     private final Bitmap.CompressFormat format;
@@ -33,6 +33,6 @@ public class BitmapBytesTranscoder implements ResourceTranscoder {
         // The input is recycled once its bytes are written, so callers must not use it after
         // transcode returns.
         resource.recycle();
-        return new SimpleResource(byteArrayOutputStream.toByteArray());
+        return new BytesResource(byteArrayOutputStream.toByteArray());
     }
 }

@@ -1,20 +1,20 @@
 package app.transcode;
 
-import app.util.ByteBufferUtil;
+import com.bumptech.glide.util.ByteBufferUtil;
 
-import app.load.Options;
+import com.bumptech.glide.load.Options;
 
-import app.engine.Resource;
+import com.bumptech.glide.load.engine.Resource;
 
-import app.bytes.SimpleResource;
+import com.bumptech.glide.load.resource.bytes.BytesResource;
 
-import app.gif.GifDrawable;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
 
 public class GifBytesTranscoder implements ResourceTranscoder {
     @Override
     public Resource transcode(Resource resource, Options options) {
         // Copies the GIF's backing buffer into a byte array. Unlike the bitmap path, the input is
         // not recycled here.
-        return new SimpleResource(ByteBufferUtil.toBytes(((GifDrawable) resource.get()).getBuffer()));
+        return new BytesResource(ByteBufferUtil.toBytes(((GifDrawable) resource.get()).getBuffer()));
     }
 }

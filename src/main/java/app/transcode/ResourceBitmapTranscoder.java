@@ -1,14 +1,14 @@
 package app.transcode;
 
-import app.util.Preconditions;
+import com.bumptech.glide.util.Preconditions;
 
 import android.content.res.Resources;
 
-import app.load.Options;
+import com.bumptech.glide.load.Options;
 
-import app.engine.Resource;
+import com.bumptech.glide.load.engine.Resource;
 
-import app.bitmap.ResourceBitmapConverter;
+import com.bumptech.glide.load.resource.bitmap.LazyBitmapDrawableResource;
 
 public class ResourceBitmapTranscoder implements ResourceTranscoder {
     private final Resources resources;
@@ -20,6 +20,6 @@ public class ResourceBitmapTranscoder implements ResourceTranscoder {
 
     @Override
     public Resource transcode(Resource resource, Options options) {
-        return ResourceBitmapConverter.obtain(this.resources, resource);
+        return LazyBitmapDrawableResource.obtain(this.resources, resource);
     }
 }

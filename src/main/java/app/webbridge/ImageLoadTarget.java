@@ -1,7 +1,7 @@
 package app.webbridge;
 
-import D0.c_2;
-import E0.b_2;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -10,7 +10,7 @@ import com.davemorrissey.labs.subscaleview.ImageSource;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 
 /** Load target that puts the loaded drawable into a SubsamplingScaleImageView. */
-class ImageLoadTarget extends c_2 {
+class ImageLoadTarget extends CustomTarget {
 
     final WebAppBridge bridge;
     final SubsamplingScaleImageView view;
@@ -24,16 +24,16 @@ class ImageLoadTarget extends c_2 {
     }
 
     @Override
-    public void e(Object resource, b_2 transition) {
+    public void onResourceReady(Object resource, Transition transition) {
         this.setPreviewImage((Drawable) resource, transition);
     }
 
     @Override
-    public void j(Drawable placeholder) {
+    public void onLoadCleared(Drawable placeholder) {
 
     }
 
-    public void setPreviewImage(Drawable resource, b_2 transition) {
+    public void setPreviewImage(Drawable resource, Transition transition) {
         // Assumes the drawable is a BitmapDrawable; any other kind throws ClassCastException.
         view.setImage(ImageSource.bitmap(((BitmapDrawable) resource).getBitmap()));
     }

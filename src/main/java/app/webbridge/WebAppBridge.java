@@ -1,9 +1,9 @@
 package app.webbridge;
 
 import core.AppConfig;
-import core.AppPrefs;
+import app.data.AppPrefs;
 
-import I0.n_2;
+import com.canhub.cropper.CropImageContractOptions;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -57,12 +57,12 @@ import java.util.Date;
 import java.util.Map;
 import java.util.Objects;
 
-import o4.A_2;
-import o4.C_2;
-import o4.E_2;
-import o4.F_2;
-import o4.y_2;
-import o4.z_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -75,7 +75,7 @@ import app.dialog.PolicyDialog;
 import app.dialog.TermsDialog;
 import app.dialog.ThemedAlertBuilder;
 
-import progress.LoadingDialog;
+import app.widget.LoadingDialog;
 
 /** Java to Javascript interface */
 public class WebAppBridge {
@@ -88,9 +88,9 @@ public class WebAppBridge {
     protected WebView webView;
     protected AppConfig.PermissionMessages cardConfig;
     protected final Activity activity;
-    protected I0.u_2 cropOptions;
-    protected d.c_2 cropLauncher;
-    protected d.c_2 permissionLauncher;
+    protected com.canhub.cropper.CropImageOptions cropOptions;
+    protected androidx.activity.result.ActivityResultLauncher<CropImageContractOptions> cropLauncher;
+    protected androidx.activity.result.ActivityResultLauncher<String[]> permissionLauncher;
     protected String target;
     /**
      * Values stored in photoType to tell the crop result which upload path to use: 1 sends to
@@ -140,26 +140,26 @@ public class WebAppBridge {
     public WebAppBridge(Activity activity, boolean registerLaunchers) {
         this.activity = activity;
         this.appSession = AppPrefs.getInstance(activity);
-        this.cardConfig = appSession.getConfig().getPermissionMessages();
+        this.cardConfig = appSession.helpers().getCameraMessages();
 
-        this.cropOptions = new I0.u_2();
-        this.cropOptions.k = CropImageView.Guidelines.ON;
-        this.cropOptions.d = false;
-        this.cropOptions.e = true;
-        this.cropOptions.P = -1;
-        this.cropOptions.s0 = -1;
-        this.cropOptions.h0 = R.drawable.outline_autorenew_24;
-        this.cropOptions.a0 = true;
-        this.cropOptions.b0 = true;
+        this.cropOptions = new com.canhub.cropper.CropImageOptions();
+        this.cropOptions.guidelines = CropImageView.Guidelines.ON;
+        this.cropOptions.imageSourceIncludeGallery = false;
+        this.cropOptions.imageSourceIncludeCamera = true;
+        this.cropOptions.activityMenuIconColor = -1;
+        this.cropOptions.toolbarBackButtonColor = -1;
+        this.cropOptions.cropMenuCropButtonIcon = R.drawable.outline_autorenew_24;
+        this.cropOptions.allowRotation = true;
+        this.cropOptions.allowFlipping = true;
 
         if (registerLaunchers) {
             try {
                 this.cropLauncher = ((AppActivity) activity)
-                        .registerForActivityResult(new I0.m_2(), result ->
+                        .registerForActivityResult(new com.canhub.cropper.CropImageContract(), result ->
                                 onCropResult(activity, result));
 
                 this.permissionLauncher = ((AppActivity) activity)
-                        .registerForActivityResult(new e.c_2(), result ->
+                        .registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions(), result ->
                                 onPermissionResult(activity, result));
             } catch (IllegalStateException e) {
                 // Null launchers are checked before every launch, so capture silently does nothing
@@ -208,7 +208,7 @@ public class WebAppBridge {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                     if (Boolean.TRUE.equals(result.get(Manifest.permission.WRITE_EXTERNAL_STORAGE))) {
                         if (this.cropLauncher == null) return;
-                        this.cropLauncher.a(new n_2(null, this.cropOptions));
+                        this.cropLauncher.launch(new CropImageContractOptions(null, this.cropOptions));
                     } else {
                         activity.startActivity(new Intent(
                                 android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
@@ -217,7 +217,7 @@ public class WebAppBridge {
                     }
                 } else {
                     if (this.cropLauncher == null) return;
-                    this.cropLauncher.a(new n_2(null, this.cropOptions));
+                    this.cropLauncher.launch(new CropImageContractOptions(null, this.cropOptions));
                 }
             } else {
                 // An empty denied message suppresses the explanation dialog entirely.
@@ -270,7 +270,7 @@ public class WebAppBridge {
      * Assumes the activity is a BaseActivity; any other activity throws ClassCastException here.
      */
     private void registerContactCallback() {
-        ((BaseActivity) activity).pickContact(this::fillContactField);
+        ((BaseActivity) activity).openPicker(null, this::fillContactField);
     }
 
     private void showAlertDialog(String title, String msg) {
@@ -343,7 +343,7 @@ public class WebAppBridge {
         if (bottomSheet != null) {
             // Sets the sheet's peek height to the content view's height so it opens fully
             // expanded; this must run on show, after layout, or getHeight returns zero.
-            BottomSheetBehavior.from(bottomSheet).R0(view.getHeight());
+            BottomSheetBehavior.from(bottomSheet).setPeekHeight(view.getHeight());
         }
 
         closeDialog.setOnClickListener(z -> {
@@ -352,7 +352,7 @@ public class WebAppBridge {
             } else {
                 // A non-dismissible sheet's close button exits the app instead of closing, so the
                 // user cannot get past it.
-                ExitActivity.exit(activity);
+                ExitActivity.exitApp(activity);
             }
         });
     }
@@ -503,7 +503,7 @@ public class WebAppBridge {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 CharSequence text = msgView.getText();
-                int offset = WebAppBridge.this.appSession.getOffsetForPosition(msgView, event.getX(), event.getY());
+                int offset = WebAppBridge.this.appSession.getTextOffset(msgView, event.getX(), event.getY());
                 // Assumes the text is Spanned, which holds because it always comes from
                 // Html.fromHtml.
                 URLSpan[] spans = ((Spanned) text).getSpans(offset, offset, URLSpan.class);
@@ -564,26 +564,26 @@ public class WebAppBridge {
         bitmap.compress(Bitmap.CompressFormat.JPEG, 50, baos);
         byte[] imageBytes = baos.toByteArray();
 
-        z_2 requestBody = new z_2.a_2()
-                .e(z_2.l)
-                .b(
+        MultipartBody requestBody = new MultipartBody.Builder()
+                .setType(MultipartBody.FORM)
+                .addFormDataPart(
                         "image",
                         subDir + ".jpg",
-                        o4.D_2.c(y_2.f("image/jpeg"), imageBytes)
+                        okhttp3.RequestBody.create(MediaType.parse("image/jpeg"), imageBytes)
                 )
-                .a("auth_username", this.appSession.getUsername())
-                .a("auth_token", this.appSession.getToken())
-                .d();
+                .addFormDataPart("auth_username", this.appSession.getUsername())
+                .addFormDataPart("auth_token", this.appSession.getToken())
+                .build();
 
         // The endpoint follows the photo kind, e.g. "verification/send/ktp".
-        C_2 request = new C_2.a_2()
-                .h(this.appSession.getApiUrl("verification/send/" + subDir))
-                .f(requestBody)
-                .a();
+        Request request = new Request.Builder()
+                .url(this.appSession.getApiUrl("verification/send/" + subDir))
+                .post(requestBody)
+                .build();
 
-        new A_2().a(request).e(new o4.f_2() {
+        new OkHttpClient().newCall(request).enqueue(new okhttp3.Callback() {
             @Override
-            public void a(o4.e_2 call, final IOException e) {
+            public void onFailure(okhttp3.Call call, final IOException e) {
                 // Network callbacks arrive off the main thread, so dialog and alert work is posted
                 // back to it.
                 activity.runOnUiThread(() -> {
@@ -598,21 +598,21 @@ public class WebAppBridge {
             }
 
             @Override
-            public void b(o4.e_2 call, final E_2 response) {
+            public void onResponse(okhttp3.Call call, final Response response) {
                 activity.runOnUiThread(() -> {
                     dialog.dismiss();
-                    F_2 body = response.b();
+                    ResponseBody body = response.body();
 
                     // An empty body closes the loading dialog with no feedback to the user.
                     if (body == null) return;
 
                     try {
-                        JSONObject rspn = new JSONObject(body.n());
+                        JSONObject rspn = new JSONObject(body.string());
 
                         // The response must hold boolean "success" and string "message"; missing
                         // keys throw JSONException and are shown as an alert.
                         if (rspn.getBoolean("success")) {
-                            ToastMaker.makeText(WebAppBridge.this.activity, rspn.getString("message"), 0, ToastMaker.INFO)
+                            ToastMaker.make(WebAppBridge.this.activity, rspn.getString("message"), 0, ToastMaker.INFO)
                                     .show();
                             if (WebAppBridge.this.webView != null) {
                                 // Reloading lets the page reflect the new verification state.
@@ -807,7 +807,7 @@ public class WebAppBridge {
 
     @JavascriptInterface
     public boolean isDarkMode() {
-        return AppPrefs.getInstance(this.activity).isDarkMode();
+        return AppPrefs.getInstance(this.activity).isDarkTheme();
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -825,7 +825,7 @@ public class WebAppBridge {
 
     private void requestCameraPermission(DialogInterface dialog, int which) {
         // Only reached from the dialog shown when permissionLauncher is non-null.
-        permissionLauncher.a(permissions);
+        permissionLauncher.launch(permissions);
     }
 
     /**
@@ -834,7 +834,7 @@ public class WebAppBridge {
      */
     private void startPhotoCapture() {
         if (this.appSession.hasPermissions(permissions)) {
-            if (this.cropLauncher != null) this.cropLauncher.a(new n_2(null, this.cropOptions));
+            if (this.cropLauncher != null) this.cropLauncher.launch(new CropImageContractOptions(null, this.cropOptions));
         } else {
             if (permissionLauncher != null) {
                 String info = cardConfig.getRequestMessage();
@@ -904,7 +904,7 @@ public class WebAppBridge {
 
     @JavascriptInterface
     public void exitApp() {
-        ExitActivity.exit(this.activity);
+        ExitActivity.exitApp(this.activity);
     }
 
     @JavascriptInterface
@@ -920,17 +920,17 @@ public class WebAppBridge {
                 nt = ToastMaker.WARNING;
                 break;
             case "error":
-                nt = ToastMaker.ERROR;
+                nt = ToastMaker.STYLE_ERROR;
                 break;
             case "info":
                 nt = ToastMaker.INFO;
                 break;
             default:
-                nt = ToastMaker.DEFAULT;
+                nt = ToastMaker.STYLE_DEFAULT;
                 break;
         }
 
-        ToastMaker.makeText(activity, msg, Toast.LENGTH_SHORT, nt).show();
+        ToastMaker.make(activity, msg, Toast.LENGTH_SHORT, nt).show();
     }
 
     @JavascriptInterface

@@ -3,7 +3,7 @@ package com.w38s;
 import core.ActionData;
 
 import app.webbridge.ApiClient;
-import webbridge.MenuHelper;
+import app.webbridge.BottomMenuHelper;
 
 import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManager;
@@ -52,7 +52,7 @@ class AccountResponseHandler implements ApiClient.ApiCallback {
                     JSONObject bottomMenu = result.getJSONObject("bottom_menu").getJSONObject("results");
                     if (!homeActivity.appPrefs.getPreferences().getString("custom_bottom_menu", "").equals(bottomMenu.toString())) {
                         homeActivity.appPrefs.getPreferences().edit().putString("custom_bottom_menu", bottomMenu.toString()).apply();
-                        MenuHelper.applyBottomMenu(homeActivity.context, homeActivity.bottomNavigation, bottomMenu);
+                        BottomMenuHelper.applyBottomMenu(homeActivity.context, homeActivity.bottomNavigation, bottomMenu);
                     }
                 } else {
                     homeActivity.appPrefs.getPreferences().edit().remove("custom_bottom_menu").apply();

@@ -1,13 +1,13 @@
 package com.w38s;
 
-import A3.DateRange;
+import app.data.DateRange;
 
-import D3.ApiClient;
-import D3.BottomMenuRenderer;
-import D3.MenuNavigator;
-import D3.ToastMaker;
+import app.webbridge.ApiClient;
+import app.webbridge.BottomMenuHelper;
+import app.webbridge.MenuDispatcher;
+import app.webbridge.ToastMaker;
 
-import o3.LoadingDialog;
+import app.widget.LoadingDialog;
 
 import app.home.SlidePagerAdapter;
 
@@ -79,10 +79,10 @@ public class BalanceActivity extends BaseActivity {
     }
 
     private void onDepositLinkClick(View v) {
-        if (prefs.getSetting("deposit_url", "").toString().isEmpty()) {
-            startActivity(prefs.createDepositIntent());
+        if (appPrefs.getConfig("deposit_url", "").toString().isEmpty()) {
+            startActivity(appPrefs.createDepositIntent());
         } else {
-            prefs.openUrl(prefs.getSetting("deposit_url", "").toString());
+            appPrefs.openUrl(appPrefs.getConfig("deposit_url", "").toString());
         }
     }
 
@@ -91,10 +91,10 @@ public class BalanceActivity extends BaseActivity {
     }
 
     private void onDepositButtonClick(View v) {
-        if (prefs.getSetting("deposit_url", "").toString().isEmpty()) {
-            startActivity(prefs.createDepositIntent());
+        if (appPrefs.getConfig("deposit_url", "").toString().isEmpty()) {
+            startActivity(appPrefs.createDepositIntent());
         } else {
-            prefs.openUrl(prefs.getSetting("deposit_url", "").toString());
+            appPrefs.openUrl(appPrefs.getConfig("deposit_url", "").toString());
         }
     }
 
@@ -113,10 +113,10 @@ public class BalanceActivity extends BaseActivity {
             if (json.getBoolean("success")) {
                 if (json.has("bottom_menu") && json.getJSONObject("bottom_menu").getBoolean("success")) {
                     JSONObject results = json.getJSONObject("bottom_menu").getJSONObject("results");
-                    prefs.getSharedPrefs().edit().putString("custom_bottom_menu", results.toString()).apply();
-                    BottomMenuRenderer.render(context, bottomNavigationView, results);
+                    appPrefs.getPreferences().edit().putString("custom_bottom_menu", results.toString()).apply();
+                    BottomMenuHelper.applyBottomMenu(context, bottomNavigationView, results);
                 } else {
-                    prefs.getSharedPrefs().edit().remove("custom_bottom_menu").apply();
+                    appPrefs.getPreferences().edit().remove("custom_bottom_menu").apply();
                 }
             }
         } catch (JSONException ignored) {
@@ -141,7 +141,7 @@ public class BalanceActivity extends BaseActivity {
         // Fewer than three characters, separators included, is rejected before the amount is
         // stripped to digits.
         if (edAmount.getText() == null || edAmount.getText().length() < 3) {
-            ToastMaker.makeToast(context, getString(R.string.invalid_amount), Toast.LENGTH_SHORT, ToastMaker.STYLE_ERROR).show();
+            ToastMaker.make(context, getString(R.string.invalid_amount), Toast.LENGTH_SHORT, ToastMaker.STYLE_ERROR).show();
             hasError = true;
         }
         // The password is checked only when its field is shown; in PIN-login mode the field is
@@ -254,21 +254,21 @@ public class BalanceActivity extends BaseActivity {
             progressDialog.show();
         }
 
-        Map params = prefs.newParams();
+        Map params = appPrefs.getParams();
         params.put("receiver", receiver);
         params.put("amount", amount);
         params.put("note", note);
         params.put("user_password", password);
         params.put("pin", pin);
         params.put("submit", "send");
-        new ApiClient(this).post(prefs.endpoint("send-balance"), params, new ApiClient.ApiCallback() {
+        new ApiClient(this).post(appPrefs.getApiUrl("send-balance"), params, new ApiClient.ApiCallback() {
             @Override
-            public void onResponse(String response) {
+            public void onSuccess(String response) {
                 progressDialog.dismiss();
                 try {
                     JSONObject json = new JSONObject(response);
                     if (json.getBoolean("success")) {
-                        ToastMaker.makeToast(context, json.getString("message"), Toast.LENGTH_LONG, ToastMaker.STYLE_SUCCESS).show();
+                        ToastMaker.make(context, json.getString("message"), Toast.LENGTH_LONG, ToastMaker.SUCCESS).show();
                         // On success the activity restarts itself so the balance and history
                         // reload.
                         startActivity(getIntent().putExtra("animation", ""));
@@ -282,7 +282,7 @@ public class BalanceActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(String error) {
+            public void onFailure(String error) {
                 progressDialog.dismiss();
                 DialogHelper.showAlert(context, error, false);
             }
@@ -319,7 +319,7 @@ public class BalanceActivity extends BaseActivity {
             }
         });
 
-        if (prefs.usesPinLogin()) {
+        if (appPrefs.usesPinLogin()) {
             tilPassword.setVisibility(View.GONE);
             edNote.setImeOptions(EditorInfo.IME_ACTION_DONE);
         }
@@ -344,7 +344,7 @@ public class BalanceActivity extends BaseActivity {
     }
 
     public void menuClickListener(MenuItem item) {
-        MenuNavigator.navigate(this, item);
+        MenuDispatcher.dispatch(this, item);
     }
 
     @Override
@@ -358,8 +358,8 @@ public class BalanceActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_balance);
         // Without both a token and a user id the activity closes and opens the login screen.
-        if (!prefs.getToken().isEmpty() && !prefs.getUserId().isEmpty()) {
-            if (prefs.getDomain().equals("shop.example")) {
+        if (!appPrefs.getToken().isEmpty() && !appPrefs.getUserId().isEmpty()) {
+            if (appPrefs.getDomain().equals("shop.example")) {
                 findViewById(R.id.ll_account).setVisibility(View.GONE);
             }
 
@@ -367,7 +367,7 @@ public class BalanceActivity extends BaseActivity {
             Toolbar toolbar = findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
             TextView tvBalance = findViewById(R.id.tv_balance);
-            tvBalance.setText(prefs.getSharedPrefs().getString("balance_str", getString(R.string.main_balance)));
+            tvBalance.setText(appPrefs.getPreferences().getString("balance_str", getString(R.string.main_balance)));
             if (getIntent().getBooleanExtra("transfer", false)) {
                 showTransferSheet();
             }
@@ -384,15 +384,15 @@ public class BalanceActivity extends BaseActivity {
             dateRange.setFromDate(getIntent().getStringExtra(fromDateKey));
             dateRange.setToDate(getIntent().getStringExtra(toDateKey));
             BottomNavigationView bottomNavigationView = findViewById(R.id.bnv_menu);
-            if (!(Boolean) prefs.getSetting("hide_bottom_menu", Boolean.FALSE)) {
+            if (!(Boolean) appPrefs.getConfig("hide_bottom_menu", Boolean.FALSE)) {
                 Menu menu = bottomNavigationView.getMenu();
                 menu.findItem(R.id.menu_account).setChecked(true);
                 // A cached custom menu is rendered at once so it shows before the network response
                 // arrives.
-                if (prefs.getSharedPrefs().getString("custom_bottom_menu", null) != null) {
+                if (appPrefs.getPreferences().getString("custom_bottom_menu", null) != null) {
                     try {
-                        JSONObject j = new JSONObject(prefs.getSharedPrefs().getString("custom_bottom_menu", "{}"));
-                        BottomMenuRenderer.render(context, bottomNavigationView, j);
+                        JSONObject j = new JSONObject(appPrefs.getPreferences().getString("custom_bottom_menu", "{}"));
+                        BottomMenuHelper.applyBottomMenu(context, bottomNavigationView, j);
                     } catch (JSONException ignored) {
                     }
                 }
@@ -403,7 +403,7 @@ public class BalanceActivity extends BaseActivity {
             } else {
                 toolbar.setNavigationOnClickListener(this::onNavigationBackClick);
                 if (getSupportActionBar() != null) {
-                    getSupportActionBar().u(true);
+                    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                 }
 
                 findViewById(R.id.main_content).setPadding(0, 0, 0, 0);

@@ -90,11 +90,11 @@ class BluetoothPickerDialog implements DialogInterface.OnShowListener {
             activity.session.setPaidAmount(paidAmount);
 
             // Refreshes the shown item from prefs so the list reflects the new paid amount.
-            if (activity.listAdapter != null) activity.listAdapter.setItem(activity.prefs.getItem(activity.session.getTransactionId()));
+            if (activity.listAdapter != null) activity.listAdapter.setItem(activity.appPrefs.getItem(activity.session.getTransactionId()));
         }
 
         String size = sizeSpinner.getText().toString();
-        activity.prefs.getPreferences().edit().putString("print_size", size).apply();
+        activity.appPrefs.getPreferences().edit().putString("print_size", size).apply();
 
         // An empty field leaves the stored header untouched; the removal branch below is therefore
         // never reached.
@@ -102,14 +102,14 @@ class BluetoothPickerDialog implements DialogInterface.OnShowListener {
             // Header is cut to 180 characters and the footer below to 360.
             String header = (headerInput.getText().length() > 180) ? headerInput.getText().toString().substring(0, 180) : headerInput.getText().toString();
 
-            var editor = (header.isEmpty()) ? activity.prefs.getPreferences().edit().remove("print_header") : activity.prefs.getPreferences().edit().putString("print_header", header);
+            var editor = (header.isEmpty()) ? activity.appPrefs.getPreferences().edit().remove("print_header") : activity.appPrefs.getPreferences().edit().putString("print_header", header);
             editor.apply();
         }
 
         if (footerInput.getText() != null && !footerInput.getText().toString().isEmpty()) {
             String footer = (footerInput.getText().length() > 360) ? footerInput.getText().toString().substring(0, 360) : footerInput.getText().toString();
 
-            var editor = (footer.isEmpty()) ? activity.prefs.getPreferences().edit().remove("print_footer") : activity.prefs.getPreferences().edit().putString("print_footer", footer);
+            var editor = (footer.isEmpty()) ? activity.appPrefs.getPreferences().edit().remove("print_footer") : activity.appPrefs.getPreferences().edit().putString("print_footer", footer);
             editor.apply();
         }
 

@@ -7,12 +7,12 @@ import com.google.android.material.textfield.TextInputEditText;
 import java.util.Map;
 
 import app.dialog.DialogHelper;
-import dialog.FormDialog;
+import app.dialog.ProductDialog;
 
 /**
  * Receives form dialog events on behalf of TransactionDetailsActivity.
  */
-class FormCallback implements FormDialog.FormListener {
+class FormCallback implements ProductDialog.Callback {
     final TransactionDetailsActivity activity;
 
     FormCallback(TransactionDetailsActivity activity) {
@@ -20,7 +20,7 @@ class FormCallback implements FormDialog.FormListener {
     }
 
     @Override
-    public void onSaved(int newTransactionId, String itemName) {
+    public void openTransaction(int newTransactionId, String itemName) {
         // Saving opens the details for the new transaction id and finishes the current one.
         Intent intent = new Intent(activity.context, TransactionDetailsActivity.class);
         intent.putExtra("id", newTransactionId);
@@ -31,18 +31,18 @@ class FormCallback implements FormDialog.FormListener {
     }
 
     @Override
-    public void onPrefill(FormDialog dialog, Map item) {
-        dialog.setValues(item);
+    public void applyConstraints(ProductDialog dialog, Map item) {
+        dialog.setConstraints(item);
     }
 
     /**
      * Prefills name and phone from the current session.
      */
-    @Override public void fillName(TextInputEditText i) { i.setText(activity.session.getCustomerName()); }
-    @Override public void fillPhone(TextInputEditText i) { i.setText(activity.session.getCustomerPhone()); }
+    @Override public void onFirstFieldClick(TextInputEditText i) { i.setText(activity.session.getCustomerName()); }
+    @Override public void onSecondFieldClick(TextInputEditText i) { i.setText(activity.session.getCustomerPhone()); }
 
     @Override
-    public void onError(String message) {
+    public void showMessage(String message) {
         DialogHelper.showAlert(activity.context, message, false);
     }
 }

@@ -1,16 +1,16 @@
 package com.w38s;
 
 import core.ActionData;
-import core.PermissionSettings;
+import core.AppConfig;
 
 import app.webbridge.ApiClient;
-import webbridge.MenuActions;
-import webbridge.MenuHelper;
+import app.webbridge.MenuDispatcher;
+import app.webbridge.BottomMenuHelper;
 import app.webbridge.ToastMaker;
 import app.webbridge.WebAppBridge;
 
 import app.dialog.DialogHelper;
-import dialog.FormView;
+import app.dialog.ProductDialog;
 import app.dialog.PolicyDialog;
 import app.dialog.TermsDialog;
 import app.dialog.ThemedAlertBuilder;
@@ -23,7 +23,7 @@ import app.ui.home.PromoCard;
 import header.TopMenu;
 import header.TopMenuV5;
 
-import loading.LoadingDialog;
+import app.widget.LoadingDialog;
 
 import android.Manifest;
 import android.app.Dialog;
@@ -109,7 +109,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
     static int permissionRequestCode;
     final int locationSettingsCode = 21;
     final int appSettingsCode = 22;
-    PermissionSettings.LocationPermission permissionHelper;
+    AppConfig.PermissionMessages permissionHelper;
     ActivityResultLauncher notificationPermissionLauncher;
     ActivityResultLauncher settingsLauncher;
 
@@ -147,7 +147,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         LinearLayout layoutBody = findViewById(2131296894);
         layoutBody.removeAllViews();
 
-        sectionsAdapter = new HomeSectionBuilder(this, layoutBody, new FormView.Listener(){
+        sectionsAdapter = new HomeSectionBuilder(this, layoutBody, new ProductDialog.Callback(){
             @Override
             public void openTransaction(int requestCode, String authResponse) {
                 Intent i = new Intent(context, TransactionDetailsActivity.class);
@@ -162,7 +162,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
             }
 
             @Override
-            public void applyConstraints(FormView form, Map constraints) {
+            public void applyConstraints(ProductDialog form, Map constraints) {
                 form.setConstraints(constraints);
             }
 
@@ -249,7 +249,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
      * gaps are allowed.
      */
     private void fetchHomeData() {
-        Map params = appPrefs.getBaseParams();
+        Map params = appPrefs.getParams();
         params.put("requests[0]", "products");
         params.put("requests[1]", "main_page");
         params.put("requests[3]", "top_menu");
@@ -257,7 +257,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         params.put("requests[7]", "top_menu_v5");
         params.put("requests[8]", "config");
 
-        apiClient.request(appPrefs.getApiUrl("get"), params, new ApiClient.ApiCallback() {
+        apiClient.post(appPrefs.getApiUrl("get"), params, new ApiClient.ApiCallback() {
             @Override
             public void onFailure(String html) {
                 swipeRefresh.setRefreshing(false);
@@ -306,7 +306,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                             // avoids rebuilding the navigation view on every refresh.
                             if (!appPrefs.getPreferences().getString("custom_bottom_menu", "").equals(bottomMenu.toString())) {
                                 appPrefs.getPreferences().edit().putString("custom_bottom_menu", bottomMenu.toString()).apply();
-                                MenuHelper.applyBottomMenu(context, findViewById(2131296845), bottomMenu);
+                                BottomMenuHelper.applyBottomMenu(context, findViewById(2131296845), bottomMenu);
                             }
                         } else {
                             appPrefs.getPreferences().edit().remove("custom_bottom_menu").apply();
@@ -348,7 +348,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
      * does neither.
      */
     private void showPrivacyPolicy() {
-        Map params = appPrefs.getBaseParams();
+        Map params = appPrefs.getParams();
         final LoadingDialog loadingDialog = new LoadingDialog.ProgressDialogBuilder(context)
                 .setMessage(getString(2131886409))
                 .setCancelable(false)
@@ -358,7 +358,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 
         loadingDialog.show();
 
-        apiClient.request(appPrefs.getApiUrl("get"), params, new ApiClient.ApiCallback() {
+        apiClient.post(appPrefs.getApiUrl("get"), params, new ApiClient.ApiCallback() {
             @Override
             public void onFailure(String html) {
                 loadingDialog.dismiss();
@@ -621,7 +621,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
             navigationMenu.removeGroup(2131296486);
 
             try {
-                MenuHelper iconHelper = new MenuHelper(context);
+                BottomMenuHelper iconHelper = new BottomMenuHelper(context);
                 for (int i = 0; i < menuItems.length(); i++) {
                     JSONObject item = menuItems.getJSONObject(i);
                     String itemUrl = item.getString("url");
@@ -702,7 +702,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
             return true;
         } catch (JSONException e) {
             // 0 is the short toast duration.
-            ToastMaker.make(context, "Top Menu V1 Error!", 0, ToastMaker.ERROR).show();
+            ToastMaker.make(context, "Top Menu V1 Error!", 0, ToastMaker.STYLE_ERROR).show();
             return false;
         }
     }
@@ -749,11 +749,11 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                         JSONArray buttons = toolbarJson.getJSONArray("button");
                         for (int i = 0; i < buttons.length(); i++) {
                             PromoCard.PromoData.ButtonData button = new PromoCard.PromoData.ButtonData();
-                            button.icon = buttons.getJSONObject(i).getString("icon");
-                            button.url = buttons.getJSONObject(i).getString("url");
+                            button.iconUrl = buttons.getJSONObject(i).getString("icon");
+                            button.link = buttons.getJSONObject(i).getString("url");
                             button.showBadge = buttons.getJSONObject(i).getBoolean("show_badge");
-                            button.backgroundColor = buttons.getJSONObject(i).getString("background_color");
-                            button.badgeColor = buttons.getJSONObject(i).getString("badge_color");
+                            button.backgroundTint = buttons.getJSONObject(i).getString("background_color");
+                            button.badgeTint = buttons.getJSONObject(i).getString("badge_color");
                             headerData.toolbar.buttons.add(button);
                         }
 
@@ -842,7 +842,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
             }
             return true;
         } catch (JSONException e) {
-            ToastMaker.make(context, "Top Menu V5 Error!", 0, ToastMaker.ERROR).show();
+            ToastMaker.make(context, "Top Menu V5 Error!", 0, ToastMaker.STYLE_ERROR).show();
             return false;
         }
     }
@@ -972,7 +972,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
      * user dismisses the policy sheet.
      */
     private void fetchAccountData(boolean isSilentFetch) {
-        Map params = appPrefs.getBaseParams();
+        Map params = appPrefs.getParams();
         params.put("requests[0]", "account");
         params.put("requests[1]", "navigation_menu");
         params.put("requests[2]", "unread_notification_count");
@@ -987,7 +987,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         params.put("requests[10]", "top_menu");
         params.put("requests[11]", "bottom_menu");
         params.put("requests[15]", "top_menu_v5");
-        apiClient.request(appPrefs.getApiUrl("get"), params,  new AccountResponseHandler(this, isSilentFetch));
+        apiClient.post(appPrefs.getApiUrl("get"), params,  new AccountResponseHandler(this, isSilentFetch));
     }
 
     @Override
@@ -1051,7 +1051,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         if (item.getItemId() == 2131296826)
             return;
 
-        MenuActions.handle(this,item);
+        MenuDispatcher.dispatch(this,item);
     }
 
     @Override
@@ -1084,14 +1084,14 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
             toolbar.setBackground(null);
         }
 
-        permissionHelper = appPrefs.getRemoteConfig().getLocationPermission();
+        permissionHelper = appPrefs.helpers().getLocationMessages();
         // Both launchers are registered during onCreate, as the Activity Result API requires
         // registration before the activity is started.
         settingsLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onNotificationResult);
         notificationPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), this::handlePermissionResults);
 
         // POST_NOTIFICATIONS is a runtime permission only from API 33 (TIRAMISU).
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !appPrefs.hasPermission(Manifest.permission.POST_NOTIFICATIONS)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !appPrefs.hasPermissions(Manifest.permission.POST_NOTIFICATIONS)) {
             pendingRequest = permissionRequestCode;
             notificationPermissionLauncher.launch(new String[]{Manifest.permission.POST_NOTIFICATIONS});
         }
@@ -1137,7 +1137,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
             Menu bottomMenu = bottomNavigation.getMenu();
             if (appPrefs.getPreferences().getString("custom_bottom_menu", null) != null)
                 try {
-                    MenuHelper.applyBottomMenu(context, bottomNavigation, new JSONObject(appPrefs.getPreferences().getString("custom_bottom_menu", "{}")));
+                    BottomMenuHelper.applyBottomMenu(context, bottomNavigation, new JSONObject(appPrefs.getPreferences().getString("custom_bottom_menu", "{}")));
                 } catch (JSONException ignored) {
                 }
 

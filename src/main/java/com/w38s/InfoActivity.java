@@ -1,13 +1,13 @@
 package com.w38s;
 
 import app.webbridge.ApiClient;
-import util.MenuNavigator;
+import app.webbridge.MenuDispatcher;
 import app.webbridge.ToastMaker;
 import app.dialog.DialogHelper;
-import loading.LoadingDialog;
-import ui.AlertBuilder;
-import info.GeneralInfoFragment;
-import info.LatestInfoFragment;
+import app.widget.LoadingDialog;
+import app.dialog.ThemedAlertBuilder;
+import app.screens.NotificationsFragment;
+import app.screens.InfoFragment;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -21,7 +21,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.Q_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -39,7 +39,7 @@ import org.json.JSONObject;
  * and both of them reload generalInfoFragment when they succeed.
  */
 public class InfoActivity extends BaseActivity {
-    GeneralInfoFragment generalInfoFragment;
+    NotificationsFragment generalInfoFragment;
     MenuItem deleteItem;
     MenuItem markAllReadItem;
 
@@ -57,7 +57,7 @@ public class InfoActivity extends BaseActivity {
 
         RadioGroup radioGroup = dialogView.findViewById(R.id.rgDeleteInfo);
 
-        new AlertBuilder(context)
+        new ThemedAlertBuilder(context)
                 .setView(dialogView)
                 .setCancelable(false)
                 .setNegativeButton(R.string.btncancel, new DialogInterface.OnClickListener() {
@@ -83,16 +83,16 @@ public class InfoActivity extends BaseActivity {
     private void deleteNotifications(String type) {
         // The progress dialog cannot be cancelled, so each callback branch must dismiss it, or the
         // screen stays blocked.
-        final LoadingDialog progressDialog = new LoadingDialog.ProgressDialogBuilder(context).setMessage(getString(R.string.tunggusebentar)).setCancelable(false).create();
+        final LoadingDialog progressDialog = new LoadingDialog.ProgressDialogBuilder(context).setMessage(getString(R.string.tunggusebentar)).setCancelable(false).build();
         progressDialog.show();
 
         // Starts from the shared default parameters and adds only the delete type.
-        Map<String, String> params = config.defaultParams();
+        Map<String, String> params = appPrefs.getParams();
         params.put("type", type);
 
-        new ApiClient(this).post(config.apiUrl("delete-notifications"), params, new ApiClient.ApiCallback() {
+        new ApiClient(this).post(appPrefs.getApiUrl("delete-notifications"), params, new ApiClient.ApiCallback() {
             @Override
-            public void onError(String result) {
+            public void onFailure(String result) {
                 progressDialog.dismiss();
                 DialogHelper.showAlert(context, result, false);
             }
@@ -110,7 +110,7 @@ public class InfoActivity extends BaseActivity {
                         ToastMaker.make(context, getString(R.string.notifsuccessdeleted), Toast.LENGTH_SHORT, ToastMaker.SUCCESS).show();
                         // Refreshes the general tab so deleted items disappear without leaving the
                         // screen.
-                        generalInfoFragment.reload();
+                        generalInfoFragment.refresh();
                     } else {
                         // A "false" result without a "message" key also throws and falls into the
                         // catch below.
@@ -127,14 +127,14 @@ public class InfoActivity extends BaseActivity {
      * Same request and response handling as deleteNotifications, with no extra parameters.
      */
     private void markAllAsRead() {
-        final LoadingDialog progressDialog = new LoadingDialog.ProgressDialogBuilder(context).setMessage(getString(R.string.tunggusebentar)).setCancelable(false).create();
+        final LoadingDialog progressDialog = new LoadingDialog.ProgressDialogBuilder(context).setMessage(getString(R.string.tunggusebentar)).setCancelable(false).build();
         progressDialog.show();
 
-        Map<String, String> params = config.defaultParams();
+        Map<String, String> params = appPrefs.getParams();
 
-        new ApiClient(this).post(config.apiUrl("notifications-mark-as-read"), params, new ApiClient.ApiCallback() {
+        new ApiClient(this).post(appPrefs.getApiUrl("notifications-mark-as-read"), params, new ApiClient.ApiCallback() {
             @Override
-            public void onError(String result) {
+            public void onFailure(String result) {
                 progressDialog.dismiss();
                 DialogHelper.showAlert(context, result, false);
             }
@@ -149,7 +149,7 @@ public class InfoActivity extends BaseActivity {
                     if (response.getBoolean("success")) {
                         ToastMaker.make(context, getString(R.string.notifsuccessmarkasread), Toast.LENGTH_SHORT, ToastMaker.SUCCESS).show();
                         // Refreshes the general tab so the read state shows at once.
-                        generalInfoFragment.reload();
+                        generalInfoFragment.refresh();
                     } else {
                         DialogHelper.showAlert(context, response.getString("message"), false);
                     }
@@ -168,7 +168,7 @@ public class InfoActivity extends BaseActivity {
             return;
         }
 
-        MenuNavigator.navigate(this, item);
+        MenuDispatcher.dispatch(this, item);
     }
 
     @Override
@@ -208,7 +208,7 @@ public class InfoActivity extends BaseActivity {
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().u(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -248,13 +248,13 @@ public class InfoActivity extends BaseActivity {
         TabLayout tabLayout = findViewById(R.id.tabs);
 
         // This instance is kept in a field so the menu actions can reload it later.
-        generalInfoFragment = new GeneralInfoFragment(this, 2);
+        generalInfoFragment = new NotificationsFragment(this, 2);
 
         InfoPagerAdapter adapter = new InfoPagerAdapter(getSupportFragmentManager());
         // Order matters. The general tab is position 0 and the latest tab is position 1, which the
         // tab listener checks.
         adapter.addFragment(generalInfoFragment, "Info Umum");
-        adapter.addFragment(new LatestInfoFragment(), "Info Terkini");
+        adapter.addFragment(new InfoFragment(), "Info Terkini");
 
         viewPager.setAdapter(adapter);
         tabLayout.setupWithViewPager(viewPager);
@@ -265,15 +265,15 @@ public class InfoActivity extends BaseActivity {
             TabLayout.Tab tab = tabLayout.getTabAt(i);
             if (tab != null) {
                 CharSequence title = adapter.getPageTitle(i);
-                tab.p(title);
-                tab.m(R.layout.tab_layout);
+                tab.setText(title);
+                tab.setCustomView(R.layout.tab_layout);
             }
         }
 
-        tabLayout.h(new TabLayout.d_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void c(TabLayout.Tab tab) {
-                int position = tab.g();
+            public void onTabSelected(TabLayout.Tab tab) {
+                int position = tab.getPosition();
                 // Overflow actions are hidden on position 1, the latest tab, because they act only
                 // on the general list.
                 final boolean visible = position != 1;
@@ -285,10 +285,10 @@ public class InfoActivity extends BaseActivity {
             }
 
             @Override
-            public void a(TabLayout.Tab tab) {}
+            public void onTabReselected(TabLayout.Tab tab) {}
 
             @Override
-            public void b(TabLayout.Tab tab) {}
+            public void onTabUnselected(TabLayout.Tab tab) {}
 
         });
 
@@ -308,11 +308,11 @@ public class InfoActivity extends BaseActivity {
             if (subMenu != null && subMenu.size() > 0) {
                 for (int k = 0; k < subMenu.size(); k++) {
                     MenuItem subMenuItem = subMenu.getItem(k);
-                    colorMenuItem(subMenuItem);
+                    styleMenuItem(subMenuItem);
                 }
             }
 
-            colorMenuItem(item);
+            styleMenuItem(item);
         }
         //endregion
     }
@@ -321,7 +321,7 @@ public class InfoActivity extends BaseActivity {
      * Holds fragments and titles in two parallel lists. addFragment keeps them the same length, so
      * a position valid for getCount is valid for getPageTitle.
      */
-    private static class InfoPagerAdapter extends Q_2 {
+    private static class InfoPagerAdapter extends FragmentPagerAdapter {
         private final List fragments = new ArrayList();
         private final List titles = new ArrayList();
 

@@ -1,9 +1,9 @@
 package com.w38s;
 
-import data.AppPrefs;
+import app.data.AppPrefs;
 
-import font.FontContextWrapper;
-import font.InflaterConfig;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
+import io.github.inflationx.viewpump.ViewPump;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -60,7 +60,7 @@ public class IntroActivity extends AppIntro {
     @Override
     protected void attachBaseContext(Context base) {
         // Wraps the context so the custom font set up in onCreate applies to inflated views.
-        super.attachBaseContext(FontContextWrapper.wrap(base));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(base));
     }
 
     @Override
@@ -74,8 +74,8 @@ public class IntroActivity extends AppIntro {
 
         // Sets Roboto Regular as the default font, with fontPath as the attribute for per-view
         // fonts.
-        InflaterConfig.init(
-                InflaterConfig.builder()
+        ViewPump.init(
+                ViewPump.builder()
                         .addInterceptor(new CalligraphyInterceptor(
                                 new CalligraphyConfig.Builder()
                                         .setDefaultFontPath(getString(R.string.roboto_regular))

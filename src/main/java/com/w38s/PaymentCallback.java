@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import java.util.Objects;
 
-import ui.LoadingDialog;
+import app.widget.LoadingDialog;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -37,8 +37,8 @@ class PaymentCallback implements ApiClient.ApiCallback {
             if (root.getBoolean("success")) {
                 dialog.dismiss();
                 // Stored in seconds since the epoch, not milliseconds.
-                activity.prefs.setPaymentTime(System.currentTimeMillis() / 1000);
-                ToastMaker.makeToast(activity.context, root.getString("message"), Toast.LENGTH_LONG, ToastMaker.STYLE_DEFAULT).show();
+                activity.appPrefs.setPaymentTime(System.currentTimeMillis() / 1000);
+                ToastMaker.make(activity.context, root.getString("message"), Toast.LENGTH_LONG, ToastMaker.STYLE_DEFAULT).show();
             } else {
                 DialogHelper.showAlert(activity.context, root.getString("message"), false);
             }

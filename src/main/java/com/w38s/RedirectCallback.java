@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import java.util.Objects;
 
-import ui.LoadingDialog;
+import app.widget.LoadingDialog;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -34,7 +34,7 @@ class RedirectCallback implements ApiClient.ApiCallback {
         try {
             var root = new JSONObject(response);
             if (root.getBoolean("success")) {
-                ToastMaker.makeToast(activity.context, root.getString("message"), Toast.LENGTH_LONG, ToastMaker.STYLE_DEFAULT).show();
+                ToastMaker.make(activity.context, root.getString("message"), Toast.LENGTH_LONG, ToastMaker.STYLE_DEFAULT).show();
                 // On success, leaves the details screen for the transaction list and finishes so
                 // back does not return here.
                 activity.startActivity(new Intent(activity.context, TransactionsActivity.class));

@@ -53,10 +53,10 @@ public class TestimonialActivity extends BaseActivity {
      * relies on restarting the activity.
      */
     private void loadTestimonials() {
-        var body = prefs.createParams();
+        var body = appPrefs.getParams();
         body.put("requests[testimonial][page]", String.valueOf(currentPage));
 
-        http.request(prefs.buildUrl("get"), body, new ApiClient.ApiCallback() {
+        http.post(appPrefs.getApiUrl("get"), body, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String responseBody) {
                 // The full-screen loading view only covers the first page; later pages use the
@@ -108,7 +108,7 @@ public class TestimonialActivity extends BaseActivity {
     }
 
     private void fetchNextPage() {
-        scrollView.w(View.FOCUS_DOWN);
+        scrollView.fullScroll(View.FOCUS_DOWN);
         currentPage++;
         loadTestimonials();
     }
@@ -127,9 +127,9 @@ public class TestimonialActivity extends BaseActivity {
     private void onScrollChanged(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
         // Reached the bottom of the scroll view
         if (scrollY == v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight()) {
-            _firstVisible = layoutManager.e();
-            _lastVisible = layoutManager.h2();
-            // Example: first visible 3, last visible 5, distance 1 gives 3 <= 6, so the next page
+            _firstVisible = layoutManager.getItemCount();
+            _lastVisible = layoutManager.findLastVisibleItemPosition();
+            // Example: 6 items, last visible 5, distance 1 gives 6 <= 6, so the next page
             // is scheduled.
             if (currentPage < totalPages && !loading && _firstVisible <= (_lastVisible + prefetchDistance)) {
                 loading = true;
@@ -154,7 +154,7 @@ public class TestimonialActivity extends BaseActivity {
         var tbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(tbar);
         tbar.setNavigationOnClickListener(this::goBack);
-        if (getSupportActionBar() != null) getSupportActionBar().u(true);
+        if (getSupportActionBar() != null) getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         http = new ApiClient(this);
         var swipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipeLayout);
@@ -172,7 +172,7 @@ public class TestimonialActivity extends BaseActivity {
         recyclerView.setAdapter(adapter);
 
         scrollView.setOnScrollChangeListener(this::onScrollChanged);
-        recyclerView.l(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);

@@ -41,7 +41,7 @@ public class TosActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Created before the layout so it exists when the content is loaded into the WebView.
-        bridge = new WebAppBridge(this);
+        webBridge = new WebAppBridge(this);
 
         setContentView(R.layout.activity_tos);
 
@@ -49,7 +49,7 @@ public class TosActivity extends BaseActivity {
         setSupportActionBar(topBar);
         topBar.setNavigationOnClickListener(this::goBack);
 
-        if (getSupportActionBar() != null) getSupportActionBar().u(true);
+        if (getSupportActionBar() != null) getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         var swipeLayout = (SwipeRefreshLayout)findViewById(R.id.swipeLayout);
         swipeLayout.setOnRefreshListener(this::reload);
@@ -57,11 +57,11 @@ public class TosActivity extends BaseActivity {
         RelativeLayout loadingLayout = findViewById(R.id.loadingMore);
         var webView = (WebView)findViewById(R.id.tosView);
 
-        var body = prefs.createParams();
+        var body = appPrefs.getParams();
         body.put("requests[0]", "tos");
 
         var http = new ApiClient(this);
-        http.request(prefs.buildUrl("get"), body, new ApiClient.ApiCallback() {
+        http.post(appPrefs.getApiUrl("get"), body, new ApiClient.ApiCallback() {
             @Override public void onSuccess(String responseBody) {
                 try {
                     var tosObjectJson = new JSONObject(responseBody);
@@ -92,7 +92,7 @@ public class TosActivity extends BaseActivity {
                                 // Every link is handed to openPage instead of loading inside this
                                 // WebView.
                                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                                    prefs.openPage(url);
+                                    appPrefs.openUrl(url);
                                     return true;
                                 }
 
@@ -110,10 +110,10 @@ public class TosActivity extends BaseActivity {
 
                             // Replaces the whole user agent string, not appends to it.
                             webView.getSettings().setUserAgentString("WebView");
-                            prefs.loadHtml(TosActivity.this, webView, tosUrl, bridge);
+                            appPrefs.loadHtml(TosActivity.this, webView, tosUrl, webBridge);
                         } else {
                             // No inline content: open the page externally and close this screen.
-                            prefs.openPage(prefs.getPageUrl("tos"));
+                            appPrefs.openUrl(appPrefs.getPageUrl("tos"));
                             finish();
                         }
                     } else {
@@ -127,7 +127,7 @@ public class TosActivity extends BaseActivity {
 
             // A network failure falls back to the external page rather than showing an error.
             @Override public void onFailure(String error) {
-                prefs.openPage(prefs.getPageUrl("tos"));
+                appPrefs.openUrl(appPrefs.getPageUrl("tos"));
                 finish();
             }
         });

@@ -1,13 +1,13 @@
 package com.w38s;
 
-import model.ProductItem;
+import app.data.ProductItem;
 
 import app.webbridge.ApiClient;
 
 import java.util.HashMap;
 import java.util.Objects;
 
-import ui.LoadingDialog;
+import app.widget.LoadingDialog;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -58,7 +58,7 @@ class VoucherCallback implements ApiClient.ApiCallback {
 
                     // The cache is left untouched when no result carries a description.
                     if (!descriptions.isEmpty()) {
-                        activity.prefs.cacheVoucherDescriptions(descriptions);
+                        activity.appPrefs.saveProductDescriptions(descriptions);
                     }
                 } else {
                     DialogHelper.showAlert(activity.context, root.getJSONObject("vouchers_by_id").getString("message"), false);

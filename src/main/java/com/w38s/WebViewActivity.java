@@ -1,11 +1,11 @@
 package com.w38s;
 
-import config.AppPrefs;
+import app.data.AppPrefs;
 
-import config.Messages;
+import core.AppConfig;
 
-import activityresult.LauncherResult;
-import activityresult.ResultLauncher;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
 
 import app.webbridge.BottomMenuHelper;
 import app.webbridge.MenuDispatcher;
@@ -14,14 +14,14 @@ import app.webbridge.WebAppBridge;
 
 import barcode.ScanResult;
 
-import cropper.CropContract;
-import cropper.CropOptions;
-import cropper.CropRequest;
+import com.canhub.cropper.CropImageContract;
+import com.canhub.cropper.CropImageOptions;
+import com.canhub.cropper.CropImageContractOptions;
 
-import keyboard.KeyboardVisibility;
+import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent;
 
-import resultcontracts.RequestPermissionsContract;
-import resultcontracts.StartForResultContract;
+import androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions;
+import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult;
 
 import scanner.BarcodeScannerView;
 
@@ -92,12 +92,12 @@ import org.json.JSONObject;
 
 public class WebViewActivity extends BaseActivity implements BarcodeScannerView.ResultHandler {
 
-	protected ResultLauncher cropLauncher;
+	protected ActivityResultLauncher<CropImageContractOptions> cropLauncher;
 	BarcodeBridge jsBridge;
 	BottomNavigationView bottomNav;
 	ColorStateList iconTint, textColor;
-	Messages.CameraMessages cameraHelper;
-	Messages.LocationMessages locationHelper;
+	AppConfig.PermissionMessages cameraHelper;
+	AppConfig.PermissionMessages locationHelper;
 	LinearLayout errorLayout;
 	ProgressBar progressBar;
 	WebView webView;
@@ -107,8 +107,8 @@ public class WebViewActivity extends BaseActivity implements BarcodeScannerView.
 	BottomSheetDialog bottomSheet;
 	String homeHost, inputFieldId;
 	ValueCallback<Uri[]> fileCallback;
-	ResultLauncher settingsLauncher;
-	ResultLauncher permissionLauncher;
+	ActivityResultLauncher<Intent> settingsLauncher;
+	ActivityResultLauncher<String[]> permissionLauncher;
 	Uri photoUri;
 	boolean autoLogin = false, hasError;
 	int pendingAction = 0;
@@ -133,25 +133,25 @@ public class WebViewActivity extends BaseActivity implements BarcodeScannerView.
 
 	@Override protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		cameraHelper = appSession.helpers().getCameraMessages();
-		locationHelper = appSession.helpers().getLocationMessages();
+		cameraHelper = appPrefs.helpers().getCameraMessages();
+		locationHelper = appPrefs.helpers().getLocationMessages();
 		setContentView(R.layout.activity_webview);
 		this.toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		if (getSupportActionBar() != null) getSupportActionBar().u(true);
+		if (getSupportActionBar() != null) getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		cropLauncher = registerForActivityResult(new CropContract(), this::onCropResult);
-		settingsLauncher = registerForActivityResult(new StartForResultContract(), this::onFileChooserResult);
-		permissionLauncher = registerForActivityResult(new RequestPermissionsContract(), this::onPermissionsResult);
+		cropLauncher = registerForActivityResult(new CropImageContract(), this::onCropResult);
+		settingsLauncher = registerForActivityResult(new StartActivityForResult(), this::onFileChooserResult);
+		permissionLauncher = registerForActivityResult(new RequestMultiplePermissions(), this::onPermissionsResult);
 
 		this.progressBar = findViewById(R.id.progress);
-		String barColor = (String) appSession.getPref("webview_progress_bar_color", "");
+		String barColor = (String) appPrefs.getConfig("webview_progress_bar_color", "");
 
 		if (!barColor.isEmpty()) {
 			progressBar.setIndeterminateTintList(ColorStateList.valueOf(Color.parseColor(barColor)));
 		}
 
-		homeHost = appSession.getHomeHost();
+		homeHost = appPrefs.getDomain();
 		CookieManager mgr = CookieManager.getInstance();
 		mgr.removeAllCookies(b1 -> { });
 		mgr.setAcceptCookie(true);
@@ -160,27 +160,27 @@ public class WebViewActivity extends BaseActivity implements BarcodeScannerView.
 		iconTint = bottomNav.getItemIconTintList();
 		autoLogin = this.getIntent().getBooleanExtra("autologin", true);
 
-		if (appSession.getSessionId().isEmpty() || appSession.getUserId().isEmpty())
+		if (appPrefs.getToken().isEmpty() || appPrefs.getUserId().isEmpty())
 			autoLogin = false;
 
-		if (!(Boolean) appSession.getBooleanPref("hide_bottom_menu", Boolean.FALSE) && autoLogin) {
+		if (!(Boolean) appPrefs.getConfig("hide_bottom_menu", Boolean.FALSE) && autoLogin) {
 			Menu menu = bottomNav.getMenu();
 			MenuItem selectedItem = menu.findItem(R.id.home);
 			selectedItem.setChecked(true);
 
-			if (appSession.getPrefs().getString("custom_bottom_menu", null) != null) {
+			if (appPrefs.getPreferences().getString("custom_bottom_menu", null) != null) {
 				try {
-					customMenu = new JSONObject(appSession.getPrefs().getString("custom_bottom_menu", "{}"));
-					BottomMenuHelper.applyCustomMenu(context, bottomNav, customMenu);
+					customMenu = new JSONObject(appPrefs.getPreferences().getString("custom_bottom_menu", "{}"));
+					BottomMenuHelper.applyBottomMenu(context, bottomNav, customMenu);
 				} catch (JSONException e) { }
 			}
 
 			for (int i = 0; i < menu.size(); i++) {
-				bindMenuItem(menu.getItem(i));
+				styleMenuItem(menu.getItem(i));
 			}
 		} else {
 			toolbar.setNavigationOnClickListener(this::onNavigateUp);
-			if (getSupportActionBar() != null) getSupportActionBar().u(false);
+			if (getSupportActionBar() != null) getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 			bottomNav.setVisibility(View.GONE);
 		}
 
@@ -207,7 +207,7 @@ public class WebViewActivity extends BaseActivity implements BarcodeScannerView.
 					.replaceFirst("www.", "");
 				if (urlHost.equals(homeHost) || Arrays.asList(AppPrefs.allowedHosts).contains(urlHost)) {
 					this.setupWebView(autoLogin && (targetUri.getPath() == null || !targetUri.getPath().toLowerCase().contains("/api/v2/autologin"))
-						? appSession.buildAutoLoginUrl(url) : url);
+						? appPrefs.buildAutoLoginUrl(url) : url);
 				} else {
 					openExternal(targetUri);
 				}
@@ -215,7 +215,7 @@ public class WebViewActivity extends BaseActivity implements BarcodeScannerView.
 		}
 
 		if (bottomNav.getVisibility() == View.VISIBLE) {
-			KeyboardVisibility.setListener(this, this::setBottomNavVisible);
+			KeyboardVisibilityEvent.setEventListener(this, this::setBottomNavVisible);
 		}
 	}
 
@@ -302,7 +302,7 @@ public class WebViewActivity extends BaseActivity implements BarcodeScannerView.
 		if (bottomSheet != null) {
 			DisplayMetrics displayMetrics = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-			BottomSheetBehavior.from(bottomSheet).R0(displayMetrics.heightPixels);
+			BottomSheetBehavior.from(bottomSheet).setPeekHeight(displayMetrics.heightPixels);
 			barcodeScanner.setResultHandler(this);
 			barcodeScanner.startCamera();
 		}
@@ -335,7 +335,7 @@ public class WebViewActivity extends BaseActivity implements BarcodeScannerView.
 	}
 
 	private void onGpsDialogClose(DialogInterface dialog, int which) {
-		if (locationHelper.getPolicy().isAllowed()) onBackPressed();
+		if (locationHelper.getRequirement().isRequired()) onBackPressed();
 	}
 
 	private void onOpenLocationSettings(DialogInterface dialog, int which) {
@@ -344,8 +344,8 @@ public class WebViewActivity extends BaseActivity implements BarcodeScannerView.
 	}
 
 	private void onCropResult(CropImageView.CropResult result) {
-		if (result.l()) {
-			Uri resultUri = result.j();
+		if (result.isSuccessful()) {
+			Uri resultUri = result.getUriContent();
 			if (resultUri == null) {
 				if (fileCallback != null) {
 					fileCallback.onReceiveValue(null);
@@ -363,7 +363,7 @@ public class WebViewActivity extends BaseActivity implements BarcodeScannerView.
 		fileCallback = null;
 	}
 
-	private void onFileChooserResult(LauncherResult result) {
+	private void onFileChooserResult(ActivityResult result) {
 		if (pendingAction == REQUEST_LOCATION) {
 			if (result.getResultCode() == RESULT_OK) {
 				startActivity(this.getIntent());
@@ -372,7 +372,7 @@ public class WebViewActivity extends BaseActivity implements BarcodeScannerView.
 				showGpsDialog();
 			}
 		} else if (pendingAction == REQUEST_FILE_CHOOSER && fileCallback != null) {
-			Uri resultUri = result.getResultData() != null && result.getResultCode() == RESULT_OK ? result.getResultData().getData() : null;
+			Uri resultUri = result.getData() != null && result.getResultCode() == RESULT_OK ? result.getData().getData() : null;
 			fileCallback.onReceiveValue(resultUri != null ? new Uri[]{resultUri} : null);
 			fileCallback = null;
 		} else if (pendingAction == REQUEST_CAPTURE) {
@@ -467,7 +467,7 @@ public class WebViewActivity extends BaseActivity implements BarcodeScannerView.
 				fileCallback = filePathCallback;
 
 				if (fileChooserParams.isCaptureEnabled()) {
-					if (appSession.hasPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+					if (appPrefs.hasPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 						launchCamera();
 					} else {
 						runOnUiThread(this::showCameraRationale);
@@ -488,7 +488,7 @@ public class WebViewActivity extends BaseActivity implements BarcodeScannerView.
 		}
 
 		private void showCameraRationale() {
-			String rationale = cameraHelper.getRationaleMessage();
+			String rationale = cameraHelper.getRequestMessage();
 			View dialogView = View.inflate(context, R.layout.link_about_policy, null);
 			TextView v = dialogView.findViewById(R.id.link);
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -539,7 +539,7 @@ public class WebViewActivity extends BaseActivity implements BarcodeScannerView.
 	}
 
 	private void onPermissionDenyClose(DialogInterface dialogInterface, int i) {
-		if (locationHelper.getPolicy().isAllowed()) onBackPressed();
+		if (locationHelper.getRequirement().isRequired()) onBackPressed();
 	}
 
 	private void openAppSettingsAndClose(DialogInterface dialogInterface, int i) {
@@ -551,7 +551,7 @@ public class WebViewActivity extends BaseActivity implements BarcodeScannerView.
 		intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 		intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 		context.startActivity(intent);
-		if (locationHelper.getPolicy().isAllowed()) onBackPressed();
+		if (locationHelper.getRequirement().isRequired()) onBackPressed();
 	}
 
 	private void onPermissionsResult(Map<String, Boolean> permissions) {
@@ -599,7 +599,7 @@ public class WebViewActivity extends BaseActivity implements BarcodeScannerView.
 				if (granted) {
 					showGpsDialog();
 				} else {
-					String message = locationHelper.getLocationDeniedMessage();
+					String message = locationHelper.getDeniedMessage();
 					if (!message.isEmpty()) {
 						View dialogView = View.inflate(context, R.layout.link_about_policy, null);
 						TextView v = dialogView.findViewById(R.id.link);
@@ -619,7 +619,7 @@ public class WebViewActivity extends BaseActivity implements BarcodeScannerView.
 							.setNegativeButton(R.string.button_go_to_settings, this::openAppSettingsAndClose)
 							.show();
 					} else {
-						if (locationHelper.getPolicy().isAllowed()) onBackPressed();
+						if (locationHelper.getRequirement().isRequired()) onBackPressed();
 					}
 				}
 			}
@@ -732,7 +732,7 @@ public class WebViewActivity extends BaseActivity implements BarcodeScannerView.
 			public boolean onTouch(View view, MotionEvent arg1) //setOnTouchListener for TextView
 			{
 				CharSequence text = v.getText();
-				int offset = appSession.getOffset(v, arg1.getX(), arg1.getY());
+				int offset = appPrefs.getTextOffset(v, arg1.getX(), arg1.getY());
 				URLSpan[] span = ((Spanned) text).getSpans(offset, offset, URLSpan.class);
 
 				if (span.length > 0) {
@@ -747,7 +747,7 @@ public class WebViewActivity extends BaseActivity implements BarcodeScannerView.
 
 								@Override
 								public void onAccepted() {
-									if (pendingAction == REQUEST_LOCATION && locationHelper.getPolicy().isAllowed())
+									if (pendingAction == REQUEST_LOCATION && locationHelper.getRequirement().isRequired())
 										ExitActivity.exitApp(context);
 								}
 							});
@@ -759,12 +759,12 @@ public class WebViewActivity extends BaseActivity implements BarcodeScannerView.
 
 								@Override
 								public void onRejected() {
-									if (pendingAction == REQUEST_LOCATION && locationHelper.getPolicy().isAllowed())
+									if (pendingAction == REQUEST_LOCATION && locationHelper.getRequirement().isRequired())
 										ExitActivity.exitApp(context);
 								}
 							});
 					} else {
-						appSession.openExternalUrl(link.getURL());
+						appPrefs.openUrl(link.getURL());
 						return false;
 					}
 
@@ -829,7 +829,7 @@ public class WebViewActivity extends BaseActivity implements BarcodeScannerView.
 			return true;
 		}
 
-		Intent intent = appSession.resolveIntent(targetUri.toString(),
+		Intent intent = appPrefs.resolveIntent(targetUri.toString(),
 			targetUri.getPath().toLowerCase());
 		if (intent != null) {
 			context.startActivity(intent);
@@ -844,18 +844,18 @@ public class WebViewActivity extends BaseActivity implements BarcodeScannerView.
 		pendingAction = REQUEST_CAPTURE;
 		File photoFile = WebAppBridge.createPhotoFile(getCacheDir().getPath(), "Take-Picture-" + System.currentTimeMillis());
 		photoUri = FileProvider.getUriForFile(context, getPackageName() + ".provider", photoFile);
-		CropOptions options = new CropOptions();
+		CropImageOptions options = new CropImageOptions();
 		options.guidelines = CropImageView.Guidelines.ON;
-		options.includeGallery = false;
-		options.includeCamera = true;
-		options.menuIconColor = -1;
-		options.toolbarColor = -1;
+		options.imageSourceIncludeGallery = false;
+		options.imageSourceIncludeCamera = true;
+		options.activityMenuIconColor = -1;
+		options.toolbarBackButtonColor = -1;
 		options.outputCompressFormat = Bitmap.CompressFormat.JPEG;
-		options.cropMenuIcon = R.drawable.default_cropper_overlay;
+		options.cropMenuCropButtonIcon = R.drawable.default_cropper_overlay;
 		options.allowRotation = true;
 		options.allowFlipping = true;
-		options.outputUri = photoUri;
-		cropLauncher.launch(new CropRequest(null, options));
+		options.customOutputUri = photoUri;
+		cropLauncher.launch(new CropImageContractOptions(null, options));
 	}
 
 	@Override
@@ -903,7 +903,7 @@ public class WebViewActivity extends BaseActivity implements BarcodeScannerView.
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				if (this.activity.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-					String rationale = cameraPermissions.getRationale();
+					String rationale = cameraPermissions.getRequestMessage();
 					View dialogView = View.inflate(this.activity, R.layout.link_about_policy, null);
 					TextView v = dialogView.findViewById(R.id.link);
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

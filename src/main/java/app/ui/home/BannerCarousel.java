@@ -1,5 +1,6 @@
 package app.ui.home;
 
+import com.w38s.R;
 import android.graphics.Color;
 import android.os.Handler;
 import android.view.View;
@@ -72,7 +73,7 @@ public class BannerCarousel {
     public void bind() {
         SlidePagerAdapter adapter = new SlidePagerAdapter((FragmentActivity) context.activity);
         for (ImageFragment.ImageGroup.ImageItem item : data.images)
-            adapter.addFragment(new ImageFragment(context.activity, data.title, item), null, "");
+            adapter.addPage(new ImageFragment(context.activity, data.title, item), null, "");
 
         pager.setAdapter(adapter);
 
@@ -80,7 +81,7 @@ public class BannerCarousel {
         // showIndicator says.
         if (!data.showIndicator || data.images.size() <= 1) indicator.setVisibility(View.GONE);
         else {
-            indicator.f(pager);
+            indicator.attachTo(pager);
             indicator.setVisibility(View.VISIBLE);
 
             int indicatorColor;

@@ -31,7 +31,7 @@ public class ColoredTextCard {
      * Custom colors are applied only outside dark mode; in dark mode the layout's own colors stay.
      */
     public ColoredTextCard bind() {
-        if (!host.dataStore.isDarkMode()) {
+        if (!host.dataStore.isDarkTheme()) {
             if (model.backgroundColor != null && !model.backgroundColor.isEmpty()) {
                 if (model.backgroundColor.equals("transparent")) {
                     card.setBackgroundColor(Color.TRANSPARENT);

@@ -1,5 +1,6 @@
 package app.ui.home;
 
+import com.w38s.R;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.ImageView;

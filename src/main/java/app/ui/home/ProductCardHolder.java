@@ -67,12 +67,12 @@ public class ProductCardHolder {
             host.dataStore.setGridView(false);
             recyclerView.setLayoutManager(host.dataStore.createLayoutManager(false));
             adapter.setGridView(false);
-            ToastMaker.makeText(host.activity, host.activity.getString(2131886390), 0, ToastMaker.TYPE_NORMAL).show();
+            ToastMaker.make(host.activity, host.activity.getString(2131886390), 0, ToastMaker.STYLE_DEFAULT).show();
         } else {
             host.dataStore.setGridView(true);
             recyclerView.setLayoutManager(host.dataStore.createLayoutManager(true));
             adapter.setGridView(true);
-            ToastMaker.makeText(host.activity, host.activity.getString(2131886391), 0, ToastMaker.TYPE_NORMAL).show();
+            ToastMaker.make(host.activity, host.activity.getString(2131886391), 0, ToastMaker.STYLE_DEFAULT).show();
         }
     }
 
@@ -149,14 +149,14 @@ public class ProductCardHolder {
             showAllButton.setOnClickListener(v -> onShowAllClicked(v));
         }
 
-        Map<String,String> params = host.dataStore.getRequestParams();
+        Map<String,String> params = host.dataStore.getParams();
         params.put("requests[vouchers_by_id][id]", products_ids_sb.toString());
         String requestUrl = host.dataStore.getApiUrl("get");
 
-        apiClient.sendRequest(requestUrl, params, new ApiClient.ApiCallback() {
+        apiClient.post(requestUrl, params, new ApiClient.ApiCallback() {
             @Override
-            public void onError(String body_str) {
-                shimmerLayout.e();
+            public void onFailure(String body_str) {
+                shimmerLayout.stopShimmer();
                 root.setVisibility(View.GONE);
             }
 
@@ -165,7 +165,7 @@ public class ProductCardHolder {
                 // The list is shown and the shimmer stopped before the body is parsed, so a body
                 // that fails the checks or parsing then hides the whole card.
                 recyclerView.setVisibility(View.VISIBLE);
-                shimmerLayout.e();
+                shimmerLayout.stopShimmer();
                 shimmerLayout.setVisibility(View.GONE);
 
                 Map<String, String> SlotCodeProductsDescriptions = new HashMap<>();

@@ -1,5 +1,6 @@
 package app.ui.home;
 
+import com.w38s.R;
 import app.action.ActionData;
 
 import android.content.res.ColorStateList;

@@ -154,11 +154,11 @@ public class TabbedChipsHolder {
      * container and resets the old chip to its normal colors.
      */
     private void showTabContents(JSONArray contents, TabsModel.ChipColors colors, int beforeIndex, int afterIndex) throws JSONException {
-        final TabLayout.g_2 tab = tabLayout.A(afterIndex);
+        final TabLayout.Tab tab = tabLayout.getTabAt(afterIndex);
         if (tab == null) return;
 
         // apply selection colors
-        Chip chip = (Chip) tab.e();
+        Chip chip = (Chip) tab.getCustomView();
         if (chip != null) {
             applySelectedChipColors(chip, colors);
         }
@@ -183,34 +183,34 @@ public class TabbedChipsHolder {
             chipContainer.startAnimation(outAnimation);
 
             // reset the colors of the previously selected tab
-            final TabLayout.g_2 tab_before = tabLayout.A(beforeIndex);
+            final TabLayout.Tab tab_before = tabLayout.getTabAt(beforeIndex);
             if (tab_before != null) {
-                chip = (Chip) tab_before.e();
+                chip = (Chip) tab_before.getCustomView();
                 if (chip != null) applyNormalChipColors(chip, colors);
             }
         }
     }
 
     public TabbedChipsHolder bind() {
-        TabLayout.g_2 tab;
+        TabLayout.Tab tab;
         try {
             // Each chip's tag holds its index, which onChipSelected casts back to int. A missing
             // title stops the loop, and later tabs are not added.
             for (int i = 0; i < model.tabs.length(); i++) {
                 JSONObject tabView = model.tabs.getJSONObject(i);
 
-                tab = tabLayout.D();
+                tab = tabLayout.newTab();
 
                 Chip chip = (Chip) View.inflate(host.activity, 2131493203, null);
                 chip.setTag(i);
                 chip.setText(tabView.getString("title"));
                 applyNormalChipColors(chip, model.colors);
 
-                tab.n(chip);
+                tab.setCustomView(chip);
 
                 chip.setOnClickListener(v -> onChipSelected(chip, tabView, v));
 
-                tabLayout.i(tab);
+                tabLayout.addTab(tab);
             }
 
             // post-apply margins to tabs

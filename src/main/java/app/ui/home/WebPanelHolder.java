@@ -67,7 +67,7 @@ public class WebPanelHolder {
                 // the panel's own URL loads in the WebView,
                 // any other URL is handed to the data store
 
-                String current_url = host.dataStore.normalizeUrl(model.url).toLowerCase();
+                String current_url = host.dataStore.resolveUrl(model.url).toLowerCase();
 
                 if (! current_url.endsWith("/")) {
                     current_url += "/";
