@@ -41,9 +41,7 @@ public class SignInTest extends AppRun {
 
     @Test
     public void signingInOpensHomeWithTheAccountNameInTheDrawer() {
-        LoginActivity login = signIn("budi", "rahasia1");
-        await(login::isFinishing);
-        Intent home = nextStarted();
+        Intent home = signIn("budi", "rahasia1");
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
 
         HomeActivity activity = Robolectric.buildActivity(HomeActivity.class, home).setup().get();
@@ -53,7 +51,7 @@ public class SignInTest extends AppRun {
 
     @Test
     public void aWrongPasswordShowsTheServersMessageAndStays() {
-        LoginActivity login = signIn("budi", "salah");
+        LoginActivity login = typeCredentials("budi", "salah");
         await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -62,7 +60,7 @@ public class SignInTest extends AppRun {
         assertNull(nextStarted());
     }
 
-    private static LoginActivity signIn(String user, String password) {
+    private static LoginActivity typeCredentials(String user, String password) {
         ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
         LoginActivity login = controller.get();
         ((EditText) login.findViewById(R.id.login_username)).setText(user);
