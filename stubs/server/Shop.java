@@ -62,6 +62,10 @@ class Shop {
             case "delete-notifications": return deleteNotifications(user, p.getOrDefault("type", ""));
             case "notifications-mark-as-read": return markRead(user, p.get("id"));
             case "update-security": return updateSecurity(user, p);
+            case "transaction-pay": return payTransaction(user, p);
+            case "transaction-redirect": return redirectTransaction(user, p.getOrDefault("id", ""));
+            case "transaction-pick-item": return pickItem(user, p);
+            case "order": return order(user, p);
             case "verification/send/ktp": return upload(user, "ktp", files.get("image"));
             case "verification/send/selfie": return upload(user, "selfie", files.get("image"));
             default: return fail("Aksi tidak dikenal: " + action);
@@ -149,9 +153,11 @@ class Shop {
             case "products": return vouchers(ids(data.getJSONArray("products")));
             case "main_page": return ok(absolute(data.getJSONArray("main_page")));
             case "navigation_menu": return ok(data.getJSONArray("navigation_menu")).put("override", false);
-            case "config": return ok(data.getJSONObject("config"));
+            case "config": return ok(new JSONObject(data.getJSONObject("config").toString())
+                    .put("info_url", url(data.getJSONObject("config").getString("info_url"))));
             case "payments": return ok(data.getJSONArray("payments"));
-            case "top_menu": case "top_menu_v5": case "bottom_menu": case "other_menu": case "popup":
+            case "popup": return user != null && user.has("popup") ? ok(user.get("popup")) : new JSONObject().put("success", false);
+            case "top_menu": case "top_menu_v5": case "bottom_menu": case "other_menu":
                 return data.isNull(name) ? new JSONObject().put("success", false) : ok(data.get(name));
             case "tos": return new JSONObject().put("success", true).put("content", data.getString("tos"));
             case "privacy_policy": return new JSONObject().put("success", true).put("content", data.getString("privacy_policy"));
@@ -205,14 +211,121 @@ class Shop {
 
     private JSONObject transaction(JSONObject user, String id) throws JSONException {
         for (JSONObject t : mine(data.getJSONArray("transactions"), user)) {
-            if (String.valueOf(t.getInt("id")).equals(id)) return ok(transactionRow(t));
+            if (String.valueOf(t.getInt("id")).equals(id)) return ok(transactionDetails(t));
         }
         return new JSONObject().put("success", false).put("message", "Transaksi tidak ditemukan.");
+    }
+
+    /** The row plus what the user can do with it: pay (pending, unpaid), redirect (failed), pick an item. */
+    private JSONObject transactionDetails(JSONObject t) throws JSONException {
+        boolean unpaid = t.getString("status").equals("pending") && !t.optBoolean("paid");
+        JSONObject row = transactionRow(t).put("can_pay", unpaid).put("can_redirect", t.getString("status").equals("gagal"));
+        if (unpaid) row.put("payment_methods", data.getJSONArray("payments"));
+        JSONObject picker = t.optJSONObject("item_picker");
+        if (picker == null) return row;
+        JSONArray items = new JSONArray();
+        for (int i = 0; i < picker.getJSONArray("items").length(); i++) {
+            JSONObject item = picker.getJSONArray("items").getJSONObject(i);
+            items.put(new JSONObject().put("id", item.getString("id")).put("name", item.getString("name"))
+                    .put("description", item.getString("description")).put("price", rupiah(item.getLong("price"))));
+        }
+        return row.put("item_picker", new JSONObject().put("title", picker.getString("title")).put("message", picker.optString("message"))
+                .put("url", base + "/api/v2/transaction-pick-item").put("items", items)
+                .put("button", new JSONObject().put("show_list", "PILIH PAKET").put("order_negative", "Batal").put("order_positive", "Pilih")));
+    }
+
+    private JSONObject myTransaction(JSONObject user, String id) throws JSONException {
+        for (JSONObject t : mine(data.getJSONArray("transactions"), user)) {
+            if (String.valueOf(t.getInt("id")).equals(id)) return t;
+        }
+        return null;
+    }
+
+    /** Pays a pending transaction: "balance" takes price plus fee from the balance, other methods are recorded. */
+    private JSONObject payTransaction(JSONObject user, Map<String, String> p) throws JSONException {
+        JSONObject t = myTransaction(user, p.getOrDefault("id", ""));
+        if (t == null) return fail("Transaksi tidak ditemukan.");
+        if (!t.getString("status").equals("pending") || t.optBoolean("paid")) return fail("Transaksi ini tidak menunggu pembayaran.");
+        JSONObject method = null;
+        for (int i = 0; i < data.getJSONArray("payments").length(); i++) {
+            JSONObject m = data.getJSONArray("payments").getJSONObject(i);
+            if (String.valueOf(m.getInt("id")).equals(p.get("method")) || m.getString("code").equals(p.get("method"))) method = m;
+        }
+        if (method == null) return fail("Metode pembayaran tidak dikenal.");
+        long total = t.getLong("harga") + method.getLong("fee");
+        if (method.getString("code").equals("balance")) {
+            if (user.getLong("balance") < total) return fail("Saldo tidak mencukupi.");
+            user.put("balance", user.getLong("balance") - total);
+            addHistory(user, total, 0, "Pembayaran " + t.getString("invoice"), now());
+        }
+        t.put("paid", true).put("paid_method", method.getString("code"));
+        return new JSONObject().put("success", true)
+                .put("message", "Pembayaran " + t.getString("invoice") + " " + rupiah(total) + " via " + method.getString("name") + " berhasil.");
+    }
+
+    /** An order of product_id for phone (and name), paid from the balance: a new successful transaction. */
+    private JSONObject order(JSONObject user, Map<String, String> p) throws JSONException {
+        JSONObject product = product(p.getOrDefault("product_id", ""));
+        String phone = p.getOrDefault("phone", "").replaceAll("[^0-9]", "");
+        if (product == null) return fail("Produk tidak ditemukan.");
+        if (!product.getString("status").equals("available")) return fail("Stok " + product.getString("name") + " habis.");
+        if (phone.length() < 8) return fail("Nomor tujuan tidak valid.");
+        long price = product.getLong("price");
+        if (user.getLong("balance") < price) return fail("Saldo tidak mencukupi.");
+        user.put("balance", user.getLong("balance") - price);
+        addHistory(user, price, 0, "Pembelian " + product.getString("name") + " ke " + phone, now());
+        int id = nextId(data.getJSONArray("transactions"));
+        String name = p.getOrDefault("name", "").trim();
+        data.getJSONArray("transactions").put(new JSONObject().put("id", id).put("user", user.getString("username"))
+                .put("invoice", String.format("INV-%04d", id)).put("voucher_id", product.getInt("id")).put("produk", product.getString("name"))
+                .put("sid", phone).put("customer_name", name.isEmpty() ? user.getString("name") : name).put("customer_phone", phone)
+                .put("harga", price).put("status", "sukses").put("sn", String.format("%016d", id)).put("tanggal", now()));
+        return new JSONObject().put("success", true).put("message", "Pesanan " + product.getString("name") + " berhasil.").put("transaction_id", id);
+    }
+
+    /** Sends a failed transaction again: it becomes pending. */
+    private JSONObject redirectTransaction(JSONObject user, String id) throws JSONException {
+        JSONObject t = myTransaction(user, id);
+        if (t == null) return fail("Transaksi tidak ditemukan.");
+        if (!t.getString("status").equals("gagal")) return fail("Hanya transaksi gagal yang dapat dialihkan.");
+        t.put("status", "pending").put("redirected", true);
+        return new JSONObject().put("success", true).put("message", "Transaksi " + t.getString("invoice") + " dialihkan dan diproses ulang.");
+    }
+
+    /**
+     * The item chosen for a transaction's item_picker: out of stock gives a message, a price above the balance the
+     * deposit page, otherwise a new paid transaction for the item (the picker is then used up).
+     */
+    private JSONObject pickItem(JSONObject user, Map<String, String> p) throws JSONException {
+        JSONObject t = myTransaction(user, p.getOrDefault("transaction_id", ""));
+        JSONObject picker = t == null ? null : t.optJSONObject("item_picker");
+        if (picker == null) return fail("Transaksi tidak memiliki pilihan item.");
+        JSONObject item = null;
+        for (int i = 0; i < picker.getJSONArray("items").length(); i++) {
+            if (picker.getJSONArray("items").getJSONObject(i).getString("id").equals(p.get("id"))) item = picker.getJSONArray("items").getJSONObject(i);
+        }
+        if (item == null) return fail("Item tidak ditemukan.");
+        if (item.getInt("stock") <= 0) {
+            return new JSONObject().put("success", true).put("message", new JSONArray().put("Stok " + item.getString("name") + " habis.").put(3));
+        }
+        long price = item.getLong("price");
+        if (user.getLong("balance") < price) return new JSONObject().put("success", true).put("redirect_url", base + "/deposit");
+        user.put("balance", user.getLong("balance") - price);
+        addHistory(user, price, 0, "Pembelian " + t.getString("produk") + " " + item.getString("name"), now());
+        item.put("stock", item.getInt("stock") - 1);
+        int id = nextId(data.getJSONArray("transactions"));
+        data.getJSONArray("transactions").put(new JSONObject(t.toString()).put("id", id).put("invoice", String.format("INV-%04d", id))
+                .put("produk", t.getString("produk") + " " + item.getString("name")).put("harga", price).put("status", "sukses")
+                .put("paid", true).put("tanggal", now()));
+        data.getJSONArray("transactions").getJSONObject(data.getJSONArray("transactions").length() - 1).remove("item_picker");
+        t.remove("item_picker");
+        return new JSONObject().put("success", true).put("transaction_id", id);
     }
 
     private JSONObject transactionRow(JSONObject t) throws JSONException {
         JSONObject row = new JSONObject(t.toString());
         row.remove("user");
+        row.remove("item_picker");
         return row.put("harga_str", rupiah(t.getLong("harga")));
     }
 

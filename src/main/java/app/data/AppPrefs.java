@@ -26,6 +26,7 @@ import com.w38s.HomeActivity;
 import com.w38s.InfoActivity;
 import com.w38s.LoginActivity;
 import com.w38s.NotificationActivity;
+import com.w38s.OrderActivity;
 import com.w38s.R;
 import com.w38s.TestimonialActivity;
 import com.w38s.TransactionDetailsActivity;
@@ -319,9 +320,9 @@ public class AppPrefs {
         return new Intent(context, target);
     }
 
-    /** The shop's order page; callers add product_id, provider_id, phone and customer_id. */
+    /** The shop's order page (OrderActivity); callers add product_id, provider_id, phone and customer_id. */
     public Intent getOrderIntent() {
-        return new Intent(context, WebViewActivity.class).putExtra("url", getPageUrl("order"));
+        return new Intent(context, OrderActivity.class);
     }
 
     /** The shop's deposit page, used when the config has no deposit_url. */

@@ -18,7 +18,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.w38s.R;
 
 /**
- * Non-cancelable sheet showing the terms page; the agree button is enabled only after the page
+ * Sheet showing the privacy policy page; the agree button is enabled only after the page
  * finishes loading.
  */
 public class PolicyDialog extends BottomSheetDialog {
@@ -41,7 +41,7 @@ public class PolicyDialog extends BottomSheetDialog {
         view = View.inflate(activity, R.layout.layout_term_and_condition, null);
 
         TextView titleTextView = view.findViewById(R.id.txtTitle);
-        titleTextView.setText(R.string.terms_of_service);
+        titleTextView.setText(R.string.privacy_policy);
 
         View agreeButton = view.findViewById(R.id.btnAgree);
 
@@ -85,9 +85,9 @@ public class PolicyDialog extends BottomSheetDialog {
         }
 
         super.setContentView(view);
-        // With back press and outside taps blocked, the reject and agree buttons are the only ways
-        // out.
-        super.setCancelable(false);
+        // Unless the buttons are hidden, back press and outside taps are blocked, so the reject and
+        // agree buttons are the only ways out.
+        super.setCancelable(policyOnly);
         super.setOnShowListener(dialogInterface -> onShown(dialogInterface));
     }
 

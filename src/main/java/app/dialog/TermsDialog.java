@@ -17,7 +17,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.w38s.R;
 
 /**
- * Terms sheet that cannot be cancelled. In read-only mode it hides the agreement section and loads
+ * Terms sheet, cancelable only in read-only mode. In read-only mode it hides the agreement section and loads
  * the "tos" content itself; otherwise the caller is expected to load a page into getView()'s web
  * view.
  */
@@ -79,7 +79,7 @@ public class TermsDialog extends BottomSheetDialog
         }
 
         super.setContentView(contentView);
-        super.setCancelable(false);
+        super.setCancelable(readOnly);
         // Button listeners are attached on show because they need the DialogInterface passed to
         // the show listener.
         super.setOnShowListener(dialog -> onSheetShown(dialog));

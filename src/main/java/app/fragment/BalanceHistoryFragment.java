@@ -248,7 +248,7 @@ public class BalanceHistoryFragment extends Fragment {
         swipeRefresh = rootView.findViewById(R.id.swipeRefreshLayout);
         params = api.getParams();
         // The balance text lives in the activity layout, not in this fragment's layout.
-        if (getActivity() != null) balanceText = getActivity().findViewById(R.id.SaldoKotakKuning);
+        if (getActivity() != null) balanceText = getActivity().findViewById(R.id.tv_balance);
         shimmerLayout = rootView.findViewById(R.id.ShimmerLayout);
         recyclerView = rootView.findViewById(R.id.recyclerView);
         emptyLayout = rootView.findViewById(R.id.EmptyLayout);

@@ -257,6 +257,17 @@ public class PrinterSettingsFragment extends PreferenceFragmentCompat {
         formPreference.setSummary(getString(R.string.form_description));
         formPreference.setIconSpaceReserved(false);
         screenCategory.addPreference(formPreference);
+
+        logoPreference = new ImagePreference(activity);
+        logoPreference.setTitle(R.string.printer_logo);
+        logoPreference.setIconSpaceReserved(false);
+        logoPreference.setOnPreferenceClickListener(preference -> pickLogo(preference));
+        screenCategory.addPreference(logoPreference);
+    }
+
+    private boolean pickLogo(Preference preference) {
+        imagePickerLauncher.launch("image/*");
+        return false;
     }
 
     /**
@@ -305,6 +316,8 @@ public class PrinterSettingsFragment extends PreferenceFragmentCompat {
         pwdPreference.setIconSpaceReserved(false);
         pwdPreference.setOnPreferenceClickListener(preference -> openPasswordScreen(preference));
         securityCategory.addPreference(pwdPreference);
+        // Without an account (loading failed) its security values are unknown, so they are left out.
+        if (this.account == null) return;
 
         // * Otp preference
         String smsValue = getString(R.string.sms);

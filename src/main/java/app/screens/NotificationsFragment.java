@@ -103,13 +103,16 @@ public class NotificationsFragment extends Fragment {
                 // Clearing loading re-enables the scroll and pull-to-refresh triggers.
                 NotificationsFragment.this.loading = false;
                 NotificationsFragment.this.progressBar.setVisibility(8);
-                // The bottom navigation and paging bar are only changed for pages after the first,
-                // so they are restored only then, and only while attached.
-                if (NotificationsFragment.this.currentPage <= 1 || NotificationsFragment.this.getActivity() == null) {
+                // The bottom navigation, paging bar and padding are only changed for pages after the
+                // first (currentPage is already stepped back here), and are restored while attached.
+                if (NotificationsFragment.this.getActivity() == null) {
                     return;
                 }
                 ((BottomNavigationView) NotificationsFragment.this.getActivity().findViewById(R.id.bottom_navigation)).animate().translationY(0.0f).alpha(1.0f).setListener(null);
                 NotificationsFragment.this.getActivity().findViewById(R.id.progress_paging).setVisibility(8);
+                if (NotificationsFragment.this.contentLayout != null) {
+                    NotificationsFragment.this.contentLayout.setPadding(0, 0, 0, NotificationsFragment.this.basePadding);
+                }
             }
 
             @Override // app.webbridge.ApiClient.ApiCallback

@@ -712,8 +712,47 @@ public class WebAppBridge {
         activity.runOnUiThread(WebAppBridge.this::registerContactCallback);
     }
 
+    /** number: the id of the page's number field, as for pickContact. */
     @JavascriptInterface
     public void pickFavoriteContact(String number) {
+        this.target = number;
+        activity.runOnUiThread(this::showFavoriteContacts);
+    }
+
+    /**
+     * The saved favourite contacts, newest first, and "Pilih dari kontak": a contact picked there
+     * is saved as a favourite. The chosen number is written into the target field.
+     */
+    private void showFavoriteContacts() {
+        java.util.List<String[]> contacts = new java.util.ArrayList<>();
+        SQLiteDatabase db = new LocalDbHelper(this.activity).getReadableDatabase();
+        try (Cursor c = db.rawQuery("select name, phone from favorite_contacts order by id desc", null)) {
+            while (c.moveToNext()) contacts.add(new String[]{c.getString(0), c.getString(1)});
+        }
+        db.close();
+        CharSequence[] items = new CharSequence[contacts.size() + 1];
+        for (int i = 0; i < contacts.size(); i++) items[i] = contacts.get(i)[0] + " (" + contacts.get(i)[1] + ")";
+        items[contacts.size()] = "Pilih dari kontak";
+        new ThemedAlertBuilder(activity)
+                .setTitle("Kontak Favorit")
+                .setItems(items, (dialog, which) -> {
+                    if (which < contacts.size()) fillContactField(contacts.get(which)[1], contacts.get(which)[0], "");
+                    else ((BaseActivity) activity).openPicker(null, this::saveFavoriteContact);
+                })
+                .show();
+    }
+
+    private void saveFavoriteContact(String number, String name, String contactId) {
+        if (!number.isEmpty()) {
+            SQLiteDatabase db = new LocalDbHelper(this.activity).getWritableDatabase();
+            db.delete("favorite_contacts", "phone = ?", new String[]{number});
+            android.content.ContentValues row = new android.content.ContentValues();
+            row.put("name", name);
+            row.put("phone", number);
+            db.insert("favorite_contacts", null, row);
+            db.close();
+        }
+        fillContactField(number, name, contactId);
     }
 
     @JavascriptInterface
@@ -859,8 +898,8 @@ public class WebAppBridge {
     @SuppressLint("ClickableViewAccessibility")
     @JavascriptInterface
     public void takePhotoSelfie() {
-        // Only sets the type; capture is not started here, unlike takePhotoKTP.
         this.photoType = this.photoTypeSelfie;
+        this.activity.runOnUiThread(WebAppBridge.this::startPhotoCapture);
     }
 
     @JavascriptInterface

@@ -512,9 +512,6 @@ public class BalanceActivity extends BaseActivity {
 
         @Override
         public void onClick(View v) {
-            // Clearing the field first fires DateFieldWatcher, so the range value is emptied until
-            // a new day is picked; dismissing the picker leaves the filter bound empty.
-            targetField.setText("");
             CalendarView calendarCard = new CalendarView(context);
             // Future days are not selectable in either picker.
             calendarCard.setMaxDate(Calendar.getInstance().getTimeInMillis());
@@ -545,6 +542,9 @@ public class BalanceActivity extends BaseActivity {
                 }
             }
 
+            // Clearing the field once the dates are read fires DateFieldWatcher, so the range value
+            // is emptied until a new day is picked; dismissing the picker leaves the filter bound empty.
+            targetField.setText("");
             Dialog alertDialog = (new ThemedAlertBuilder(context))
                 .setTitle(dialogTitle)
                 .setView(calendarCard)

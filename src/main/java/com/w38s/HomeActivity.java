@@ -528,6 +528,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                 });
                 alertDialog.show();
             }
+            requestLocation();
         } else {
             for (Map.Entry entry : (Set<Map.Entry>) result.entrySet()) {
                 if (((String) entry.getKey()).equals(Manifest.permission.ACCESS_FINE_LOCATION)) {
@@ -953,7 +954,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         String script = "<script>\n" +
                 "        if (navigator.geolocation) {\n" +
                 "            navigator.geolocation.getCurrentPosition(function (e) {\n" +
-                "                w38s.setLatLong(e.coords.latitude, e.coords.longitude);\n" +
+                "                w38s.setLatLong(String(e.coords.latitude), String(e.coords.longitude));\n" +
                 "            }, function (e) {});\n" +
                 "        }\n" +
                 "    </script>";
@@ -961,10 +962,41 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
     }
 
 
+    /** Shows a page of the shop in a sheet over the home screen, with one button that closes it. */
     private void openPopupWebview(String url) {
+        View contentView = View.inflate(context, R.layout.bottom_sheet_html, null);
+        contentView.findViewById(R.id.title).setVisibility(View.GONE);
+        contentView.findViewById(R.id.btn_disagree).setVisibility(View.GONE);
+        contentView.findViewById(R.id.sheet_progress).setVisibility(View.GONE);
+        MaterialButton closeBtn = contentView.findViewById(R.id.btn_agree);
+        closeBtn.setText(2131886187);
+        BottomSheetDialog dialog = new BottomSheetDialog(context);
+        dialog.setContentView(contentView);
+        closeBtn.setOnClickListener(view -> dialog.dismiss());
+        appPrefs.loadWebView(this, contentView.findViewById(R.id.webView), appPrefs.buildWebUrl(url), webBridge);
+        dialog.show();
     }
 
+    /**
+     * The shop's message {title, content (HTML), url}: an alert; with a url, its second button
+     * opens it.
+     */
     final void showPopup(JSONObject popupData) {
+        String url = popupData.optString("url");
+        ThemedAlertBuilder builder = new ThemedAlertBuilder(context);
+        builder.setTitleText(popupData.optString("title"));
+        builder.setMessageText(Html.fromHtml(popupData.optString("content"), Html.FROM_HTML_MODE_LEGACY));
+        builder.setButtonRes(2131886187, HomeActivity::doNothing);
+        if (!url.isEmpty()) {
+            builder.setSecondButtonRes(R.string.button_read, (dialog, which) -> appPrefs.openUrl(url));
+        }
+        builder.show();
+    }
+
+    /** Asks for the position next; its result goes down the location branch of handlePermissionResults. */
+    private void requestLocation() {
+        pendingRequest = -1;
+        notificationPermissionLauncher.launch(new String[]{Manifest.permission.ACCESS_FINE_LOCATION});
     }
 
     /**
@@ -1094,6 +1126,8 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !appPrefs.hasPermissions(Manifest.permission.POST_NOTIFICATIONS)) {
             pendingRequest = permissionRequestCode;
             notificationPermissionLauncher.launch(new String[]{Manifest.permission.POST_NOTIFICATIONS});
+        } else {
+            requestLocation();
         }
 
 

@@ -5,6 +5,8 @@ import android.os.Bundle;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.google.android.material.textfield.TextInputEditText;
+
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.Objects;
@@ -15,13 +17,15 @@ import org.json.JSONObject;
 
 import app.data.ProductItem;
 import app.dialog.DialogHelper;
+import app.dialog.ProductDialog;
 import app.fragment.ProductListFragment;
 import app.webbridge.ApiClient;
 import app.widget.LoadingDialog;
 
 /**
  * The products of a home card ("show all"): extra "title", and extra "product", the ids as a JSON
- * array text. They are loaded with vouchers_by_id; a chosen product opens its details.
+ * array text. They are loaded with vouchers_by_id; a chosen product opens the order form, and the
+ * order made there opens its transaction.
  */
 public class ProductChoicesActivity extends BaseActivity {
     @Override
@@ -96,6 +100,39 @@ public class ProductChoicesActivity extends BaseActivity {
     }
 
     private void openProduct(ProductItem product) {
-        startActivity(new Intent(this, ProductDetailsActivity.class).putExtra("productModel", product));
+        ProductDialog dialog = new ProductDialog(this);
+        dialog.setProduct(product);
+        dialog.setInitialInput(null);
+        dialog.setInitialOption(null);
+        dialog.setCallback(new ProductDialog.Callback() {
+            @Override
+            public void openTransaction(int id, String data) {
+                Intent intent = new Intent(context, TransactionDetailsActivity.class).putExtra("id", id);
+                if (data != null) intent.putExtra("data", data);
+                startActivity(intent);
+                finish();
+            }
+
+            @Override
+            public void applyConstraints(ProductDialog form, Map constraints) {
+                form.setConstraints(constraints);
+            }
+
+            @Override
+            public void onFirstFieldClick(TextInputEditText field) {
+                openPicker(field, (number, name, contactId) -> setPickedValue(field, name));
+            }
+
+            @Override
+            public void onSecondFieldClick(TextInputEditText field) {
+                openPicker(field, (number, name, contactId) -> setPickedValue(field, number));
+            }
+
+            @Override
+            public void showMessage(String html) {
+                DialogHelper.showAlert(context, html, false);
+            }
+        });
+        dialog.showDialog();
     }
 }

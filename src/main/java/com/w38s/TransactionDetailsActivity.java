@@ -200,7 +200,7 @@ public class TransactionDetailsActivity extends BaseActivity {
      * The payment form: one of the transaction's payment methods. It stays open until the server
      * accepts the payment (PaymentCallback closes it).
      */
-    private void showPaymentForm() {
+    void showPaymentForm() {
         JSONArray methods = session.data.optJSONArray("payment_methods");
         if (methods == null) methods = new JSONArray();
         String[] labels = new String[methods.length()];
@@ -398,7 +398,9 @@ public class TransactionDetailsActivity extends BaseActivity {
         } catch (JSONException ignored) {
         }
         appPrefs.saveItem(transactionId, session.data);
-        if ("print".equals(action)) printReceipt(paidAmount);
+        // The print form records before it stores the paper size, header and footer, so the
+        // receipt is printed once the form's save has run.
+        if ("print".equals(action)) new Handler(Looper.getMainLooper()).post(() -> printReceipt(paidAmount));
     }
 
     /** Shows the receipt as it will be printed with the current settings. */

@@ -204,7 +204,7 @@ public class WebViewActivity extends BaseActivity implements BarcodeScannerView.
 			} else {
 				String urlHost = targetUri.getHost()
 					.toLowerCase()
-					.replaceFirst("www.", "");
+					.replaceFirst("^www\\.", "");
 				if (urlHost.equals(homeHost) || Arrays.asList(AppPrefs.allowedHosts).contains(urlHost)) {
 					this.setupWebView(autoLogin && (targetUri.getPath() == null || !targetUri.getPath().toLowerCase().contains("/api/v2/autologin"))
 						? appPrefs.buildAutoLoginUrl(url) : url);
@@ -458,9 +458,6 @@ public class WebViewActivity extends BaseActivity implements BarcodeScannerView.
 		@Override public boolean onShowFileChooser(WebView webView,
 		                                           ValueCallback<Uri[]> filePathCallback,
 		                                           WebChromeClient.FileChooserParams fileChooserParams) {
-			String[] mimeTypes = fileChooserParams.getAcceptTypes();
-
-			if (Arrays.asList(mimeTypes).contains("text/plain")) {
 				if (fileCallback != null) {
 					fileCallback.onReceiveValue(null);
 				}
@@ -482,7 +479,6 @@ public class WebViewActivity extends BaseActivity implements BarcodeScannerView.
 						return false;
 					}
 				}
-			}
 
 			return true;
 		}
@@ -522,7 +518,7 @@ public class WebViewActivity extends BaseActivity implements BarcodeScannerView.
 	private boolean isAppHost(Uri uri) {
 		String host = uri == null ? null : uri.getHost();
 		if (host == null) return false;
-		String urlHost = host.toLowerCase().replaceFirst("www.", "");
+		String urlHost = host.toLowerCase().replaceFirst("^www\\.", "");
 		return urlHost.equals(homeHost) || Arrays.asList(AppPrefs.allowedHosts).contains(urlHost);
 	}
 
@@ -805,7 +801,7 @@ public class WebViewActivity extends BaseActivity implements BarcodeScannerView.
 
 		String urlHost = host
 			.toLowerCase()
-			.replaceFirst("www.", "");
+			.replaceFirst("^www\\.", "");
 		if (!urlHost.equals(homeHost) && !Arrays.asList(AppPrefs.allowedHosts).contains(urlHost)) {
 			openExternal(targetUri);
 			return true;

@@ -32,6 +32,8 @@ public abstract class AppRun {
 
     @Before
     public void signedOut() {
+        // Android starts the manifest's providers with the app; Robolectric only on a query, and Picasso needs its own.
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, "com.w38s.com.squareup.picasso");
         RuntimeEnvironment.getApplication().getSharedPreferences(
                 RuntimeEnvironment.getApplication().getPackageName() + "_preferences", 0).edit().clear().commit();
     }

@@ -81,10 +81,10 @@ public class PriceRowsBinder {
         // Server colors apply only when the store allows them. Each non-empty string must be
         // accepted by Color.parseColor, or it throws IllegalArgumentException.
         if (!context.dataStore.useDefaultColors()) {
-            if (row.valueColor != null && !row.valueColor.isEmpty())
-                label.setTextColor(Color.parseColor(row.valueColor));
             if (row.labelColor != null && !row.labelColor.isEmpty())
-                value.setTextColor(Color.parseColor(row.labelColor));
+                label.setTextColor(Color.parseColor(row.labelColor));
+            if (row.valueColor != null && !row.valueColor.isEmpty())
+                value.setTextColor(Color.parseColor(row.valueColor));
         }
 
         (!row.link.isEmpty() ? row.container : row.container).setOnClickListener(!row.link.isEmpty() ? v -> {

@@ -55,7 +55,9 @@ public class TabbedChipsHolder {
     private HomeSectionBuilder createChildHost(LinearLayout child_container, ProductDialog.Callback callback) {
         child_container.removeAllViews();
 
-        return new HomeSectionBuilder(host.activity, child_container, callback);
+        HomeSectionBuilder childHost = new HomeSectionBuilder(host.activity, child_container, callback);
+        childHost.setCallback(host.callback);
+        return childHost;
     }
 
     /**

@@ -1,0 +1,347 @@
+package com.w38s;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.location.LocationManager;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+
+import app.webbridge.WebAppBridge;
+
+/** The home screen (jobs J-H1…J-H23), signed in against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeScreenTest extends AppRun {
+    /** Header, running text, banner, product card, web panel, tabs. */
+    private static final int SECTIONS = 6;
+
+    private static LinearLayout body(Activity home) {
+        return home.findViewById(R.id.body);
+    }
+
+    /** Signs in and shows Home once the account answer has filled the drawer. */
+    private static HomeActivity home(String user, String password, String name) {
+        return shown(Robolectric.buildActivity(HomeActivity.class, signIn(user, password)).setup(), name);
+    }
+
+    private static HomeActivity shown(ActivityController<HomeActivity> controller, String name) {
+        HomeActivity home = controller.get();
+        TextView drawerName = home.findViewById(R.id.nav_header_name);
+        await(() -> name.contentEquals(drawerName.getText()) && body(home).getChildCount() == SECTIONS);
+        return home;
+    }
+
+    private static Dialog shownDialog(int viewId) {
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(viewId) != null);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The class (or action) of the next started intent, skipping the permission requests. */
+    private static String started() {
+        Intent intent = startedIntent();
+        return intent == null ? null : intent.getComponent() == null ? intent.getAction() : intent.getComponent().getShortClassName();
+    }
+
+    private static Intent startedIntent() {
+        Intent intent = nextStarted();
+        while (intent != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) intent = nextStarted();
+        return intent;
+    }
+
+    /** Alert buttons act through a message on the main looper. */
+    private static void click(View button) {
+        button.performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    private static void acceptPrivacyPolicy() {
+        shownDialog(R.id.btn_agree).findViewById(R.id.btn_agree).performClick();
+    }
+
+    private static boolean reviewRequested() {
+        return ShadowLog.getLogsForTag("PlayCore").stream().anyMatch(l -> l.msg.contains("requestInAppReview"));
+    }
+
+    @Test
+    public void homeShowsTheHeaderAtTheTopAndTheServersSectionsBelowIt() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, signIn("budi", "rahasia1")).create().get();
+        // nothing cached yet: the balance header until the server answers
+        assertNotNull(body(home).getChildAt(0).findViewById(R.id.header_balance));
+        await(() -> body(home).getChildCount() == SECTIONS);
+        View header = body(home).getChildAt(0);
+        assertNotNull(header.findViewById(R.id.header_top));
+        assertTrue(((TextView) body(home).getChildAt(1).findViewById(R.id.text_marquee)).getText().toString().startsWith("Selamat datang"));
+        // the v5 toolbar replaces the app bar; its icon button opens the notifications
+        assertEquals(View.GONE, home.findViewById(R.id.appbar).getVisibility());
+        View toolbar = home.findViewById(R.id.header_layout);
+        assertEquals("Toko Pulsa", ((TextView) toolbar.findViewById(R.id.title)).getText().toString());
+        toolbar.findViewById(R.id.promo_1).performClick();
+        assertEquals(".NotificationActivity", started());
+        // headline rows: the label in the label colour, the masked value revealed by a tap
+        LinearLayout first = header.findViewById(R.id.header_row_first);
+        TextView label = first.findViewById(R.id.label), value = first.findViewById(R.id.value);
+        assertEquals(Color.parseColor("#212121"), label.getCurrentTextColor());
+        assertEquals(Color.parseColor("#1565C0"), value.getCurrentTextColor());
+        assertEquals("******", value.getText().toString());
+        value.performClick();
+        assertEquals("HEMAT10", value.getText().toString());
+        ((LinearLayout) header.findViewById(R.id.header_row_second)).performClick();
+        assertEquals(".InfoActivity", started());
+    }
+
+    @Test
+    public void theCachedPageShowsFirstAndTheAccountAnswerReplacesItsHeaderInPlace() {
+        Intent intent = signIn("budi", "rahasia1");
+        app.data.AppPrefs.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).getPreferences().edit()
+                .putString("main_page", "[{\"id\":\"running_text\",\"text\":\"Dari cache\"}]")
+                .putString("custom_top_menu", "{\"summary\":[{\"label\":\"Layanan\",\"value\":\"24 jam\"}],\"menu\":[]}")
+                .putBoolean("show_privacy_policy", false).apply();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, intent).create().get();
+        assertEquals(2, body(home).getChildCount());
+        assertNotNull(body(home).getChildAt(0).findViewById(R.id.header_menu));
+        assertNull(body(home).getChildAt(0).findViewById(R.id.header_top));
+        View text = body(home).getChildAt(1);
+        await(() -> body(home).getChildAt(0).findViewById(R.id.header_top) != null);
+        assertEquals(2, body(home).getChildCount());
+        assertSame(text, body(home).getChildAt(1));
+    }
+
+    @Test
+    public void pullingDownFetchesThePageAgainAndStopsTheSpinner() throws Exception {
+        HomeActivity home = home("budi", "rahasia1", "Budi Santoso");
+        View before = body(home).getChildAt(1);
+        SwipeRefreshLayout swipe = home.findViewById(R.id.swipeRefreshLayout);
+        swipe.setRefreshing(true);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        await(() -> !swipe.isRefreshing());
+        assertEquals(SECTIONS, body(home).getChildCount());
+        assertNotSame(before, body(home).getChildAt(1));
+    }
+
+    @Test
+    public void returningToHomeRefreshesTheAccountSilentlyWhenTheShopSaysSo() {
+        home("budi", "rahasia1", "Budi Santoso");
+        acceptPrivacyPolicy();
+        // the shop's config is stored now; the next start reads it
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = shown(controller, "Budi Santoso");
+        await(HomeScreenTest::reviewRequested);
+        ShadowLog.clear();
+        View header = body(home).getChildAt(0);
+        // the first resume after start did not fetch again
+        assertSame(header, body(home).getChildAt(0));
+        controller.pause().stop().restart().start().resume();
+        await(() -> body(home).getChildAt(0) != header);
+        assertFalse(reviewRequested());
+    }
+
+    @Test
+    public void accountAnswerFillsTheDrawerAndThePrivacySheetIsAskedUntilAccepted() {
+        HomeActivity home = home("budi", "rahasia1", "Budi Santoso");
+        assertEquals("081234567890", ((TextView) home.findViewById(R.id.nav_header_email)).getText().toString());
+        android.content.SharedPreferences prefs = home.appPrefs.getPreferences();
+        assertEquals("budi@example.com", prefs.getString("user_email", null));
+        assertEquals("Rp 150.000", prefs.getString("balance_str", null));
+        assertTrue(prefs.getString("payments", "").contains("QRIS"));
+        // the server's drawer items; its "Hubungi Kami" re-targets the fixed item
+        NavigationView nav = home.findViewById(R.id.nav_view);
+        assertEquals("FAQ", firstCustom(nav));
+        nav.getMenu().performIdentifierAction(R.id.nav_contact, 0);
+        Intent contact = startedIntent();
+        assertEquals(WebViewActivity.class.getName(), contact.getComponent().getClassName());
+        assertTrue(contact.getStringExtra("url").endsWith("/contact"));
+
+        // the consent sheet: no review while it is asked; accepting stores it
+        assertFalse(reviewRequested());
+        acceptPrivacyPolicy();
+        assertFalse(prefs.getBoolean("show_privacy_policy", true));
+        // next start: no sheet, and with a positive balance Play's review service is asked
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        shown(Robolectric.buildActivity(HomeActivity.class).setup(), "Budi Santoso");
+        await(HomeScreenTest::reviewRequested);
+        assertSame(sheet, ShadowDialog.getLatestDialog());
+    }
+
+    private static String firstCustom(NavigationView nav) {
+        for (int i = 0; i < nav.getMenu().size(); i++) {
+            if (nav.getMenu().getItem(i).getGroupId() == R.id.group_custom_menu) return nav.getMenu().getItem(i).getTitle().toString();
+        }
+        return null;
+    }
+
+    @Test
+    public void decliningThePrivacyPolicyLeavesTheApp() {
+        home("budi", "rahasia1", "Budi Santoso");
+        shownDialog(R.id.btn_disagree).findViewById(R.id.btn_disagree).performClick();
+        assertEquals(".ExitActivity", started());
+    }
+
+    @Test
+    public void aZeroBalanceAsksNoReviewAndTheShopsPopupShows() {
+        home("dewi", "rahasia3", "Dewi Lestari");
+        acceptPrivacyPolicy();
+        shown(Robolectric.buildActivity(HomeActivity.class).setup(), "Dewi Lestari");
+        Dialog popup = shownDialog(android.R.id.message);
+        assertEquals("Isi saldo pertama kamu dan dapatkan bonus.", ((TextView) popup.findViewById(android.R.id.message)).getText().toString().trim());
+        click(popup.findViewById(android.R.id.button1));
+        Intent deposit = startedIntent();
+        assertTrue(deposit.getStringExtra("url").endsWith("/deposit"));
+        assertFalse(reviewRequested());
+    }
+
+    @Test
+    public void drawerItemsOpenTheirScreens() {
+        HomeActivity home = home("budi", "rahasia1", "Budi Santoso");
+        acceptPrivacyPolicy();
+        nextStarted();
+        NavigationView nav = home.findViewById(R.id.nav_view);
+        int[] items = {R.id.nav_account, R.id.nav_testimonial, R.id.nav_balance, R.id.nav_notification, R.id.nav_faq};
+        String[] screens = {".AccountActivity", ".TestimonialActivity", ".BalanceActivity", ".NotificationActivity", ".FaqActivity"};
+        for (int i = 0; i < items.length; i++) {
+            nav.getMenu().performIdentifierAction(items[i], 0);
+            assertEquals(screens[i], started());
+        }
+        // the privacy policy from the drawer: the shop's text in a sheet with only a close button
+        nav.getMenu().performIdentifierAction(R.id.nav_privacy, 0);
+        Dialog sheet = shownDialog(R.id.btn_agree);
+        assertEquals(View.GONE, sheet.findViewById(R.id.btn_disagree).getVisibility());
+        assertEquals("Tutup", ((TextView) sheet.findViewById(R.id.btn_agree)).getText().toString());
+        // a server item opens its page
+        for (int i = 0; i < nav.getMenu().size(); i++) {
+            if ("Blog".contentEquals(nav.getMenu().getItem(i).getTitle())) ((androidx.appcompat.view.menu.MenuBuilder) nav.getMenu()).performItemAction(nav.getMenu().getItem(i), 0);
+        }
+        assertTrue(startedIntent().getStringExtra("url").endsWith("/blog"));
+    }
+
+    @Test
+    public void bottomMenuOpensOtherScreensAndBackTwiceLeaves() {
+        HomeActivity home = home("budi", "rahasia1", "Budi Santoso");
+        acceptPrivacyPolicy();
+        View bottom = home.findViewById(R.id.navigation);
+        bottom.findViewById(R.id.home).performClick();
+        assertNull(started());
+        bottom.findViewById(R.id.action_home).performClick();
+        assertEquals(".InfoActivity", started());
+
+        home.getOnBackPressedDispatcher().onBackPressed();
+        assertEquals("Tekan sekali lagi untuk keluar", ShadowToast.getTextOfLatestToast());
+        assertNull(started());
+        home.getOnBackPressedDispatcher().onBackPressed();
+        assertEquals(".ExitActivity", started());
+    }
+
+    @Test
+    public void launchExtrasOpenAPageAPopupOrTheShareSheet() {
+        Intent intent = signIn("budi", "rahasia1");
+        Robolectric.buildActivity(HomeActivity.class, new Intent(intent).putExtra("webview", "/faq")).create();
+        Intent page = startedIntent();
+        assertTrue(page.getStringExtra("url").endsWith("/faq"));
+
+        Robolectric.buildActivity(HomeActivity.class, new Intent(intent).putExtra("popup_webview", "/promo")).create();
+        Dialog sheet = shownDialog(R.id.webView);
+        assertTrue(shadowOf((WebView) sheet.findViewById(R.id.webView)).getLastLoadedUrl().contains("promo"));
+        sheet.findViewById(R.id.btn_agree).performClick();
+        assertFalse(sheet.isShowing());
+
+        Robolectric.buildActivity(HomeActivity.class, new Intent(intent).putExtra("popup", "{\"title\":\"Promo\",\"content\":\"<b>Diskon</b>\"}")).create();
+        Dialog popup = shownDialog(android.R.id.message);
+        assertEquals("Diskon", ((TextView) popup.findViewById(android.R.id.message)).getText().toString());
+
+        Robolectric.buildActivity(HomeActivity.class, new Intent(intent).putExtra("share_message", "Ayo belanja").putExtra("share_title", "Bagikan")).create();
+        Intent chooser = nextStarted();
+        while (chooser != null && !Intent.ACTION_CHOOSER.equals(chooser.getAction())) chooser = nextStarted();
+        assertEquals("Ayo belanja", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void permissionsNotificationThenLocationWithTheGpsPromptAndThePosition() {
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, signIn("budi", "rahasia1")).setup();
+        HomeActivity home = controller.get();
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(home).getLastRequestedPermission().requestedPermissions[0]);
+        home.onRequestPermissionsResult(shadowOf(home).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.POST_NOTIFICATIONS}, new int[]{PackageManager.PERMISSION_DENIED});
+        Dialog denied = shownDialog(android.R.id.button1);
+        assertEquals("Izin Notifikasi", ((TextView) denied.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        click(denied.findViewById(android.R.id.button2));
+
+        // then the position: GPS off asks to turn it on
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(home).getLastRequestedPermission().requestedPermissions[0]);
+        LocationManager location = (LocationManager) home.getSystemService(LocationManager.class);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(home.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        home.onRequestPermissionsResult(shadowOf(home).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        Dialog gps = shownDialog(R.id.msg);
+        assertEquals("Layanan Lokasi Tidak Aktif", ((TextView) gps.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        click(gps.findViewById(android.R.id.button1));
+        Intent settings = startedIntent();
+        assertEquals(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
+        // back from the settings with GPS on: the hidden page reports the position through the bridge
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(home).receiveResult(settings, Activity.RESULT_OK, null);
+        WebView geo = home.findViewById(R.id.webView);
+        assertTrue(shadowOf(geo).getLastLoadDataWithBaseURL().data.contains("String(e.coords.latitude)"));
+        ((WebAppBridge) shadowOf(geo).getJavascriptInterface("w38s")).setLatLong("-6.175392", "106.827153");
+        assertEquals("106.827153", home.appPrefs.getPreferences().getString("longitude", null));
+    }
+
+    @Test
+    public void sectionsProductCardWebPanelAndTabs() {
+        HomeActivity home = home("budi", "rahasia1", "Budi Santoso");
+        acceptPrivacyPolicy();
+        // web panel and the panel inside the first tab both carry the bridge
+        WebView panel = body(home).getChildAt(4).findViewById(R.id.webView);
+        assertNotNull(shadowOf(panel).getJavascriptInterface("w38s"));
+        assertTrue(shadowOf(panel).getLastLoadedUrl().contains("panel"));
+        WebView tabPanel = body(home).getChildAt(5).findViewById(R.id.webView);
+        assertNotNull(shadowOf(tabPanel).getJavascriptInterface("w38s"));
+        // product card: the shop's products, the order form from a card
+        RecyclerView products = body(home).getChildAt(3).findViewById(R.id.recyclerView);
+        await(() -> products.getAdapter().getItemCount() == 4);
+        products.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
+        products.layout(0, 0, 1080, 4000);
+        products.getChildAt(0).findViewById(R.id.product_order).performClick();
+        Dialog order = shownDialog(R.id.order_title);
+        assertEquals("Pulsa 5.000", ((TextView) order.findViewById(R.id.order_title)).getText().toString());
+        // the order goes through: its transaction opens and Home finishes
+        ((TextView) order.findViewById(R.id.order_second_field)).setText("081234567890");
+        order.findViewById(R.id.order_submit).performClick();
+        await(home::isFinishing);
+        Intent details = startedIntent();
+        assertEquals(TransactionDetailsActivity.class.getName(), details.getComponent().getClassName());
+        assertTrue(details.getIntExtra("id", 0) > 0);
+    }
+}
