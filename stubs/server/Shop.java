@@ -138,6 +138,8 @@ class Shop {
         }
         if (requests.isEmpty()) return fail("Tidak ada permintaan.");
         JSONObject user = auth(p);
+        // a session token the shop no longer knows (expired, or lost with a restart) fails the whole request
+        if (user == null && !p.getOrDefault("auth_token", "").isEmpty()) return fail("Sesi login tidak valid, silakan login kembali.");
         for (String name : requests.keySet()) {
             if (user == null && PRIVATE.contains(name)) return fail("Sesi login tidak valid, silakan login kembali.");
         }
@@ -150,7 +152,7 @@ class Shop {
 
     private JSONObject request(String name, Map<String, String> a, JSONObject user) throws Exception {
         switch (name) {
-            case "products": return vouchers(ids(data.getJSONArray("products")));
+            case "products": return ok(data.getJSONArray("product_categories"));
             case "main_page": return ok(absolute(data.getJSONArray("main_page")));
             case "navigation_menu": return ok(data.getJSONArray("navigation_menu")).put("override", false);
             case "config": return ok(new JSONObject(data.getJSONObject("config").toString())
@@ -372,12 +374,6 @@ class Shop {
         }
         if (results.length() == 0) return new JSONObject().put("success", false).put("message", "Produk tidak ditemukan.");
         return ok(results);
-    }
-
-    private static String ids(JSONArray rows) throws JSONException {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < rows.length(); i++) sb.append(',').append(rows.getJSONObject(i).getInt("id"));
-        return sb.toString();
     }
 
     JSONObject product(String id) throws JSONException {

@@ -16,11 +16,16 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.location.LocationManager;
+import android.text.Layout;
+import android.text.Spanned;
+import android.text.style.URLSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -30,20 +35,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 
+import app.data.AppPrefs;
 import app.webbridge.WebAppBridge;
 
 /** The home screen (jobs J-H1…J-H23), signed in against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest extends AppRun {
-    /** Header, running text, banner, product card, web panel, tabs. */
-    private static final int SECTIONS = 6;
+    /** Header, running text, banner, product card, web panel, tabs, categories. */
+    private static final int SECTIONS = 7;
 
     private static LinearLayout body(Activity home) {
         return home.findViewById(R.id.body);
@@ -89,6 +97,15 @@ public class HomeScreenTest extends AppRun {
         shownDialog(R.id.btn_agree).findViewById(R.id.btn_agree).performClick();
     }
 
+    private static String message(Dialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    private static void layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
+        view.layout(0, 0, 1080, 4000);
+    }
+
     private static boolean reviewRequested() {
         return ShadowLog.getLogsForTag("PlayCore").stream().anyMatch(l -> l.msg.contains("requestInAppReview"));
     }
@@ -123,7 +140,7 @@ public class HomeScreenTest extends AppRun {
     @Test
     public void theCachedPageShowsFirstAndTheAccountAnswerReplacesItsHeaderInPlace() {
         Intent intent = signIn("budi", "rahasia1");
-        app.data.AppPrefs.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).getPreferences().edit()
+        AppPrefs.getInstance(RuntimeEnvironment.getApplication()).getPreferences().edit()
                 .putString("main_page", "[{\"id\":\"running_text\",\"text\":\"Dari cache\"}]")
                 .putString("custom_top_menu", "{\"summary\":[{\"label\":\"Layanan\",\"value\":\"24 jam\"}],\"menu\":[]}")
                 .putBoolean("show_privacy_policy", false).apply();
@@ -215,7 +232,7 @@ public class HomeScreenTest extends AppRun {
         acceptPrivacyPolicy();
         shown(Robolectric.buildActivity(HomeActivity.class).setup(), "Dewi Lestari");
         Dialog popup = shownDialog(android.R.id.message);
-        assertEquals("Isi saldo pertama kamu dan dapatkan bonus.", ((TextView) popup.findViewById(android.R.id.message)).getText().toString().trim());
+        assertEquals("Isi saldo pertama kamu dan dapatkan bonus.", message(popup).trim());
         click(popup.findViewById(android.R.id.button1));
         Intent deposit = startedIntent();
         assertTrue(deposit.getStringExtra("url").endsWith("/deposit"));
@@ -278,7 +295,7 @@ public class HomeScreenTest extends AppRun {
 
         Robolectric.buildActivity(HomeActivity.class, new Intent(intent).putExtra("popup", "{\"title\":\"Promo\",\"content\":\"<b>Diskon</b>\"}")).create();
         Dialog popup = shownDialog(android.R.id.message);
-        assertEquals("Diskon", ((TextView) popup.findViewById(android.R.id.message)).getText().toString());
+        assertEquals("Diskon", message(popup));
 
         Robolectric.buildActivity(HomeActivity.class, new Intent(intent).putExtra("share_message", "Ayo belanja").putExtra("share_title", "Bagikan")).create();
         Intent chooser = nextStarted();
@@ -331,8 +348,7 @@ public class HomeScreenTest extends AppRun {
         // product card: the shop's products, the order form from a card
         RecyclerView products = body(home).getChildAt(3).findViewById(R.id.recyclerView);
         await(() -> products.getAdapter().getItemCount() == 4);
-        products.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
-        products.layout(0, 0, 1080, 4000);
+        layout(products);
         products.getChildAt(0).findViewById(R.id.product_order).performClick();
         Dialog order = shownDialog(R.id.order_title);
         assertEquals("Pulsa 5.000", ((TextView) order.findViewById(R.id.order_title)).getText().toString());
@@ -343,5 +359,107 @@ public class HomeScreenTest extends AppRun {
         Intent details = startedIntent();
         assertEquals(TransactionDetailsActivity.class.getName(), details.getComponent().getClassName());
         assertTrue(details.getIntExtra("id", 0) > 0);
+    }
+
+    @Test
+    public void homeRequestFailuresShowTheErrorOrTheShopsMessage() {
+        Intent intent = signIn("budi", "rahasia1");
+        stopServer();
+        Dialog offline;
+        try {
+            Robolectric.buildActivity(HomeActivity.class, intent).setup();
+            offline = shownDialog(android.R.id.message);
+            assertTrue(message(offline).startsWith("Failed to connect"));
+            assertEquals(View.GONE, offline.findViewById(android.R.id.button1).getVisibility());
+        } finally {
+            startServer();
+        }
+        // the restarted shop forgot the session: its message; "Login Ulang" opens the login
+        Robolectric.buildActivity(HomeActivity.class, intent).setup();
+        await(() -> ShadowDialog.getLatestDialog() != offline);
+        Dialog expired = shownDialog(android.R.id.message);
+        assertEquals("Sesi login tidak valid, silakan login kembali.", message(expired));
+        click(expired.findViewById(android.R.id.button1));
+        assertEquals(".LoginActivity", started());
+    }
+
+    /** Touches the text at the link to url (null: its first character). */
+    private static void touch(TextView text, String url) {
+        if (text.getWidth() == 0) layout(text);
+        Spanned spanned = (Spanned) text.getText();
+        int at = 0;
+        for (URLSpan span : spanned.getSpans(0, spanned.length(), URLSpan.class)) if (span.getURL().equals(url)) at = spanned.getSpanStart(span) + 1;
+        Layout layout = text.getLayout();
+        int line = layout.getLineForOffset(at);
+        float x = layout.getPrimaryHorizontal(at) + text.getTotalPaddingLeft();
+        float y = (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f + text.getTotalPaddingTop();
+        text.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void linksInTheGpsPromptOpenTheTermsAndThePolicy() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        HomeActivity home = home("budi", "rahasia1", "Budi Santoso");
+        acceptPrivacyPolicy();
+        shadowOf((LocationManager) home.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        home.onRequestPermissionsResult(shadowOf(home).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        Dialog gps = shownDialog(R.id.msg);
+        TextView message = gps.findViewById(R.id.msg);
+        touch(message, null);
+        assertSame(gps, ShadowDialog.getLatestDialog());
+        touch(message, "tos");
+        assertTrue(shadowOf((WebView) shownDialog(R.id.web_view).findViewById(R.id.web_view)).getLastLoadedUrl().endsWith("/tos"));
+        touch(message, "privacy-policy");
+        assertTrue(shadowOf((WebView) shownDialog(R.id.buttonsArea).findViewById(R.id.webView)).getLastLoadedUrl().endsWith("/privacy-policy"));
+    }
+
+    @Test
+    public void categoryGridShowsTheRestInASheetAndTilesOpenTheirPages() {
+        HomeActivity home = home("budi", "rahasia1", "Budi Santoso");
+        acceptPrivacyPolicy();
+        View card = body(home).getChildAt(6);
+        RecyclerView grid = card.findViewById(R.id.content_grid);
+        assertEquals(32, grid.getAdapter().getItemCount());
+        layout(grid);
+        grid.getChildAt(0).performClick();
+        assertTrue(startedIntent().getStringExtra("url").endsWith("/produk/pulsa"));
+        card.findViewById(R.id.content_more).performClick(); // the 33rd tile is only in the sheet
+        Dialog sheet = shownDialog(R.id.listGrid);
+        RecyclerView all = sheet.findViewById(R.id.listGrid);
+        assertEquals(33, all.getAdapter().getItemCount());
+        shadowOf(android.os.Looper.getMainLooper()).idle(); // the tiles answer once it has shown
+        layout(all);
+        all.findViewHolderForAdapterPosition(32).itemView.performClick();
+        assertFalse(sheet.isShowing());
+        assertTrue(startedIntent().getStringExtra("url").endsWith("/produk/voucher-wifi"));
+    }
+
+    @Test
+    public void productCardSwitchesListAndGridAndShowsAllItsProducts() {
+        Intent intent = signIn("budi", "rahasia1");
+        AppPrefs.getInstance(RuntimeEnvironment.getApplication()).getPreferences().edit()
+                .putString("main_page", "[{\"id\":\"product\",\"title\":\"Pulsa\",\"orientation\":\"vertical\",\"data\":[1,2,3,4,5,6,7,8,9,10,11]}]").apply();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
+        View card = body(home).getChildAt(1);
+        RecyclerView products = card.findViewById(R.id.recyclerView);
+        // the first ten ids are asked; the shop has five of them
+        await(() -> products.getAdapter().getItemCount() == 5);
+        card.findViewById(R.id.btn_view_mode).performClick();
+        assertEquals("Tampilan grid", ShadowToast.getTextOfLatestToast());
+        assertTrue(products.getLayoutManager() instanceof GridLayoutManager);
+        assertTrue(home.appPrefs.isGridView());
+        card.findViewById(R.id.btn_view_mode).performClick();
+        assertEquals("Tampilan daftar", ShadowToast.getTextOfLatestToast());
+        assertFalse(home.appPrefs.isGridView());
+        TextView showAll = card.findViewById(R.id.btn_view_all);
+        assertTrue(showAll.getText().toString().contains("pulsa"));
+        showAll.performClick();
+        Intent choices = startedIntent();
+        assertEquals(ProductChoicesActivity.class.getName(), choices.getComponent().getClassName());
+        assertEquals("Pulsa", choices.getStringExtra("title"));
+        assertEquals("[1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11]", choices.getStringExtra("product"));
     }
 }
