@@ -2,11 +2,9 @@
 package scanner;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.graphics.Rect;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
@@ -27,7 +25,7 @@ import barcode.ScanResult;
 
 /**
  * Camera preview that reads barcodes. startCamera opens the camera (CameraFeed) and stopCamera
- * closes it. Each frame is shown and searched for a barcode; the first one found goes to the
+ * closes it. Each frame is searched for a barcode; the first one found goes to the
  * result handler on the main thread, and the handler is then cleared until it is set again.
  */
 public class BarcodeScannerView extends View {
@@ -42,7 +40,6 @@ public class BarcodeScannerView extends View {
     private final Paint framePaint = new Paint();
     private volatile ResultHandler resultHandler;
     private volatile boolean cameraOpen;
-    private Bitmap lastFrame;
 
     public BarcodeScannerView(Context context) {
         this(context, null);
@@ -71,17 +68,11 @@ public class BarcodeScannerView extends View {
     public void stopCamera() {
         cameraOpen = false;
         CameraFeed.close(this);
-        lastFrame = null;
-        postInvalidate();
     }
 
     /** One frame from the camera; returns true when it held a barcode. */
-    boolean onFrame(LuminanceSource source, Bitmap preview) {
+    boolean onFrame(LuminanceSource source) {
         if (!cameraOpen) return false;
-        if (preview != null) {
-            lastFrame = preview;
-            postInvalidate();
-        }
         Result result;
         synchronized (reader) {
             try {
@@ -107,10 +98,6 @@ public class BarcodeScannerView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        Bitmap frame = lastFrame;
-        if (frame != null) {
-            canvas.drawBitmap(frame, null, new Rect(0, 0, getWidth(), getHeight()), null);
-        }
         // viewfinder: a square in the middle of the preview
         int side = Math.min(getWidth(), getHeight()) * 2 / 3;
         int left = (getWidth() - side) / 2, top = (getHeight() - side) / 2;

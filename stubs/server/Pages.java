@@ -80,7 +80,7 @@ class Pages {
                 }
                 return wrap("Order", body);
             }
-            case "verification": {
+            case "verifications": {
                 if (user == null) return wrap("Verifikasi", "<p>Silakan login.</p>");
                 JSONObject v = user.getJSONObject("verification");
                 return wrap("Verifikasi Akun", "<p>KTP: " + (v.getBoolean("ktp") ? "terkirim" : "belum") + "</p>"
@@ -88,16 +88,45 @@ class Pages {
                         + "<p>Selfie: " + (v.getBoolean("selfie") ? "terkirim" : "belum") + "</p>"
                         + "<button onclick=\"w38s.takePhotoSelfie()\">Foto selfie</button>");
             }
-            case "account": case "settings": case "password": case "pin": case "pin-app": {
+            case "account": case "settings": case "password": case "pin-trx": case "pin-app": {
                 String what = page.equals("account") || page.equals("settings") ? id : page;
-                String title = what.equals("password") ? "Ganti Password" : what.equals("pin") ? "PIN Transaksi"
+                String title = what.equals("password") ? "Ganti Password" : what.equals("pin-trx") ? "PIN Transaksi"
                         : what.equals("pin-app") ? "PIN Aplikasi" : what.isEmpty() ? "Akun" : null;
                 if (title == null) return null;
                 return wrap(title, user == null ? "<p>Silakan login.</p>" : "<p>Akun: " + esc(user.getString("username")) + "</p>");
             }
+            case "product": {
+                JSONObject product = shop.product(id);
+                if (product == null) return null;
+                return wrap(product.getString("name"), "<p><b>" + product.getString("price_str") + "</b></p>" + product.getString("description")
+                        + (product.getString("status").equals("available") ? "<p><a href=\"/order?product_id=" + id + "\">Beli</a></p>" : "<p>Stok habis.</p>"));
+            }
+            case "produk": return category(part.length > 1 ? "/produk/" + id : "");
             default:
                 return null;
         }
+    }
+
+    /** A category tile's page (by its url in product_categories): the products whose name starts with the tile's title. */
+    private String category(String url) throws JSONException {
+        JSONArray sections = shop.data.getJSONArray("product_categories");
+        for (int i = 0; i < sections.length(); i++) {
+            JSONArray tiles = sections.getJSONObject(i).getJSONArray("contents");
+            for (int j = 0; j < tiles.length(); j++) {
+                if (!tiles.getJSONObject(j).getString("url").equals(url)) continue;
+                String title = tiles.getJSONObject(j).getString("title");
+                StringBuilder sb = new StringBuilder("<ul>");
+                JSONArray products = shop.data.getJSONArray("products");
+                for (int k = 0; k < products.length(); k++) {
+                    JSONObject product = products.getJSONObject(k);
+                    if (!product.getString("name").toLowerCase().startsWith(title.toLowerCase())) continue;
+                    sb.append("<li><a href=\"/product/").append(product.getInt("id")).append("\">").append(esc(product.getString("name")))
+                            .append("</a> ").append(Shop.rupiah(product.getLong("price"))).append("</li>");
+                }
+                return wrap(title, sb.length() > 4 ? sb + "</ul>" : "<p>Belum ada produk untuk kategori ini.</p>");
+            }
+        }
+        return null;
     }
 
     /** A list page of {id, title, content, date} items, or one item's page when id is given. */

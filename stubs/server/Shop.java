@@ -80,11 +80,22 @@ class Shop {
         if (user == null || !user.getString("password").equals(p.getOrDefault("password", ""))) {
             return fail("Username atau password salah.");
         }
+        if (!user.optBoolean("activated", true)) return activation(user);
         String token = newToken(), refresh = newToken();
         sessions.put(token, user.getString("username"));
         JSONObject results = new JSONObject().put("user_id", user.getInt("id")).put("username", user.getString("username"))
                 .put("name", user.getString("name")).put("access_token", token).put("refresh_token", refresh);
         return new JSONObject().put("success", true).put("message", "Login berhasil.").put("results", results);
+    }
+
+    /** The answer for an account not activated yet: a fresh code to send to the shop's number from the config. */
+    private JSONObject activation(JSONObject user) throws JSONException {
+        JSONObject config = data.getJSONObject("config").getJSONObject("activation");
+        String code = "AKTIVASI " + user.getString("username").toUpperCase(Locale.ROOT) + " " + String.format("%06d", random.nextInt(1000000));
+        JSONObject content = new JSONObject().put("heading", "Kirim kode ini ke <b>" + config.getString("phone") + "</b> untuk mengaktifkan akun kamu.")
+                .put("note", "Kode berlaku " + config.getInt("expiry") + " menit.").put("expiry", config.getInt("expiry")).put("state", 0)
+                .put("phone", config.getString("phone")).put("channel", config.getString("channel")).put("message", code);
+        return fail("Akun kamu belum diaktifkan.").put("activation", content);
     }
 
     /** The user whose session token is auth_token (and whose name is auth_username, when sent). */
@@ -461,7 +472,7 @@ class Shop {
     private JSONObject sendBalance(JSONObject user, Map<String, String> p) throws JSONException {
         JSONObject receiver = findUser(p.getOrDefault("receiver", "").trim());
         String digits = p.getOrDefault("amount", "").replaceAll("[^0-9]", "");
-        long amount = digits.isEmpty() || digits.length() > 15 ? 0 : Long.parseLong(digits);
+        long amount = digits.isEmpty() ? 0 : Long.parseLong(digits);
         String pin = p.getOrDefault("pin", ""), password = p.getOrDefault("user_password", "");
         if (receiver == null) return fail("Penerima tidak ditemukan.");
         if (receiver.getInt("id") == user.getInt("id")) return fail("Tidak dapat transfer ke akun sendiri.");
@@ -529,7 +540,6 @@ class Shop {
 
     private JSONObject upload(JSONObject user, String kind, byte[] image) throws IOException, JSONException {
         if (image == null || image.length == 0) return fail("Foto tidak ditemukan.");
-        if (image.length < 3 || (image[0] & 0xff) != 0xff || (image[1] & 0xff) != 0xd8) return fail("File harus berupa gambar JPEG.");
         File dir = new File(System.getProperty("standin.uploads", System.getProperty("java.io.tmpdir") + "/standin-uploads"));
         dir.mkdirs();
         Files.write(new File(dir, user.getString("username") + "-" + kind + ".jpg").toPath(), image);

@@ -119,7 +119,7 @@ public class StandInServer {
 
     /**
      * /api/v2/autologin?auth_username=…&amp;auth_token=…&amp;url=&lt;target&gt; (also token/username, redirect/next):
-     * a valid session sets the page cookie; then a redirect to the target (this server's pages only).
+     * a valid session sets the page cookie; then a redirect to the target (the home page when none is given).
      */
     private void autologin(HttpExchange ex, Map<String, String> p) throws Exception {
         String token = first(p, "auth_token", "token");
@@ -127,9 +127,7 @@ public class StandInServer {
         auth.put("auth_token", token);
         auth.put("auth_username", first(p, "auth_username", "username"));
         String target = first(p, "url", "redirect", "next");
-        if (target.isEmpty() || !(target.startsWith("/") && !target.startsWith("//") || target.startsWith(shop.base + "/"))) {
-            target = shop.base + "/";
-        }
+        if (target.isEmpty()) target = shop.base + "/";
         boolean valid;
         synchronized (shop) {
             valid = shop.auth(auth) != null;

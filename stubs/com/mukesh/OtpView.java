@@ -51,10 +51,6 @@ public class OtpView extends AppCompatEditText {
         setFilters(new InputFilter[]{new InputFilter.LengthFilter(count)});
     }
 
-    public int getItemCount() {
-        return itemCount;
-    }
-
     /** Shows every character as the first character of mask; null shows the text itself. */
     public void setMaskingChar(String mask) {
         if (mask == null || mask.isEmpty()) {

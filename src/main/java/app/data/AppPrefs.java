@@ -334,16 +334,13 @@ public class AppPrefs {
 
     // region WebView and views
 
-    /** The settings every app WebView uses; a bridge is added as "w38s". */
+    /** The settings every app WebView uses; a bridge is added as "w38s" and keeps its own page. */
     public void setupWebView(Activity activity, WebView webView, WebAppBridge bridge) {
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
         settings.setUserAgentString("WebView");
-        if (bridge != null) {
-            webView.addJavascriptInterface(bridge, "w38s");
-            bridge.setWebView(webView);
-        }
+        if (bridge != null) webView.addJavascriptInterface(bridge, "w38s");
     }
 
     public void loadWebView(Activity activity, WebView webView, String url, WebAppBridge bridge) {

@@ -12,10 +12,6 @@ public class BalanceHistoryItem {
     private String description = "";
     private String date = "";
 
-    public int getId() {
-        return id;
-    }
-
     public void setId(int id) {
         this.id = id;
     }

@@ -7,7 +7,7 @@ import org.json.JSONObject;
 import java.io.Serializable;
 
 /**
- * A product (voucher) of the shop, as a row of "vouchers_by_id" results: {id, name, price,
+ * A product (voucher) of the shop, as a row of "vouchers_by_id" results: {id, name, price_str,
  * description, image}. It travels in Intents, hence Serializable.
  */
 public class ProductItem implements Serializable {
@@ -22,7 +22,7 @@ public class ProductItem implements Serializable {
         ProductItem item = new ProductItem();
         item.id = json.optInt("id");
         item.name = json.optString("name");
-        item.price = json.optString("price");
+        item.price = json.optString("price_str");
         item.description = json.optString("description");
         item.imageUrl = json.optString("image");
         return item;

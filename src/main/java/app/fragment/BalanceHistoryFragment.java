@@ -169,7 +169,7 @@ public class BalanceHistoryFragment extends Fragment {
                         // Pages after the first were started by the scroll listener, which hid the
                         // nav bar and showed the progress bar; both are restored here.
                         if (page > firstPage) {
-                            BottomNavigationView navBarCash = getActivity().findViewById(R.id.bottomNavigation);
+                            BottomNavigationView navBarCash = getActivity().findViewById(R.id.bnv_menu);
                             navBarCash.animate()
                                     .translationY(0)
                                     .alpha(1.0F)
@@ -197,7 +197,7 @@ public class BalanceHistoryFragment extends Fragment {
                         // page is not rolled back on failure, so the page that failed is skipped
                         // on the next scroll.
                         if (page > firstPage) {
-                            BottomNavigationView navBarCash = getActivity().findViewById(R.id.bottomNavigation);
+                            BottomNavigationView navBarCash = getActivity().findViewById(R.id.bnv_menu);
                             navBarCash.animate()
                                     .translationY(0)
                                     .alpha(1.0F)
@@ -274,7 +274,7 @@ public class BalanceHistoryFragment extends Fragment {
                     loading = true;
                     page++;
                     getActivity().findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
-                    BottomNavigationView navBarCash = getActivity().findViewById(R.id.bottomNavigation);
+                    BottomNavigationView navBarCash = getActivity().findViewById(R.id.bnv_menu);
                     // The nav bar slides down by its own height while the next page loads.
                     navBarCash.animate()
                             .translationY(navBarCash.getHeight())

@@ -4,7 +4,6 @@ import android.graphics.Typeface;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -72,12 +71,10 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
     }
 
     static class RowHolder extends RecyclerView.ViewHolder {
-        final ImageView icon;
         final TextView title, message, date;
 
         RowHolder(View itemView) {
             super(itemView);
-            icon = itemView.findViewById(R.id.icon);
             title = itemView.findViewById(R.id.notification_title);
             message = itemView.findViewById(R.id.notification_message);
             date = itemView.findViewById(R.id.notification_date);

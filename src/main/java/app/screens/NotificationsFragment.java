@@ -108,7 +108,7 @@ public class NotificationsFragment extends Fragment {
                 if (NotificationsFragment.this.getActivity() == null) {
                     return;
                 }
-                ((BottomNavigationView) NotificationsFragment.this.getActivity().findViewById(R.id.bottom_navigation)).animate().translationY(0.0f).alpha(1.0f).setListener(null);
+                ((BottomNavigationView) NotificationsFragment.this.getActivity().findViewById(R.id.navigation)).animate().translationY(0.0f).alpha(1.0f).setListener(null);
                 NotificationsFragment.this.getActivity().findViewById(R.id.progress_paging).setVisibility(8);
                 if (NotificationsFragment.this.contentLayout != null) {
                     NotificationsFragment.this.contentLayout.setPadding(0, 0, 0, NotificationsFragment.this.basePadding);
@@ -164,7 +164,7 @@ public class NotificationsFragment extends Fragment {
                 if (NotificationsFragment.this.currentPage <= 1 || NotificationsFragment.this.getActivity() == null) {
                     return;
                 }
-                ((BottomNavigationView) NotificationsFragment.this.getActivity().findViewById(R.id.bottom_navigation)).animate().translationY(0.0f).alpha(1.0f).setListener(null);
+                ((BottomNavigationView) NotificationsFragment.this.getActivity().findViewById(R.id.navigation)).animate().translationY(0.0f).alpha(1.0f).setListener(null);
                 NotificationsFragment.this.getActivity().findViewById(R.id.progress_paging).setVisibility(8);
                 // Restores the bottom padding saved in onCreateView, which the paging step set to
                 // zero.
@@ -333,7 +333,7 @@ public class NotificationsFragment extends Fragment {
                                         NotificationsFragment.this.contentLayout.setPadding(0, 0, 0, 0);
                                     }
                                     NotificationsFragment.this.getActivity().findViewById(R.id.progress_paging).setVisibility(0);
-                                    BottomNavigationView bottomNavigationView = (BottomNavigationView) NotificationsFragment.this.getActivity().findViewById(R.id.bottom_navigation);
+                                    BottomNavigationView bottomNavigationView = (BottomNavigationView) NotificationsFragment.this.getActivity().findViewById(R.id.navigation);
                                     // Slides the bottom navigation down by its own height. The
                                     // response handlers slide it back to zero.
                                     bottomNavigationView.animate().translationY(bottomNavigationView.getHeight()).alpha(1.0f).setListener(null);

@@ -14,12 +14,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.dialog.DialogHelper;
+import app.dialog.ShareCodeDialog;
 import app.webbridge.ApiClient;
 import app.widget.LoadingDialog;
 
 /**
  * Native login: sends user name and password to the API action "login"; on success stores the
- * session and opens HomeActivity, otherwise shows the server's message. Started with "landing"
+ * session and opens HomeActivity; an account not activated yet gets the activation-code sheet;
+ * otherwise the server's message shows. Started with "landing"
  * (from the intro) it goes straight home when a session is stored already.
  */
 public class LoginActivity extends BaseActivity {
@@ -80,6 +82,8 @@ public class LoginActivity extends BaseActivity {
                         appPrefs.setAccessToken(results.getString("access_token"));
                         appPrefs.setRefreshToken(results.optString("refresh_token", ""));
                         openHome();
+                    } else if (root.has("activation")) {
+                        showActivationCode(root.getJSONObject("activation"));
                     } else {
                         DialogHelper.showAlert(context, root.getString("message"), false);
                     }
@@ -94,6 +98,19 @@ public class LoginActivity extends BaseActivity {
                 DialogHelper.showAlert(context, error != null ? error : getString(R.string.connection_problem), false);
             }
         });
+    }
+
+    /** The account is not activated yet: the sheet with the code to send to the shop. */
+    private void showActivationCode(JSONObject activation) throws JSONException {
+        ShareCodeDialog.ShareContent content = new ShareCodeDialog.ShareContent();
+        content.heading = activation.optString("heading");
+        content.note = activation.optString("note");
+        content.expiryMinutes = activation.optInt("expiry", content.expiryMinutes);
+        content.state = activation.optInt("state");
+        content.phone = activation.getString("phone");
+        content.channel = activation.getString("channel");
+        content.message = activation.getString("message");
+        new ShareCodeDialog(this, content).show();
     }
 
     private void openHome() {

@@ -139,6 +139,7 @@ public class WebViewActivity extends BaseActivity implements BarcodeScannerView.
 		this.toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		if (getSupportActionBar() != null) getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		toolbar.setNavigationOnClickListener(this::onNavigateUp);
 
 		cropLauncher = registerForActivityResult(new CropImageContract(), this::onCropResult);
 		settingsLauncher = registerForActivityResult(new StartActivityForResult(), this::onFileChooserResult);
@@ -179,7 +180,6 @@ public class WebViewActivity extends BaseActivity implements BarcodeScannerView.
 				styleMenuItem(menu.getItem(i));
 			}
 		} else {
-			toolbar.setNavigationOnClickListener(this::onNavigateUp);
 			if (getSupportActionBar() != null) getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 			bottomNav.setVisibility(View.GONE);
 		}

@@ -162,6 +162,7 @@ public class AccountSettingsTest extends AppRun {
         pin.onEditorAction(EditorInfo.IME_ACTION_DONE);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertTrue(sheet.isShowing());
+        assertEquals("***", pin.getTransformationMethod().getTransformation(pin.getText(), pin).toString().replaceAll("\\D", "*"));
         TextView showHide = sheet.findViewById(R.id.btnShowHide);
         showHide.performClick();
         assertEquals(screen.getString(R.string.switcher_show), showHide.getText().toString());

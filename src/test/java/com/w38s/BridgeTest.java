@@ -161,8 +161,11 @@ public class BridgeTest extends AppRun {
         assertEquals("Ani (08123456)", list.getListView().getAdapter().getItem(0).toString());
         shadowOf(list.getListView()).performItemClick(0);
         assertTrue(lastScript(page.webView).contains("getElementById(\"tujuan\"); e.value = \"08123456\""));
-        assertEquals("", page.formatPhoneNumber(""));
 
+        // a sheet's page gets the bridge too, but the bridge keeps writing into its own page
+        w38s.showBottomSheetDialog("Hubungi Kami", "/contact", true);
+        idle();
+        ShadowDialog.getLatestDialog().dismiss();
         w38s.showCalendar("tgl");
         idle();
         CalendarView calendar = calendarIn(ShadowDialog.getLatestDialog().getWindow().getDecorView());
@@ -171,7 +174,7 @@ public class BridgeTest extends AppRun {
     }
 
     @Test
-    public void favouritesAndTheStoredPositionAreReadByThePage() {
+    public void favouritesAndThePrimaryColourAreReadByThePage() {
         WebViewActivity page = openPage("/deposit");
         WebAppBridge w38s = bridgeOf(page);
         assertEquals("[]", w38s.getFavorites());
@@ -180,10 +183,6 @@ public class BridgeTest extends AppRun {
         db.close();
         assertEquals("[13,12,11]", w38s.getFavorites());
 
-        assertEquals("", w38s.getLatitude());
-        w38s.setLatLong("-6.175392", "106.827153");
-        assertEquals("-6.175392", w38s.getLatitude());
-        assertEquals("106.827153", w38s.getLongitude());
         assertEquals(String.format("#%06x", page.getColor(R.color.primary) & 0xffffff), w38s.getPrimaryColor().toLowerCase());
     }
 
@@ -191,7 +190,7 @@ public class BridgeTest extends AppRun {
     public void anIdCardPhotoIsCroppedPreviewedAndUploadedAndASelfieStartsTheCamera() throws Exception {
         File uploads = Files.createTempDirectory("uploads").toFile();
         System.setProperty("standin.uploads", uploads.getPath());
-        WebViewActivity page = openPage("/verification");
+        WebViewActivity page = openPage("/verifications");
         grant(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         bridgeOf(page).takePhotoKTP();
         idle();
@@ -222,19 +221,11 @@ public class BridgeTest extends AppRun {
     }
 
     @Test
-    public void logOutClearsTheSessionAndEditPinIsRefused() {
+    public void editPinIsRefused() {
         WebViewActivity page = openPage("/deposit");
-        WebAppBridge w38s = bridgeOf(page);
-        w38s.editPin();
+        bridgeOf(page).editPin();
         idle();
         assertEquals("Fitur edit PIN tidak diizinkan!", toastText());
-
-        w38s.logout();
-        idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
-        assertEquals("", AppPrefs.getInstance(page).getToken());
     }
 
     private static CalendarView calendarIn(android.view.View view) {

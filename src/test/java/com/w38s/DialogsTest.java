@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ClipboardManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -27,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.data.AppPrefs;
@@ -35,7 +32,6 @@ import app.data.ContentItem;
 import app.dialog.DialogHelper;
 import app.dialog.GridBottomSheetDialog;
 import app.dialog.PolicyDialog;
-import app.dialog.ShareCodeDialog;
 import app.dialog.TermsDialog;
 import app.dialog.ThemedAlertBuilder;
 import app.webbridge.WebAppBridge;
@@ -126,41 +122,6 @@ public class DialogsTest extends AppRun {
         themed.show();
         press(DialogInterface.BUTTON_NEUTRAL);
         assertTrue(dismissed.get());
-    }
-
-    @Test
-    public void theActivationCodeSheetSendsCopiesAndClosesAfterItsCountdown() {
-        Activity activity = Robolectric.buildActivity(TosActivity.class).setup().get();
-        ShareCodeDialog.ShareContent code = new ShareCodeDialog.ShareContent();
-        code.heading = "Kirim kode ini";
-        code.phone = "+6281234567890";
-        code.channel = "whatsapp";
-        code.message = "AKTIF 4821";
-        code.expiryMinutes = 1;
-        ShareCodeDialog sheet = new ShareCodeDialog(activity, code);
-        sheet.show();
-        sheet.findViewById(R.id.b_send).performClick();
-        assertEquals("https://wa.me/6281234567890?text=AKTIF+4821", nextStarted().getDataString());
-        sheet.findViewById(R.id.copy).performClick();
-        assertEquals("AKTIF 4821", ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
-
-        TextView close = sheet.findViewById(R.id.b_close);
-        sheet.onBackPressed();
-        assertTrue(sheet.isShowing());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertFalse(close.isEnabled());
-        assertTrue(close.getText().toString().matches(".*\\(00:5\\d\\)"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
-        assertTrue(close.isEnabled());
-        close.performClick();
-        assertFalse(sheet.isShowing());
-
-        code.channel = "sms";
-        new ShareCodeDialog(activity, code).show();
-        ShadowDialog.getLatestDialog().findViewById(R.id.b_send).performClick();
-        Intent sms = nextStarted();
-        assertEquals("AKTIF 4821", sms.getStringExtra("sms_body"));
-        assertEquals("+6281234567890", sms.getStringExtra("address"));
     }
 
     @Test

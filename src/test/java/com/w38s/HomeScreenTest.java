@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -93,8 +94,13 @@ public class HomeScreenTest extends AppRun {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
+    /** The sheet's page finishes loading, as the WebView reports it; only then is "Setuju" enabled and tapped. */
     private static void acceptPrivacyPolicy() {
-        shownDialog(R.id.btn_agree).findViewById(R.id.btn_agree).performClick();
+        Dialog sheet = shownDialog(R.id.btn_agree);
+        WebView page = sheet.findViewById(R.id.webView);
+        shadowOf(page).getWebViewClient().onPageFinished(page, "");
+        assertTrue(sheet.findViewById(R.id.btn_agree).isEnabled());
+        sheet.findViewById(R.id.btn_agree).performClick();
     }
 
     private static String message(Dialog dialog) {
@@ -333,6 +339,17 @@ public class HomeScreenTest extends AppRun {
         assertTrue(shadowOf(geo).getLastLoadDataWithBaseURL().data.contains("String(e.coords.latitude)"));
         ((WebAppBridge) shadowOf(geo).getJavascriptInterface("w38s")).setLatLong("-6.175392", "106.827153");
         assertEquals("106.827153", home.appPrefs.getPreferences().getString("longitude", null));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void onAPhoneTheHeaderCardKeepsItsNaturalHeight() {
+        HomeActivity home = home("sari", "rahasia2", "Sari Wulandari");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        View header = home.findViewById(R.id.header_layout);
+        assertEquals(1, ((TextView) header.findViewById(R.id.title)).getLineCount());
+        assertTrue(String.valueOf(header.getHeight()), header.getHeight() < 300);
     }
 
     @Test

@@ -4,9 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -19,6 +24,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+import app.dialog.ShareCodeDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest extends AppRun {
@@ -58,6 +67,33 @@ public class SignInTest extends AppRun {
         assertEquals("Username atau password salah.", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         assertFalse(login.isFinishing());
         assertNull(nextStarted());
+    }
+
+    @Test
+    public void anAccountNotActivatedGetsTheActivationCodeSheetAndStays() {
+        LoginActivity login = typeCredentials("tono", "rahasia5");
+        await(() -> ShadowDialog.getLatestDialog() instanceof ShareCodeDialog && ShadowDialog.getLatestDialog().isShowing());
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        String code = ((TextView) sheet.findViewById(R.id.msg)).getText().toString();
+        assertTrue(code, code.matches("AKTIVASI TONO \\d{6}"));
+        assertFalse(login.isFinishing());
+        sheet.findViewById(R.id.b_send).performClick();
+        assertEquals("https://wa.me/628000000000?text=" + code.replace(' ', '+'), nextStarted().getDataString());
+        sheet.findViewById(R.id.copy).performClick();
+        assertEquals(code, ((ClipboardManager) login.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
+
+        // it can't be closed before the code expires (2 minutes)
+        TextView close = sheet.findViewById(R.id.b_close);
+        sheet.onBackPressed();
+        assertTrue(sheet.isShowing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(close.isEnabled());
+        assertTrue(close.getText().toString(), close.getText().toString().matches(".*\\(01:5\\d\\)"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(120));
+        assertTrue(close.isEnabled());
+        close.performClick();
+        assertFalse(sheet.isShowing());
+        assertFalse(login.isFinishing());
     }
 
     private static LoginActivity typeCredentials(String user, String password) {

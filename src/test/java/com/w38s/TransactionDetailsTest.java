@@ -93,6 +93,7 @@ public class TransactionDetailsTest extends AppRun {
     @Test
     public void detailsShowWhatTheTransactionAllows() {
         TransactionDetailsActivity a = open(101);
+        assertEquals(a.getString(R.string.transaction_details), a.getSupportActionBar().getTitle().toString());
         RecyclerView list = a.findViewById(R.id.details_list);
         layout(list);
         String shown = text(list);
@@ -198,6 +199,7 @@ public class TransactionDetailsTest extends AppRun {
         await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         AlertDialog voucher = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Pulsa 10.000", ((TextView) voucher.findViewById(R.id.voucher_name)).getText().toString());
+        assertEquals("Rp 10.500", ((TextView) voucher.findViewById(R.id.voucher_price)).getText().toString());
         assertTrue(a.appPrefs.getPreferences().getAll().toString().contains("Pulsa reguler 10.000"));
 
         voucher.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

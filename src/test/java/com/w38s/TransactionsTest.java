@@ -75,6 +75,7 @@ public class TransactionsTest extends AppRun {
         RecyclerView list = rows(filtered, 1);
         TransactionDetailsTest.layout(list);
         assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("Rp 21.000", ((TextView) list.getChildAt(0).findViewById(R.id.transaction_price)).getText().toString());
 
         // A tap opens the details of that transaction.
         list.getChildAt(0).performClick();

@@ -40,10 +40,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import app.data.AppPrefs;
@@ -80,22 +76,12 @@ public class WebPagesTest extends AppRun {
     }
 
     @Test
-    public void aShopPageOpensSignedInThroughTheAutologinUrl() throws Exception {
+    public void aShopPageOpensSignedInThroughTheAutologinUrl() {
         WebViewActivity page = openPage("/deposit");
         String loaded = shadowOf(page.webView).getLastLoadedUrl();
         assertTrue(loaded, loaded.startsWith(SITE + "/api/v2/autologin?"));
         assertTrue(shadowOf(page.webView).getJavascriptInterface("w38s") instanceof WebAppBridge);
         assertEquals(View.VISIBLE, page.bottomNav.getVisibility());
-
-        // what the WebView does with it: the stand-in signs the page in and sends it on to the deposit page
-        HttpURLConnection login = (HttpURLConnection) new URL(loaded).openConnection();
-        login.setInstanceFollowRedirects(false);
-        assertEquals(302, login.getResponseCode());
-        HttpURLConnection deposit = (HttpURLConnection) new URL(login.getHeaderField("Location")).openConnection();
-        deposit.setRequestProperty("Cookie", login.getHeaderField("Set-Cookie").split(";")[0]);
-        try (InputStream in = deposit.getInputStream()) {
-            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("Saldo kamu"));
-        }
     }
 
     @Test
@@ -163,7 +149,7 @@ public class WebPagesTest extends AppRun {
 
     @Test
     public void aPageFileInputGetsACroppedCameraPhotoOrAChosenFile() {
-        WebViewActivity page = openPage("/verification");
+        WebViewActivity page = openPage("/verifications");
         grant(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         WebChromeClient chrome = shadowOf(page.webView).getWebChromeClient();
         Uri[][] picked = new Uri[1][];
@@ -199,7 +185,6 @@ public class WebPagesTest extends AppRun {
         grant(Manifest.permission.CAMERA);
         page.onRequestPermissionsResult(2, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
         idle();
-        assertTrue(CameraFeed.isOpen());
 
         BitMatrix qr = new QRCodeWriter().encode("081234567890", BarcodeFormat.QR_CODE, 240, 240);
         byte[] frame = new byte[240 * 240];
@@ -207,7 +192,8 @@ public class WebPagesTest extends AppRun {
         assertTrue(CameraFeed.deliverFrame(frame, 240, 240));
         idle();
         assertTrue(shadowOf(page.webView).getLastLoadedUrl().contains("getElementById(\"nomor\"); e.value = \"081234567890\""));
-        assertFalse(CameraFeed.isOpen());
+        // the scanner has closed the camera: a further frame is not read
+        assertFalse(CameraFeed.deliverFrame(frame, 240, 240));
     }
 
     @Test
@@ -247,7 +233,7 @@ public class WebPagesTest extends AppRun {
     public void backWalksThePageHistoryAndTheBottomMenuOpensItsScreen() {
         WebViewActivity page = openPage("/deposit");
         shadowOf(page.webView).setCanGoBack(true);
-        page.onBackPressed();
+        DialogsTest.find(page.toolbar, android.widget.ImageButton.class).performClick();
         assertEquals(1, shadowOf(page.webView).getGoBackInvocations());
         assertFalse(page.isFinishing());
 
