@@ -96,9 +96,8 @@ class BluetoothPickerDialog implements DialogInterface.OnShowListener {
         String size = sizeSpinner.getText().toString();
         activity.appPrefs.getPreferences().edit().putString("print_size", size).apply();
 
-        // An empty field leaves the stored header untouched; the removal branch below is therefore
-        // never reached.
-        if (headerInput.getText() != null && !headerInput.getText().toString().isEmpty()) {
+        // An empty field removes the stored header, and the footer below likewise.
+        if (headerInput.getText() != null) {
             // Header is cut to 180 characters and the footer below to 360.
             String header = (headerInput.getText().length() > 180) ? headerInput.getText().toString().substring(0, 180) : headerInput.getText().toString();
 
@@ -106,7 +105,7 @@ class BluetoothPickerDialog implements DialogInterface.OnShowListener {
             editor.apply();
         }
 
-        if (footerInput.getText() != null && !footerInput.getText().toString().isEmpty()) {
+        if (footerInput.getText() != null) {
             String footer = (footerInput.getText().length() > 360) ? footerInput.getText().toString().substring(0, 360) : footerInput.getText().toString();
 
             var editor = (footer.isEmpty()) ? activity.appPrefs.getPreferences().edit().remove("print_footer") : activity.appPrefs.getPreferences().edit().putString("print_footer", footer);

@@ -843,6 +843,8 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
             }
             return true;
         } catch (JSONException e) {
+            appBarLayout.setVisibility(View.VISIBLE);
+            headerLayout.setVisibility(View.GONE);
             ToastMaker.make(context, "Top Menu V5 Error!", 0, ToastMaker.STYLE_ERROR).show();
             return false;
         }

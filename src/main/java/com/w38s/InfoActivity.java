@@ -247,8 +247,10 @@ public class InfoActivity extends BaseActivity {
         ViewPager viewPager = findViewById(R.id.view_pager);
         TabLayout tabLayout = findViewById(R.id.tabs);
 
-        // This instance is kept in a field so the menu actions can reload it later.
-        generalInfoFragment = new NotificationsFragment(this, 2);
+        // This instance is kept in a field so the menu actions can reload it later. After a
+        // recreation the pager shows the general fragment that the manager restored, so that one is kept.
+        Fragment restored = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":0");
+        generalInfoFragment = restored instanceof NotificationsFragment ? (NotificationsFragment) restored : new NotificationsFragment(this, 2);
 
         InfoPagerAdapter adapter = new InfoPagerAdapter(getSupportFragmentManager());
         // Order matters. The general tab is position 0 and the latest tab is position 1, which the

@@ -177,8 +177,9 @@ public class TestimonialActivity extends BaseActivity {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 // Fills the screen when the list is still shorter than the viewport, since no
-                // bottom-scroll event can happen then; loading is not set here.
+                // bottom-scroll event can happen then.
                 if (currentPage < totalPages && !loading && recyclerView.getHeight() <= scrollView.getHeight()) {
+                    loading = true;
                     scheduleNextPage();
                 }
             }

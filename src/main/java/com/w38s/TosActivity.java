@@ -121,6 +121,7 @@ public class TosActivity extends BaseActivity {
                         DialogHelper.showAlert(context, tosObjectJson.getString("message"), true);
                     }
                 } catch (JSONException e) {
+                    loadingLayout.setVisibility(View.GONE);
                     DialogHelper.showAlert(context, Objects.requireNonNull(e.getMessage()), false);
                 }
             }

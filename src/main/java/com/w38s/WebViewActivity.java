@@ -321,7 +321,12 @@ public class WebViewActivity extends BaseActivity implements BarcodeScannerView.
 		onBackPressed();
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setData(Uri.parse(url));
-		startActivity(intent);
+		try {
+			startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			ToastMaker.make(this.context, "No Activity found to handle Intent " + url,
+				Toast.LENGTH_SHORT, ToastMaker.STYLE_ERROR).show();
+		}
 	}
 
 	private void onReloadClick(View view) {
@@ -499,7 +504,7 @@ public class WebViewActivity extends BaseActivity implements BarcodeScannerView.
 				.setCancelable(false)
 				.setTitle(R.string.required_permission_title)
 				.setView(dialogView)
-				.setPositiveButton(R.string.button_ok, ChromeClient::noOpDialogClick)
+				.setPositiveButton(R.string.button_ok, this::onCameraRationaleClose)
 				.setNegativeButton(R.string.allow, this::requestCameraAndStorage)
 				.show();
 		}
@@ -510,7 +515,10 @@ public class WebViewActivity extends BaseActivity implements BarcodeScannerView.
 				Manifest.permission.WRITE_EXTERNAL_STORAGE });
 		}
 
-		private static void noOpDialogClick(DialogInterface i, int w) { }
+		private void onCameraRationaleClose(DialogInterface i, int w) {
+			if (fileCallback != null) fileCallback.onReceiveValue(null);
+			fileCallback = null;
+		}
 	}
 
 	private static void noOpDialogClick(DialogInterface i, int w) { }
@@ -557,6 +565,8 @@ public class WebViewActivity extends BaseActivity implements BarcodeScannerView.
 					if (Boolean.TRUE.equals(permissions.get(Manifest.permission.WRITE_EXTERNAL_STORAGE))) {
 						launchCamera();
 					} else {
+						if (fileCallback != null) fileCallback.onReceiveValue(null);
+						fileCallback = null;
 						Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
 							Uri.parse("package:" + getPackageName()));
 						startActivity(intent);
@@ -565,6 +575,8 @@ public class WebViewActivity extends BaseActivity implements BarcodeScannerView.
 					launchCamera();
 				}
 			} else {
+				if (fileCallback != null) fileCallback.onReceiveValue(null);
+				fileCallback = null;
 				final String message = cameraHelper.getDeniedMessage();
 				if (!message.isEmpty()) {
 					View dialogView = View.inflate(context, R.layout.link_about_policy, null);
@@ -739,12 +751,12 @@ public class WebViewActivity extends BaseActivity implements BarcodeScannerView.
 							.setListener(new TermsDialog.TermsListener() {
 								@Override
 								public void onDeclined() {
+									if (pendingAction == REQUEST_LOCATION && locationHelper.getRequirement().isRequired())
+										ExitActivity.exitApp(context);
 								}
 
 								@Override
 								public void onAccepted() {
-									if (pendingAction == REQUEST_LOCATION && locationHelper.getRequirement().isRequired())
-										ExitActivity.exitApp(context);
 								}
 							});
 					} else if (link.getURL().equals("privacy-policy")) {
@@ -858,8 +870,8 @@ public class WebViewActivity extends BaseActivity implements BarcodeScannerView.
 	public void onBarcodeResult(ScanResult rawResult) {
 		String contents = rawResult.getText();
 		// the field id and scanned text are quoted as JS string literals so they cannot break out of the script
-		webView.loadUrl("javascript:(function(){var e = document.getElementById(" + JSONObject.quote(inputFieldId) + "); e.value = " + JSONObject.quote(contents) +
-			";e.dispatchEvent(new Event('change'));})()");
+		webView.evaluateJavascript("(function(){var e = document.getElementById(" + JSONObject.quote(inputFieldId) + "); e.value = " + JSONObject.quote(contents) +
+			";e.dispatchEvent(new Event('change'));})()", null);
 
 		if (bottomSheet != null) {
 			bottomSheet.dismiss();

@@ -193,4 +193,29 @@ public class InfoTest extends AppRun {
             public java.util.Map<String, String> getRequestHeaders() { return null; }
         };
     }
+
+    @Test
+    public void recreatedTheScreenStillReloadsTheListItShows() throws Exception {
+        Screens.sariSendsBudi(1);
+        Screens.home().findViewById(R.id.action_home).performClick();
+        android.content.Intent intent = started(InfoActivity.class);
+        org.robolectric.android.controller.ActivityController<InfoActivity> first = org.robolectric.Robolectric.buildActivity(InfoActivity.class, intent).setup();
+        await(() -> list(first.get()).getAdapter().getItemCount() > 0);
+        android.os.Bundle saved = new android.os.Bundle();
+        first.saveInstanceState(saved).pause().stop().destroy();
+
+        // as after a rotation (#21); the general list has no no-argument constructor, so the manager gets a factory that makes it
+        org.robolectric.android.controller.ActivityController<InfoActivity> again = org.robolectric.Robolectric.buildActivity(InfoActivity.class, intent);
+        InfoActivity screen = again.get();
+        screen.getSupportFragmentManager().setFragmentFactory(new androidx.fragment.app.FragmentFactory() {
+            @Override public androidx.fragment.app.Fragment instantiate(ClassLoader loader, String name) {
+                return name.equals(app.screens.NotificationsFragment.class.getName()) ? new app.screens.NotificationsFragment(screen, 2) : super.instantiate(loader, name);
+            }
+        });
+        again.setup(saved);
+        await(() -> list(screen).getAdapter().getItemCount() > 0);
+        menu(screen, R.string.markasread);
+        await(() -> screen.getString(R.string.notifsuccessmarkasread).equals(Screens.toast()));
+        await(() -> list(screen).getAdapter().getItemCount() == count("1"));
+    }
 }

@@ -90,4 +90,20 @@ public class TosTestimonialTest extends AppRun {
 
         pullRestarts(screen);
     }
+
+    @Test
+    public void aListShorterThanTheScreenAsksForTheNextPageOnce() {
+        TestimonialActivity screen = fromDrawer(TestimonialActivity.class, DRAWER_TESTIMONIAL);
+        RecyclerView list = screen.findViewById(R.id.recyclerView);
+        await(() -> list.getAdapter().getItemCount() >= 10);
+        // the list is shorter than the screen and two scroll callbacks come before the next page is asked for (#14)
+        list.setBottom(list.getTop());
+        java.util.List<RecyclerView.OnScrollListener> listeners = ReflectionHelpers.getField(list, "mScrollListeners");
+        listeners.get(0).onScrolled(list, 0, 0);
+        listeners.get(0).onScrolled(list, 0, 0);
+        await(() -> list.getAdapter().getItemCount() == 11 && !screen.findViewById(R.id.progressBar).isShown());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(2, screen.currentPage);
+        assertEquals(11, list.getAdapter().getItemCount());
+    }
 }

@@ -191,9 +191,14 @@ public class WebPagesTest extends AppRun {
         for (int y = 0; y < 240; y++) for (int x = 0; x < 240; x++) frame[y * 240 + x] = (byte) (qr.get(x, y) ? 0 : 255);
         assertTrue(CameraFeed.deliverFrame(frame, 240, 240));
         idle();
-        assertTrue(shadowOf(page.webView).getLastLoadedUrl().contains("getElementById(\"nomor\"); e.value = \"081234567890\""));
+        assertTrue(shadowOf(page.webView).getLastEvaluatedJavascript().contains("getElementById(\"nomor\"); e.value = \"081234567890\""));
         // the scanner has closed the camera: a further frame is not read
         assertFalse(CameraFeed.deliverFrame(frame, 240, 240));
+
+        // the text is run as script, not as a javascript: URL, which would turn %22 into a quote (#3)
+        page.onBarcodeResult(new barcode.ScanResult("KODE%22A"));
+        assertTrue(shadowOf(page.webView).getLastEvaluatedJavascript().contains("e.value = \"KODE%22A\";"));
+        assertFalse(shadowOf(page.webView).getLastLoadedUrl().startsWith("javascript:"));
     }
 
     @Test
@@ -204,6 +209,36 @@ public class WebPagesTest extends AppRun {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(SITE + "/images/bukti.png", view.getDataString());
         assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void aDownloadThatNoAppCanOpenSaysSoInsteadOfCrashing() {
+        WebViewActivity page = openPage("/deposit");
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        shadowOf(page.webView).getDownloadListener().onDownloadStart(SITE + "/images/bukti.png", "WebView", "", "image/png", 10);
+        assertEquals("No Activity found to handle Intent " + SITE + "/images/bukti.png", toastText());
+    }
+
+    @Test
+    public void aCameraFileInputIsAnsweredWhenTheCameraIsRefused() {
+        WebViewActivity page = openPage("/verifications");
+        WebChromeClient chrome = shadowOf(page.webView).getWebChromeClient();
+        int[] answers = new int[2];
+        // the rationale closed with OK
+        assertTrue(chrome.onShowFileChooser(page.webView, v -> answers[0]++, chooser(true, "image/*")));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(1, answers[0]);
+        // allowed there, then denied in the system's request
+        assertTrue(chrome.onShowFileChooser(page.webView, v -> answers[1]++, chooser(true, "image/*")));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(page).getLastRequestedPermission();
+        page.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        idle();
+        assertEquals(1, answers[0]);
+        assertEquals(1, answers[1]);
     }
 
     @Test
