@@ -180,9 +180,13 @@ public class ItemPickerSheet
         ApiClient.ApiCallback callback = new ApiClient.ApiCallback()
         {
             // Retries reuse the same url and item, so each resubmit posts identical parameters.
+            // Polling ends once dismissLoading() has cleared the dialog or the activity is gone.
             private void retry(String endpoint, ItemAdapter.OrderItem item)
             {
-                submitSelection(endpoint, item);
+                if (loadingDialog != null && !activity.isDestroyed())
+                {
+                    submitSelection(endpoint, item);
+                }
             }
 
             private void retryOnUiThread(String endpoint, ItemAdapter.OrderItem item)
@@ -193,8 +197,13 @@ public class ItemPickerSheet
             @Override
             public void onFailure(String reason)
             {
-                // loadingDialog is not null-checked here, unlike in onSuccess; it stays non-null
-                // unless dismissLoading() ran first.
+                // As in onSuccess, a null dialog means dismissLoading() ran while the request was
+                // in flight, so the failure is dropped.
+                if (loadingDialog == null)
+                {
+                    return;
+                }
+
                 loadingDialog.dismiss();
                 ToastMaker.make(activity, reason, Toast.LENGTH_SHORT,
                         ToastMaker.STYLE_DEFAULT).show();
@@ -245,8 +254,8 @@ public class ItemPickerSheet
                             // No result yet: submit again after five seconds.
                             Handler handler = new Handler(Looper.getMainLooper());
                             // Polling continues every 5000 ms for as long as the server reports
-                            // success with no transaction_id, redirect_url or message; nothing
-                            // limits the number of tries.
+                            // success with no transaction_id, redirect_url or message, until
+                            // dismissLoading() runs or the activity is destroyed.
                             handler.postDelayed(() -> retryOnUiThread(url, item), 5000L);
                             return;
                         }

@@ -77,7 +77,7 @@ public class BalanceHistoryFragment extends Fragment {
         // Only the first page swaps the list for the shimmer placeholder; later pages keep the
         // list visible and append to it.
         if (page == firstPage) {
-            if (!shimmerLayout.isShimmerStarted()) shimmerLayout.stopShimmer();
+            if (!shimmerLayout.isShimmerStarted()) shimmerLayout.startShimmer();
             recyclerView.setVisibility(View.GONE);
             emptyLayout.setVisibility(View.GONE);
             shimmerLayout.setVisibility(View.VISIBLE);
@@ -94,12 +94,15 @@ public class BalanceHistoryFragment extends Fragment {
         params.put("requests[balance_history][page]", String.valueOf(page));
         params.put("requests[0]", "balance");
         if (callback != null) params.put("requests[1]", "bottom_menu");
+        // A reply for an adapter that a refresh has replaced since is dropped.
+        final BalanceHistoryAdapter target = adapter;
         new ApiClient(getActivity()).post(
                 api.getApiUrl("get"),
                 params,
                 new ApiClient.ApiCallback() {
                     @Override
                     public void onSuccess(String apiResponse) {
+                        if (target != adapter) return;
                         // The raw response is forwarded before any parsing, even when the call
                         // succeeds.
                         if (callback != null) callback.onError(apiResponse);
@@ -179,6 +182,7 @@ public class BalanceHistoryFragment extends Fragment {
                     }
                     @Override
                     public void onFailure(String errorMessage) {
+                        if (target != adapter) return;
                         if (swipeRefresh.isRefreshing())
                             swipeRefresh.setRefreshing(false);
                         loading = false;
@@ -194,8 +198,8 @@ public class BalanceHistoryFragment extends Fragment {
                             }
                         }
                         if (getContext() != null) DialogHelper.showAlert(getContext(), errorMessage, false);
-                        // page is not rolled back on failure, so the page that failed is skipped
-                        // on the next scroll.
+                        // page is rolled back on failure, so the next scroll asks for the page that
+                        // failed again.
                         if (page > firstPage) {
                             BottomNavigationView navBarCash = getActivity().findViewById(R.id.bnv_menu);
                             navBarCash.animate()
@@ -203,6 +207,7 @@ public class BalanceHistoryFragment extends Fragment {
                                     .alpha(1.0F)
                                     .setListener(null);
                             getActivity().findViewById(R.id.progressBar).setVisibility(View.GONE);
+                            page--;
                         }
                     }
                 }
@@ -227,7 +232,7 @@ public class BalanceHistoryFragment extends Fragment {
         recyclerView.setVisibility(View.GONE);
         shimmerLayout.startShimmer();
         // A new adapter drops the old items; clearing it first and then setting it forces the list
-        // to rebind to the new instance.
+        // to rebind to the new instance. A reply still due for the old adapter is dropped.
         adapter = new BalanceHistoryAdapter();
         fetchPage();
         recyclerView.setAdapter(null);

@@ -17,19 +17,32 @@ import com.bumptech.glide.Glide;
 import java.util.ArrayList;
 
 public class ImageFragment extends Fragment {
-    private final Context context;
-    private final AppPrefs api;
-    private final String scaleType;
-    private final ImageGroup.ImageItem item;
+    private Context context;
+    private AppPrefs api;
+    private String scaleType;
+    private ImageGroup.ImageItem item;
+
+    public ImageFragment() {
+    }
 
     /**
-     * The context is held so Glide and AppPrefs can use it without the fragment being attached.
+     * The scale type and item go into the arguments, so a fragment that the system recreates
+     * shows the same image; the context and AppPrefs are taken from the host on attach.
      */
     public ImageFragment(Context context, String scaleType, ImageGroup.ImageItem item) {
+        Bundle arguments = new Bundle();
+        arguments.putString("scale_type", scaleType);
+        arguments.putSerializable("item", item);
+        setArguments(arguments);
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.context = context;
         this.api = AppPrefs.getInstance(context);
-        this.scaleType = scaleType;
-        this.item = item;
+        this.scaleType = requireArguments().getString("scale_type");
+        this.item = (ImageGroup.ImageItem) requireArguments().getSerializable("item");
     }
 
     @Override
@@ -56,8 +69,8 @@ public class ImageFragment extends Fragment {
         Glide.with(context)
                 .load(api.resolveUrl(item.imagePath))
                 .into((ImageView)view);
-        // A click handler is added only when a link exists; a null link would throw here.
-        if (!item.link.isEmpty()) view.setOnClickListener(this::onImageClick);
+        // A click handler is added only when a link exists (neither null nor empty).
+        if (item.link != null && !item.link.isEmpty()) view.setOnClickListener(this::onImageClick);
     }
 
     private void onImageClick(View view) {
@@ -73,7 +86,7 @@ public class ImageFragment extends Fragment {
          * Starts as an empty list, so it is never null on creation.
          */
         public ArrayList<ImageItem> images = new ArrayList<>();
-        public static class ImageItem {
+        public static class ImageItem implements java.io.Serializable {
             public String imagePath;
             public String link;
         }

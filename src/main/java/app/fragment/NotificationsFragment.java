@@ -47,25 +47,34 @@ public class NotificationsFragment extends Fragment {
     private int firstVisibleItem;
     private int lastVisibleItem;
     /**
-     * The instance is created during field init, before attach, so getContext() may still return
-     * null at this point.
+     * api, client and status are set in onCreateView, once the fragment is attached; status comes
+     * from the arguments, so a fragment that the system recreates lists the same notifications.
      */
-    private final AppPrefs api = AppPrefs.getInstance(getContext());
-    private final ApiClient client;
+    private AppPrefs api;
+    private ApiClient client;
     private final NotificationAdapter adapter;
     private final LinearLayoutManager layoutManager;
-    private final int status;
+    private int status;
 
     /**
-     * The client, adapter and layout manager are built once and kept for the fragment's lifetime;
+     * The adapter and layout manager are built once and kept for the fragment's lifetime;
      * refresh clears the adapter rather than replacing it.
      */
-    public NotificationsFragment(Activity activity, int status) {
-        this.client = new ApiClient(activity);
+    public NotificationsFragment() {
         this.adapter = new NotificationAdapter();
         this.layoutManager = new LinearLayoutManager(getContext());
         this.resetPaging();
-        this.status = status;
+    }
+
+    /**
+     * The client is made from the activity that the fragment is attached to, so activity is not
+     * kept here.
+     */
+    public NotificationsFragment(Activity activity, int status) {
+        this();
+        Bundle arguments = new Bundle();
+        arguments.putInt("status", status);
+        setArguments(arguments);
     }
 
     /**
@@ -201,9 +210,10 @@ public class NotificationsFragment extends Fragment {
                     public void onSuccess(String apiResponse) {
                         try {
                             JSONObject json = new JSONObject(apiResponse);
-                            if (json.getBoolean("success")) {
-                                // position was captured when the click happened; a refresh in
-                                // between can change what sits there.
+                            // position was captured when the click happened; a refresh in between
+                            // can change what sits there, so only the same item is marked.
+                            if (json.getBoolean("success") && position < adapter.getItemCount()
+                                    && adapter.getItem(position).getId() == id) {
                                 final NotificationItem item = adapter.getItem(position);
                                 item.setRead(true);
                                 adapter.updateItem(item, position);
@@ -231,6 +241,9 @@ public class NotificationsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The view is cached so returning to this screen keeps the list and scroll position.
         if (rootView != null) return rootView;
+        api = AppPrefs.getInstance(getContext());
+        client = new ApiClient(getActivity());
+        status = requireArguments().getInt("status");
         rootView = inflater.inflate(R.layout.fragment_notifications, container, false);
         scrollView = rootView.findViewById(R.id.scrollView);
         swipeRefresh = rootView.findViewById(R.id.swipeRefreshLayout);

@@ -84,7 +84,7 @@ public class PrinterSettingsFragment extends PreferenceFragmentCompat {
      */
     public PrinterSettingsFragment(android.app.Activity activity, Account account, String customSettings) {
         this.activity = activity;
-        this.session = AppPrefs.getInstance(getContext());
+        this.session = AppPrefs.getInstance(activity);
         this.apiClient = new ApiClient(activity);
         this.account = account;
         if (customSettings != null) {
@@ -666,7 +666,7 @@ public class PrinterSettingsFragment extends PreferenceFragmentCompat {
                     try {
                         refreshSettings();
                     } catch (JSONException ex) {
-                        e.printStackTrace();
+                        ex.printStackTrace();
                     }
                 }
             }
@@ -794,6 +794,7 @@ public class PrinterSettingsFragment extends PreferenceFragmentCompat {
             logoPreference.setImage(previewImage, true);
         } catch (IOException e) {
             e.printStackTrace();
+            ToastMaker.make(activity, e.getMessage(), Toast.LENGTH_SHORT, ToastMaker.STYLE_ERROR).show();
         }
     }
 

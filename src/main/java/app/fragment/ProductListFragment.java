@@ -77,12 +77,11 @@ public class ProductListFragment extends Fragment {
     private void toggleSortOrder(EditText searchField, View v) {
         if (settings.isSortById()) {
             settings.setSortById(false);
-            // Toasts the menu_sort_byid string even though the mode is being switched to sort by
-            // name.
-            ToastMaker.make(activity, getString(R.string.menu_sort_byid), 0, ToastMaker.STYLE_DEFAULT).show();
+            // Toasts the order the list is now sorted by.
+            ToastMaker.make(activity, getString(R.string.menu_sort_byname), 0, ToastMaker.STYLE_DEFAULT).show();
         } else {
             settings.setSortById(true);
-            ToastMaker.make(activity, getString(R.string.menu_sort_byname), 0, ToastMaker.STYLE_DEFAULT).show();
+            ToastMaker.make(activity, getString(R.string.menu_sort_byid), 0, ToastMaker.STYLE_DEFAULT).show();
         }
 
         sortItems();

@@ -85,7 +85,7 @@ public class TransactionHistoryFragment extends Fragment {
 
         if (currentPage == 1) {
             if (!shimmerLayout.isShimmerStarted()) {
-                shimmerLayout.stopShimmer();
+                shimmerLayout.startShimmer();
             }
 
             recyclerView.setVisibility(View.GONE);
@@ -130,6 +130,9 @@ public class TransactionHistoryFragment extends Fragment {
 
         }
 
+        // A reply for an adapter that a refresh has replaced since is dropped.
+        final TransactionAdapter target = adapter;
+
         new ApiClient(getActivity())
                 .post(
                         settings
@@ -139,6 +142,11 @@ public class TransactionHistoryFragment extends Fragment {
 
                             @Override
                             public void onFailure(String message) {
+                                if (target != adapter) {
+                                    return;
+
+                                }
+
                                 // loading and the refresh spinner are cleared before the detach
                                 // check. Without this, later scroll loads stay blocked even when
                                 // the view is gone.
@@ -169,7 +177,8 @@ public class TransactionHistoryFragment extends Fragment {
                                 }
 
                                 // For later pages, brings back the bottom menu that the scroll
-                                // listener slid away and hides its loading bar.
+                                // listener slid away and hides its loading bar, and steps back to
+                                // the failed page so the next scroll asks for it again.
                                 if (currentPage > 1) {
                                     getActivity().findViewById(R.id.bottomMenu)
                                             .animate()
@@ -179,12 +188,19 @@ public class TransactionHistoryFragment extends Fragment {
 
                                     getActivity().findViewById(R.id.bottomMenuLoading).setVisibility(View.GONE);
 
+                                    currentPage = currentPage - pageStep;
+
                                 }
 
                             }
 
                             @Override
                             public void onSuccess(String response) {
+                                if (target != adapter) {
+                                    return;
+
+                                }
+
                                 if (failureCallback != null) {
                                     failureCallback.onFailure(response);
 
@@ -299,7 +315,7 @@ public class TransactionHistoryFragment extends Fragment {
     /**
      * Resets paging state and swaps in a new adapter so the old rows disappear. The load is
      * started before the adapter is attached, but its results arrive asynchronously into the new
-     * adapter.
+     * adapter; a reply still due for the old adapter is dropped.
      */
     private void resetAndLoad() {
         currentPage = 1;

@@ -219,4 +219,18 @@ public class BalanceTest extends AppRun {
         ((TextView) pinSheet.findViewById(R.id.otp_view)).setText(pin);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
+
+    @Test
+    public void aFailedLaterPageOfTheHistoryIsAskedAgain() throws Exception {
+        Screens.sariSendsBudi(8);
+        BalanceActivity screen = fromDrawer(BalanceActivity.class, DRAWER_BALANCE);
+        await(() -> history(screen, 0).getAdapter().getItemCount() == 10);
+        String site = TransactionsTest.site(screen, "http://127.0.0.1:1");
+        history(screen, 0).scrollBy(0, 100000);
+        TransactionsTest.scrolled(history(screen, 0));
+        alert();
+        TransactionsTest.site(screen, site);
+        TransactionsTest.scrolled(history(screen, 0));
+        await(() -> history(screen, 0).getAdapter().getItemCount() > 10);
+    }
 }

@@ -479,4 +479,27 @@ public class HomeScreenTest extends AppRun {
         assertEquals("Pulsa", choices.getStringExtra("title"));
         assertEquals("[1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11]", choices.getStringExtra("product"));
     }
+
+    @Test
+    public void bannerImagesComeBackWhenHomeIsRecreatedAndOneWithoutALinkShows() {
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, signIn("budi", "rahasia1")).setup();
+        shown(controller, "Budi Santoso");
+        controller.recreate();
+        HomeActivity home = shown(controller, "Budi Santoso");
+        int images = 0;
+        for (androidx.fragment.app.Fragment f : home.getSupportFragmentManager().getFragments()) {
+            if (!(f instanceof app.fragment.ImageFragment) || f.getView() == null) continue;
+            images++;
+            // the banner items of the stand-in all have a link
+            assertTrue(f.getView().hasOnClickListeners());
+        }
+        assertTrue(images > 0);
+
+        app.fragment.ImageFragment.ImageGroup.ImageItem item = new app.fragment.ImageFragment.ImageGroup.ImageItem();
+        item.imagePath = "/images/banner1.png";
+        app.fragment.ImageFragment image = new app.fragment.ImageFragment(home, "fitXY", item);
+        home.getSupportFragmentManager().beginTransaction().add(android.R.id.content, image).commitNow();
+        assertEquals(android.widget.ImageView.ScaleType.FIT_XY, ((android.widget.ImageView) image.requireView()).getScaleType());
+        assertFalse(image.requireView().hasOnClickListeners());
+    }
 }

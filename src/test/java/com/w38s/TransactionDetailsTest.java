@@ -253,4 +253,36 @@ public class TransactionDetailsTest extends AppRun {
         assertEquals(TransactionDetailsActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getIntExtra("id", 0) > 105);
     }
+
+    /** The item sheet with the given data, its first row chosen and confirmed. */
+    private static app.dialog.ItemPickerSheet choose(TransactionDetailsActivity a, org.json.JSONObject data) throws Exception {
+        app.dialog.ItemPickerSheet sheet = new app.dialog.ItemPickerSheet(a, 104, data).show();
+        idle();
+        RecyclerView items = ShadowDialog.getLatestDialog().findViewById(R.id.recycler);
+        layout(items);
+        items.getChildAt(0).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.b_ok).performClick();
+        return sheet;
+    }
+
+    @Test
+    public void aDismissedLoadingEndsThePollingAndDropsALaterFailure() throws Exception {
+        TransactionDetailsActivity a = open(101);
+        org.json.JSONObject data = new org.json.JSONObject("{title: 'Pilih paket', items: [{id: '1', name: '1GB', description: '',"
+                + " price: 'Rp 10.000'}], button: {order_negative: 'BATAL', order_positive: 'PILIH'}}");
+        // The terms alone: success with no result of the pick, so the sheet asks again in 5 s.
+        app.dialog.ItemPickerSheet polled = choose(a, data.put("url", "http://127.0.0.1:8738/api/v2/get?requests%5B0%5D=tos"));
+        Thread.sleep(500);
+        idle();
+        polled.dismissLoading();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6));
+        assertFalse(polled.isLoading());
+
+        // Nothing listens on port 1: the request fails after the loading was dismissed.
+        app.dialog.ItemPickerSheet failed = choose(a, data.put("url", "http://127.0.0.1:1/"));
+        failed.dismissLoading();
+        Thread.sleep(500);
+        idle();
+        assertFalse(failed.isLoading());
+    }
 }

@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
@@ -17,8 +19,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.data.AppPrefs;
 
 /** J-F1: the transaction history from the drawer: tabs by status, paging, the filter, a tap that opens the details. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,5 +91,60 @@ public class TransactionsTest extends AppRun {
         Intent details = nextStarted();
         assertEquals(TransactionDetailsActivity.class.getName(), details.getComponent().getClassName());
         assertEquals(105, details.getIntExtra("id", 0));
+    }
+
+    /** Runs the list's scroll listeners, as a scroll of the list does. */
+    @SuppressWarnings("unchecked")
+    static void scrolled(RecyclerView list) throws Exception {
+        Field listeners = RecyclerView.class.getDeclaredField("mScrollListeners");
+        listeners.setAccessible(true);
+        for (RecyclerView.OnScrollListener l : new ArrayList<>((List<RecyclerView.OnScrollListener>) listeners.get(list))) {
+            l.onScrolled(list, 0, 1);
+        }
+    }
+
+    /** A pull on the page of the list: the spinner shows and the page's refresh runs. */
+    static void pull(View list) throws Exception {
+        View view = list;
+        while (!(view instanceof SwipeRefreshLayout)) view = (View) view.getParent();
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) view;
+        swipe.setRefreshing(true);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+    }
+
+    /** Points the app at another site address (e.g. port 1, where nothing listens) and returns the one before. */
+    static String site(Activity activity, String url) throws Exception {
+        Field base = AppPrefs.class.getDeclaredField("baseUrl");
+        base.setAccessible(true);
+        String before = (String) base.get(AppPrefs.getInstance(activity));
+        base.set(AppPrefs.getInstance(activity), url);
+        return before;
+    }
+
+    @Test
+    public void aFailedPageIsAskedAgainAndAPullDropsTheReplyForTheOldList() throws Exception {
+        signIn("budi", "rahasia1");
+        TransactionsActivity a = start(new Intent(RuntimeEnvironment.getApplication(), TransactionsActivity.class));
+        RecyclerView all = rows(a, 10);
+        // Page 2 fails on the network; the next scroll asks for it again.
+        String site = site(a, "http://127.0.0.1:1");
+        TransactionDetailsTest.layout(all);
+        scrolled(all);
+        Screens.alert();
+        site(a, site);
+        scrolled(all);
+        await(() -> all.getAdapter().getItemCount() == 11);
+
+        // A pull while page 2 is on its way: the new list holds page 1 alone.
+        pull(all);
+        await(() -> all.getAdapter().getItemCount() == 10);
+        TransactionDetailsTest.layout(all);
+        scrolled(all);
+        pull(all);
+        Thread.sleep(1000);
+        TransactionDetailsTest.idle();
+        assertEquals(10, all.getAdapter().getItemCount());
     }
 }
