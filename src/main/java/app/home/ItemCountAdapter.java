@@ -57,8 +57,7 @@ public class ItemCountAdapter extends SectionAdapter {
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-        // Views are recycled, so header and more visibility are reset in the last branch; position
-        // 0 never hides moreLayout itself.
+        // Views are recycled, so each branch sets both the header and the more visibility.
         if(itemLayoutParams != null)
             ((ItemViewHolder) holder).cardLayout.setLayoutParams(itemLayoutParams);
 
@@ -67,11 +66,13 @@ public class ItemCountAdapter extends SectionAdapter {
         if(position == 0){
             ((ItemViewHolder) holder).valueText.setText(String.valueOf(count));
             ((ItemViewHolder) holder).headerLayout.setVisibility(View.VISIBLE);
+            ((ItemViewHolder) holder).moreLayout.setVisibility(View.GONE);
         }else if(count > threshold && position == (threshold - 1)){
             // The last visible item shows the "more" button when there are more items than the threshold
             ((ItemViewHolder) holder).actionButton.setColorFilter(Color.WHITE);
             ((ItemViewHolder) holder).actionButton.setOnClickListener(view -> onItemClicked(position, view));
 
+            ((ItemViewHolder) holder).headerLayout.setVisibility(View.GONE);
             ((ItemViewHolder) holder).moreLayout.setVisibility(View.VISIBLE);
         }else {
             ((ItemViewHolder) holder).headerLayout.setVisibility(View.GONE);

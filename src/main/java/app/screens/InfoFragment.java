@@ -65,8 +65,12 @@ public class InfoFragment extends Fragment {
 
         @Override // android.webkit.WebViewClient
         public void onReceivedError(WebView webView, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
-            // The platform's error text is used on API 23 and later. Older versions get the
-            // generic message.
+            // Only a failed page raises the error panel; a failed image or script is ignored. The
+            // platform's error text is used on API 23 and later. Older versions get the generic
+            // message.
+            if (!webResourceRequest.isForMainFrame()) {
+                return;
+            }
             InfoFragment.this.hasError = true;
             ((TextView) InfoFragment.this.rootView.findViewById(R.id.message)).setText(Build.VERSION.SDK_INT >= 23 ? webResourceError.getDescription().toString() : InfoFragment.this.getString(R.string.error_message));
             InfoFragment.this.errorLayout.setVisibility(0);
@@ -75,9 +79,9 @@ public class InfoFragment extends Fragment {
 
         @Override // android.webkit.WebViewClient
         public void onReceivedHttpError(WebView webView, WebResourceRequest webResourceRequest, WebResourceResponse webResourceResponse) {
-            // HTTP errors while the WebView's current URL equals infoUrl raise no error panel. The
-            // loading overlay is hidden in both cases.
-            if (!webView.getUrl().equals(InfoFragment.this.infoUrl)) {
+            // HTTP errors of an image or script, or while the WebView's current URL equals infoUrl,
+            // raise no error panel. The loading overlay is hidden in both cases.
+            if (webResourceRequest.isForMainFrame() && !webView.getUrl().equals(InfoFragment.this.infoUrl)) {
                 InfoFragment.this.hasError = true;
                 ((TextView) InfoFragment.this.rootView.findViewById(R.id.message)).setText(InfoFragment.this.getString(R.string.error_message));
                 InfoFragment.this.errorLayout.setVisibility(0);
@@ -87,16 +91,17 @@ public class InfoFragment extends Fragment {
 
         @Override // android.webkit.WebViewClient
         public boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest webResourceRequest) {
-            // Paths starting with /autologin or /info stay in the WebView. Any other URL is handed
-            // to openUrl and not loaded here. The bottom sheet is dismissed in both cases.
-            InfoFragment.this.loadingLayout.setVisibility(0);
+            // Paths starting with /autologin or /info stay in the WebView behind the loading
+            // overlay. Any other URL, or one with no path (mailto:, tel:), is handed to openUrl and
+            // not loaded here. The bottom sheet is dismissed in both cases.
             AppCompatDialog dialog = InfoFragment.this.bottomSheet;
             if (dialog != null) {
                 dialog.dismiss();
             }
             String path = webResourceRequest.getUrl().getPath();
 
-            if (path.startsWith("/autologin") || path.startsWith("/info")) {
+            if (path != null && (path.startsWith("/autologin") || path.startsWith("/info"))) {
+                InfoFragment.this.loadingLayout.setVisibility(0);
                 return false;
             }
 

@@ -56,26 +56,42 @@ public class NotificationsFragment extends Fragment {
     private SwipeRefreshLayout refreshLayout;
     private View rootView;
     private NestedScrollView scrollView;
-    private final ApiClient httpHelper;
+    private ApiClient httpHelper;
     private final NotificationAdapter adapter;
     private final LinearLayoutManager layoutManager;
-    private final AppPrefs api;
-    private final Activity activity;
-    private final int status;
+    private AppPrefs api;
+    private Activity activity;
+    private int status;
     int basePadding = 0;
 
     /**
-     * The status is sent with every page request. resetPaging leaves loading true, so the scroll
-     * listeners start no fetch before the first page answers.
+     * resetPaging leaves loading true, so the scroll listeners start no fetch before the first
+     * page answers.
+     */
+    public NotificationsFragment() {
+        this.adapter = new NotificationAdapter();
+        this.layoutManager = new LinearLayoutManager(null);
+        resetPaging();
+    }
+
+    /**
+     * The status is sent with every page request. It goes into the arguments, so a fragment that
+     * the system recreates lists the same notifications; the activity is taken on attach.
      */
     public NotificationsFragment(Activity activity, int i4) {
-        this.activity = activity;
-        this.api = AppPrefs.getInstance(activity);
-        this.httpHelper = new ApiClient(activity);
-        this.adapter = new NotificationAdapter();
-        this.layoutManager = new LinearLayoutManager(activity);
-        resetPaging();
-        this.status = i4;
+        this();
+        Bundle arguments = new Bundle();
+        arguments.putInt("status", i4);
+        setArguments(arguments);
+    }
+
+    @Override // androidx.fragment.app.Fragment
+    public void onAttach(android.content.Context context) {
+        super.onAttach(context);
+        this.activity = requireActivity();
+        this.api = AppPrefs.getInstance(this.activity);
+        this.httpHelper = new ApiClient(this.activity);
+        this.status = requireArguments().getInt("status");
     }
 
     /**
@@ -150,8 +166,11 @@ public class NotificationsFragment extends Fragment {
                             NotificationsFragment.this.rootView.findViewById(R.id.no_results_container).setVisibility(0);
                         }
                     } else {
-                        // When success is false, the server's message is shown. loading is still
-                        // cleared below.
+                        // When success is false, the server's message is shown, and a later page
+                        // is stepped back to be asked again. loading is still cleared below.
+                        if (NotificationsFragment.this.currentPage > 1) {
+                            NotificationsFragment.this.currentPage--;
+                        }
                         DialogHelper.showAlert(NotificationsFragment.this.activity, jSONObject.getString("message"), false);
                     }
                 } catch (JSONException e4) {
@@ -161,7 +180,9 @@ public class NotificationsFragment extends Fragment {
                 }
                 NotificationsFragment.this.loading = false;
                 NotificationsFragment.this.progressBar.setVisibility(8);
-                if (NotificationsFragment.this.currentPage <= 1 || NotificationsFragment.this.getActivity() == null) {
+                // As in onFailure, restored on every page while attached, since a refused later
+                // page has already stepped currentPage back.
+                if (NotificationsFragment.this.getActivity() == null) {
                     return;
                 }
                 ((BottomNavigationView) NotificationsFragment.this.getActivity().findViewById(R.id.navigation)).animate().translationY(0.0f).alpha(1.0f).setListener(null);
@@ -176,10 +197,10 @@ public class NotificationsFragment extends Fragment {
     }
 
     /**
-     * i4 is the adapter position and i5 the server id. Failures are ignored. The item is marked
-     * read locally only when the server reports success.
+     * i5 is the server id. Failures are ignored. The item is marked read locally only when the
+     * server reports success.
      */
-    private void markAsRead(final int i4, int i5) {
+    private void markAsRead(final int i5) {
         if (getActivity() == null) {
             return;
         }
@@ -195,11 +216,15 @@ public class NotificationsFragment extends Fragment {
             public void onSuccess(String str) {
                 try {
                     if (new JSONObject(str).getBoolean("success")) {
-                        // The lookup is by position when the reply arrives, so that position must
-                        // still hold the same item.
-                        NotificationItem item = NotificationsFragment.this.adapter.getItem(i4);
-                        item.setRead(true);
-                        NotificationsFragment.this.adapter.updateItem(item, i4);
+                        // The lookup is by id when the reply arrives, as a refresh may have
+                        // cleared or refilled the list since the tap.
+                        for (int i4 = 0; i4 < NotificationsFragment.this.adapter.getItemCount(); i4++) {
+                            NotificationItem item = NotificationsFragment.this.adapter.getItem(i4);
+                            if (item.getId() == i5) {
+                                item.setRead(true);
+                                NotificationsFragment.this.adapter.updateItem(item, i4);
+                            }
+                        }
                     }
                 } catch (JSONException e4) {
                     e4.printStackTrace();
@@ -297,7 +322,7 @@ public class NotificationsFragment extends Fragment {
                 if (item.isRead()) {
                     return;
                 }
-                NotificationsFragment.this.markAsRead(i4, item.getId());
+                NotificationsFragment.this.markAsRead(item.getId());
             }
         });
         this.scrollView.setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener() {

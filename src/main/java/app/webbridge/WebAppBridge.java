@@ -446,10 +446,11 @@ public class WebAppBridge {
     }
 
     /**
-     * Overwrites any previous loadingDialog reference without dismissing it, so only the newest
-     * one can be hidden by hideLoadingBar.
+     * Dismisses any previous loading dialog first, so hideLoadingBar always hides the one that
+     * shows.
      */
     private void showLoadingDialog(String message) {
+        dismissLoadingDialog();
         this.loadingDialog = new LoadingDialog.ProgressDialogBuilder(this.activity)
                 .setMessage(message)
                 .setCancelable(false)
@@ -588,10 +589,10 @@ public class WebAppBridge {
                 // back to it.
                 activity.runOnUiThread(() -> {
                     dialog.dismiss();
-                    // Throws if the exception has no message, inside the UI runnable.
+                    // An exception with no message shows the generic error text.
                     DialogHelper.showAlert(
                             WebAppBridge.this.activity,
-                            Objects.requireNonNull(e.getMessage()),
+                            e.getMessage() != null ? e.getMessage() : activity.getString(R.string.error_message),
                             false
                     );
                 });

@@ -253,4 +253,22 @@ public class BridgeTest extends AppRun {
         }
         throw new AssertionError("no date listener");
     }
+
+    /** A second showLoadingBar before hideLoadingBar: the hide leaves neither overlay behind. */
+    @Test
+    public void aSecondLoadingBarLeavesNoOverlayBehind() {
+        WebViewActivity page = openPage("/deposit");
+        WebAppBridge w38s = bridgeOf(page);
+        w38s.showLoadingBar("Memuat");
+        idle();
+        Dialog first = ShadowDialog.getLatestDialog();
+        w38s.showLoadingBar("Menyimpan");
+        idle();
+        Dialog second = ShadowDialog.getLatestDialog();
+        assertTrue(first != second && second.isShowing());
+        w38s.hideLoadingBar();
+        idle();
+        assertFalse(first.isShowing());
+        assertFalse(second.isShowing());
+    }
 }

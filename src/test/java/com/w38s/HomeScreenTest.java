@@ -15,22 +15,35 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.text.Layout;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.google.android.material.button.MaterialButton;
+import com.google.android.material.chip.Chip;
 import com.google.android.material.navigation.NavigationView;
+import com.google.android.material.tabs.TabLayout;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,6 +59,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 
 import app.data.AppPrefs;
+import app.data.ProductItem;
+import app.home.HomeSectionBuilder;
+import app.home.ItemCountAdapter;
+import app.ui.home.PromoCard;
+import app.ui.home.TabbedChipsHolder;
 import app.webbridge.WebAppBridge;
 
 /** The home screen (jobs J-H1…J-H23), signed in against the server stand-in. */
@@ -501,5 +519,108 @@ public class HomeScreenTest extends AppRun {
         home.getSupportFragmentManager().beginTransaction().add(android.R.id.content, image).commitNow();
         assertEquals(android.widget.ImageView.ScaleType.FIT_XY, ((android.widget.ImageView) image.requireView()).getScaleType());
         assertFalse(image.requireView().hasOnClickListeners());
+    }
+
+    /** A failed image or script (plain error or HTTP 404) keeps the web panel; a failed page hides it. */
+    @Test
+    public void webPanelKeepsItsPageWhenAPartFailsAndOpensLinksAsTheyAre() {
+        HomeActivity home = home("budi", "rahasia1", "Budi Santoso");
+        acceptPrivacyPolicy();
+        View card = body(home).getChildAt(4);
+        WebView panel = card.findViewById(R.id.webView);
+        WebViewClient client = shadowOf(panel).getWebViewClient();
+        client.onReceivedError(panel, request(WebPagesTest.SITE + "/images/x.png", false), null);
+        client.onReceivedHttpError(panel, request(WebPagesTest.SITE + "/favicon.ico", false), new WebResourceResponse("text/html", "utf-8", 404, "Not Found", null, null));
+        assertEquals(View.VISIBLE, card.getVisibility());
+        // a link keeps its query and gets no slash added
+        assertTrue(client.shouldOverrideUrlLoading(panel, WebPagesTest.SITE + "/produk/pulsa?ref=home"));
+        assertEquals(WebPagesTest.SITE + "/produk/pulsa?ref=home", startedIntent().getStringExtra("url"));
+        client.onReceivedError(panel, request(WebPagesTest.SITE + "/panel", true), null);
+        assertEquals(View.GONE, card.getVisibility());
+    }
+
+    /** Picasso holds its callbacks weakly: a collection during the downloads loses no image; a rebind shows a new subtitle. */
+    @Test
+    public void promoCardImagesSurviveACollectionAndARebindShowsItsSubtitle() {
+        HomeActivity home = home("budi", "rahasia1", "Budi Santoso");
+        PromoCard.PromoData promo = new PromoCard.PromoData();
+        View root = View.inflate(home, R.layout.item_header_toolbar, promo.root = new RelativeLayout(home));
+        String name = "/images/gc-" + System.nanoTime();
+        promo.backgroundColor = "";
+        promo.imageUrl = name + "-logo.png";
+        promo.titleStyle.text = "Toko";
+        promo.titleStyle.color = "";
+        promo.subtitleStyle.text = "";
+        promo.subtitleStyle.color = "";
+        PromoCard.PromoData.ButtonData button = new PromoCard.PromoData.ButtonData();
+        button.iconUrl = name + "-bell.png";
+        button.link = "";
+        button.backgroundTint = "";
+        button.badgeTint = "";
+        promo.buttons.add(button);
+        HomeSectionBuilder host = new HomeSectionBuilder(home, new LinearLayout(home), null);
+        new PromoCard(host, promo).bind();
+        TextView subtitle = root.findViewById(R.id.subtitle);
+        assertEquals(View.GONE, subtitle.getVisibility());
+        // the answers wait on the main looper until the collection has run
+        for (int i = 0; i < 2; i++) {
+            java.lang.ref.WeakReference<Object> probe = new java.lang.ref.WeakReference<>(new Object());
+            while (probe.get() != null) System.gc();
+        }
+        ImageView image = root.findViewById(R.id.image);
+        MaterialButton first = root.findViewById(R.id.promo_1);
+        // Picasso hands its answers over in batches, on a delay of the looper clock
+        await(() -> {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+            return image.getDrawable() instanceof BitmapDrawable && first.getIcon() instanceof BitmapDrawable;
+        });
+
+        promo.subtitleStyle.text = "Isi ulang 24 jam";
+        new PromoCard(host, promo).bind();
+        assertEquals(View.VISIBLE, subtitle.getVisibility());
+        assertEquals("Isi ulang 24 jam", subtitle.getText().toString());
+    }
+
+    /** Tabs whose chip colours were never set bind with the default colours. */
+    @Test
+    public void tabsWithUnsetChipColorsBind() throws Exception {
+        HomeActivity home = home("budi", "rahasia1", "Budi Santoso");
+        TabbedChipsHolder.TabsModel model = new TabbedChipsHolder.TabsModel();
+        model.tabs = new JSONArray("[{\"title\":\"Pulsa\",\"contents\":[]},{\"title\":\"Data\",\"contents\":[]}]");
+        TabbedChipsHolder tabs = new TabbedChipsHolder(new HomeSectionBuilder(home, new LinearLayout(home), null), model).bind();
+        TabLayout layout = tabs.root.findViewById(R.id.tab_layout);
+        assertEquals(2, layout.getTabCount());
+        assertEquals("Data", ((Chip) layout.getTabAt(1).getCustomView()).getText().toString());
+    }
+
+    /** A recycled count card shows only what its new position has: the header at 0, the "more" button at 9. */
+    @Test
+    public void recycledCountCardsDropTheHeaderAndTheMoreButton() {
+        HomeActivity home = home("budi", "rahasia1", "Budi Santoso");
+        ItemCountAdapter adapter = new ItemCountAdapter(home);
+        for (int i = 0; i < 10; i++) adapter.addItem(ProductItem.fromJson(home, new JSONObject()));
+        adapter.setCount(25);
+        RecyclerView list = new RecyclerView(home);
+        list.setLayoutManager(new LinearLayoutManager(home));
+        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(list, 0);
+        View header = holder.itemView.findViewById(R.id.header), more = holder.itemView.findViewById(R.id.more);
+        adapter.onBindViewHolder(holder, 0);
+        adapter.onBindViewHolder(holder, 9);
+        assertEquals(View.GONE, header.getVisibility());
+        assertEquals(View.VISIBLE, more.getVisibility());
+        adapter.onBindViewHolder(holder, 0);
+        assertEquals(View.VISIBLE, header.getVisibility());
+        assertEquals(View.GONE, more.getVisibility());
+    }
+
+    private static WebResourceRequest request(String url, boolean mainFrame) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public java.util.Map<String, String> getRequestHeaders() { return null; }
+        };
     }
 }

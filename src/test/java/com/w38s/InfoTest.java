@@ -15,7 +15,10 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -32,6 +35,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import app.home.NotificationAdapter;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -198,24 +203,75 @@ public class InfoTest extends AppRun {
     public void recreatedTheScreenStillReloadsTheListItShows() throws Exception {
         Screens.sariSendsBudi(1);
         Screens.home().findViewById(R.id.action_home).performClick();
-        android.content.Intent intent = started(InfoActivity.class);
-        org.robolectric.android.controller.ActivityController<InfoActivity> first = org.robolectric.Robolectric.buildActivity(InfoActivity.class, intent).setup();
+        org.robolectric.android.controller.ActivityController<InfoActivity> first = org.robolectric.Robolectric.buildActivity(InfoActivity.class, started(InfoActivity.class)).setup();
         await(() -> list(first.get()).getAdapter().getItemCount() > 0);
-        android.os.Bundle saved = new android.os.Bundle();
-        first.saveInstanceState(saved).pause().stop().destroy();
-
-        // as after a rotation (#21); the general list has no no-argument constructor, so the manager gets a factory that makes it
-        org.robolectric.android.controller.ActivityController<InfoActivity> again = org.robolectric.Robolectric.buildActivity(InfoActivity.class, intent);
-        InfoActivity screen = again.get();
-        screen.getSupportFragmentManager().setFragmentFactory(new androidx.fragment.app.FragmentFactory() {
-            @Override public androidx.fragment.app.Fragment instantiate(ClassLoader loader, String name) {
-                return name.equals(app.screens.NotificationsFragment.class.getName()) ? new app.screens.NotificationsFragment(screen, 2) : super.instantiate(loader, name);
-            }
-        });
-        again.setup(saved);
+        // as after a rotation (#21): the manager restores the general list, and the screen reloads that one
+        InfoActivity screen = first.recreate().get();
         await(() -> list(screen).getAdapter().getItemCount() > 0);
         menu(screen, R.string.markasread);
         await(() -> screen.getString(R.string.notifsuccessmarkasread).equals(Screens.toast()));
         await(() -> list(screen).getAdapter().getItemCount() == count("1"));
+    }
+
+    /** A refresh before the read answer arrives: the answer marks the tapped item by its id, wherever it now is. */
+    @Test
+    public void aRefreshBeforeTheReadAnswerMarksTheTappedItem() throws Exception {
+        Screens.sariSendsBudi(1);
+        InfoActivity screen = open();
+        NotificationAdapter adapter = (NotificationAdapter) list(screen).getAdapter();
+        int tapped = adapter.getItem(0).getId(), rows = adapter.getItemCount();
+        list(screen).getChildAt(0).performClick();
+        Screens.sariSendsBudi(1); // a newer item moves the tapped one down a row
+        screen.generalInfoFragment.refresh();
+        await(() -> adapter.getItemCount() == rows + 1 && adapter.getItem(1).isRead());
+        assertEquals(tapped, adapter.getItem(1).getId());
+        assertFalse(adapter.getItem(0).isRead());
+    }
+
+    /** Links handed out (a mail link has no path) leave no overlay; a failed image or icon raises no error panel. */
+    @Test
+    public void latestInfoLinksOutLeaveThePageShownAndAFailedPartRaisesNoErrorPanel() {
+        InfoActivity screen = open();
+        ((ViewPager) screen.findViewById(R.id.view_pager)).setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        WebView page = screen.findViewById(R.id.webview);
+        View overlay = ((ViewGroup) page.getParent()).getChildAt(1), error = screen.findViewById(R.id.info_error_layout);
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        String site = "http://127.0.0.1:8738";
+        page.loadUrl(site + "/info/2");
+        client.onPageStarted(page, site + "/info/2", null);
+        client.onReceivedError(page, part(site + "/images/x.png"), failure());
+        client.onReceivedHttpError(page, part(site + "/favicon.ico"), new WebResourceResponse("text/html", "utf-8", 404, "Not Found", null, null));
+        client.onPageFinished(page, site + "/info/2");
+        assertEquals(View.GONE, error.getVisibility());
+        assertEquals(View.VISIBLE, page.getVisibility());
+        assertEquals(View.GONE, overlay.getVisibility());
+
+        assertTrue(client.shouldOverrideUrlLoading(page, request("mailto:cs@toko.id")));
+        assertEquals("mailto:cs@toko.id", nextStarted().getDataString());
+        assertTrue(client.shouldOverrideUrlLoading(page, request(site + "/faq")));
+        assertEquals(View.GONE, overlay.getVisibility());
+        assertFalse(client.shouldOverrideUrlLoading(page, request(site + "/info/3")));
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+        client.onReceivedError(page, request(site + "/info/3"), failure());
+        assertEquals(View.VISIBLE, error.getVisibility());
+    }
+
+    private static WebResourceRequest part(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public java.util.Map<String, String> getRequestHeaders() { return null; }
+        };
+    }
+
+    private static WebResourceError failure() {
+        return new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+            public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
+        };
     }
 }

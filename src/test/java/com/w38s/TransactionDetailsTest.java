@@ -54,7 +54,7 @@ public class TransactionDetailsTest extends AppRun {
     static TransactionDetailsActivity open(int id) {
         TransactionDetailsActivity a = Robolectric.buildActivity(TransactionDetailsActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), TransactionDetailsActivity.class).putExtra("id", id)).setup().get();
-        await(() -> a.session != null || ShadowDialog.getLatestDialog() != null);
+        await(() -> a.findViewById(R.id.details_loading).getVisibility() == View.GONE);
         return a;
     }
 

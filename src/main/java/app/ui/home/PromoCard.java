@@ -60,9 +60,10 @@ public class PromoCard {
         // image
         ImageView image = card.root.findViewById(R.id.image);
         // imageUrl must be non-null. The image stays in its previous visibility until the load
-        // finishes, then it is shown on success or hidden on failure.
+        // finishes, then it is shown on success or hidden on failure. Picasso holds a Target only
+        // weakly, so each one below is kept by its view's tag until the load ends.
         if (!card.imageUrl.isEmpty()) {
-            Picasso.get().load(context.dataStore.resolveUrl(card.imageUrl)).into(new Target() {
+            Target imageTarget = new Target() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                     image.setImageDrawable(new BitmapDrawable(context.activity.getResources(), bitmap));
@@ -77,7 +78,9 @@ public class PromoCard {
                 @Override
                 public void onPrepareLoad(Drawable placeHolderDrawable) {
                 }
-            });
+            };
+            image.setTag(imageTarget);
+            Picasso.get().load(context.dataStore.resolveUrl(card.imageUrl)).into(imageTarget);
         } else image.setVisibility(View.GONE);
 
         // title
@@ -85,8 +88,10 @@ public class PromoCard {
         title.setText(card.titleStyle.text);
 
         // subtitle
-        if (!card.subtitleStyle.text.isEmpty()) subtitle.setText(card.subtitleStyle.text);
-        else subtitle.setVisibility(View.GONE);
+        if (!card.subtitleStyle.text.isEmpty()) {
+            subtitle.setText(card.subtitleStyle.text);
+            subtitle.setVisibility(View.VISIBLE);
+        } else subtitle.setVisibility(View.GONE);
 
         // footer components
         LinearLayout footer = card.root.findViewById(R.id.footer);
@@ -103,7 +108,7 @@ public class PromoCard {
 
                 // icon
                 if (!card.footer.iconUrl.isEmpty()) {
-                    Picasso.get().load(context.dataStore.resolveUrl(card.footer.iconUrl)).into(new Target() {
+                    Target iconTarget = new Target() {
                         @Override
                         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                             button.setIcon(new BitmapDrawable(context.activity.getResources(), bitmap));
@@ -120,7 +125,9 @@ public class PromoCard {
                             // without an icon.
                             button.setIcon(ContextCompat.getDrawable(context.activity, R.drawable.ic_shopping_cart));
                         }
-                    });
+                    };
+                    button.setTag(iconTarget);
+                    Picasso.get().load(context.dataStore.resolveUrl(card.footer.iconUrl)).into(iconTarget);
                 } else button.setIcon(null);
                 // Any value other than "end", including an empty one, puts the icon before the
                 // text.
@@ -151,7 +158,7 @@ public class PromoCard {
 
             // The first button's icon is loaded with no empty check. The cart icon stands in both
             // while loading and on failure.
-            Picasso.get().load(context.dataStore.resolveUrl(card.buttons.get(0).iconUrl)).into(new Target() {
+            Target firstTarget = new Target() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                     singleButton.setIcon(new BitmapDrawable(context.activity.getResources(), bitmap));
@@ -166,7 +173,9 @@ public class PromoCard {
                 public void onPrepareLoad(Drawable placeHolderDrawable) {
                     singleButton.setIcon(ContextCompat.getDrawable(context.activity, R.drawable.ic_shopping_cart));
                 }
-            });
+            };
+            singleButton.setTag(firstTarget);
+            Picasso.get().load(context.dataStore.resolveUrl(card.buttons.get(0).iconUrl)).into(firstTarget);
 
             if (!card.buttons.get(0).link.isEmpty()) singleButton.setOnClickListener(this::openFirstLink);
             else singleButton.setOnClickListener(null);
@@ -190,7 +199,7 @@ public class PromoCard {
                 MaterialButton secondButton = card.root.findViewById(R.id.promo_2);
                 ImageView promoBadge2 = card.root.findViewById(R.id.promo_2_badge);
 
-                Picasso.get().load(context.dataStore.resolveUrl(card.buttons.get(1).iconUrl)).into(new Target() {
+                Target secondTarget = new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                         secondButton.setIcon(new BitmapDrawable(context.activity.getResources(), bitmap));
@@ -205,7 +214,9 @@ public class PromoCard {
                     public void onPrepareLoad(Drawable placeHolderDrawable) {
                         secondButton.setIcon(ContextCompat.getDrawable(context.activity, R.drawable.ic_shopping_cart));
                     }
-                });
+                };
+                secondButton.setTag(secondTarget);
+                Picasso.get().load(context.dataStore.resolveUrl(card.buttons.get(1).iconUrl)).into(secondTarget);
 
                 if (!card.buttons.get(1).link.isEmpty()) secondButton.setOnClickListener(this::openSecondLink);
                 else secondButton.setOnClickListener(null);

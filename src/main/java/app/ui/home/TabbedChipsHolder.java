@@ -84,8 +84,8 @@ public class TabbedChipsHolder {
     private void applyNormalChipColors(Chip chip, TabsModel.ChipColors colors) {
         // chip background color
         int chip_bg_color;
-        // A null colorValue or altColorValue throws NullPointerException here, since only the spec
-        // itself is checked for null.
+        // Only the spec itself is checked for null; its strings start empty, so an unset one
+        // means the default color.
         if (colors == null || colors.background == null || colors.background.colorValue.isEmpty() || colors.background.altColorValue.isEmpty()) {
             chip_bg_color = host.activity.getResources().getColor(2131099712);
         }
@@ -246,8 +246,8 @@ public class TabbedChipsHolder {
 
             // both values must be non-empty, otherwise the default colors are used
             public static class ColorSpec {
-                public String colorValue; // color of an unselected chip
-                public String altColorValue; // color of the selected chip
+                public String colorValue = ""; // color of an unselected chip
+                public String altColorValue = ""; // color of the selected chip
             }
         }
     }

@@ -37,11 +37,12 @@ public class WebPanelHolder {
             }
 
             /**
-             * Hides the webView card on failure to load webpage contents
+             * Hides the webView card on failure to load the page itself; a failed image or
+             * script leaves it shown
              */
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError webResourceError) {
-                root.setVisibility(View.GONE);
+                if (request.isForMainFrame()) root.setVisibility(View.GONE);
             }
 
             @Override
@@ -55,11 +56,12 @@ public class WebPanelHolder {
             }
 
             /**
-             * Hides the webView card on failure to load webpage contents
+             * Hides the webView card when the page itself answers with an HTTP error; a missing
+             * image or script leaves it shown
              */
             @Override
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
-                root.setVisibility(View.GONE);
+                if (request.isForMainFrame()) root.setVisibility(View.GONE);
             }
 
             @Override
@@ -73,11 +75,13 @@ public class WebPanelHolder {
                     current_url += "/";
                 }
 
-                if (! url.endsWith("/")) {
-                    url += "/";
+                // the slash is added only for the comparison; the link opens as it is
+                String next_url = url;
+                if (! next_url.endsWith("/")) {
+                    next_url += "/";
                 }
 
-                if (url.toLowerCase().equals(current_url)) {
+                if (next_url.toLowerCase().equals(current_url)) {
                     return false;
                 }
 
