@@ -4,6 +4,7 @@ import static com.w38s.Screens.get;
 import static com.w38s.Screens.session;
 import static com.w38s.Screens.show;
 import static com.w38s.Screens.started;
+import static com.w38s.WebPagesTest.request;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,13 +12,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebResourceError;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -188,17 +187,6 @@ public class InfoTest extends AppRun {
         assertEquals(R.anim.slide_to_right_close_activity, shadowOf(other).getPendingTransitionExitAnimationResourceId());
     }
 
-    private static WebResourceRequest request(String url) {
-        return new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return true; }
-            public String getMethod() { return "GET"; }
-            public java.util.Map<String, String> getRequestHeaders() { return null; }
-        };
-    }
-
     @Test
     public void recreatedTheScreenStillReloadsTheListItShows() throws Exception {
         Screens.sariSendsBudi(1);
@@ -240,8 +228,8 @@ public class InfoTest extends AppRun {
         String site = "http://127.0.0.1:8738";
         page.loadUrl(site + "/info/2");
         client.onPageStarted(page, site + "/info/2", null);
-        client.onReceivedError(page, part(site + "/images/x.png"), failure());
-        client.onReceivedHttpError(page, part(site + "/favicon.ico"), new WebResourceResponse("text/html", "utf-8", 404, "Not Found", null, null));
+        client.onReceivedError(page, request(site + "/images/x.png", false), failure());
+        client.onReceivedHttpError(page, request(site + "/favicon.ico", false), new WebResourceResponse("text/html", "utf-8", 404, "Not Found", null, null));
         client.onPageFinished(page, site + "/info/2");
         assertEquals(View.GONE, error.getVisibility());
         assertEquals(View.VISIBLE, page.getVisibility());
@@ -255,17 +243,6 @@ public class InfoTest extends AppRun {
         assertEquals(View.VISIBLE, overlay.getVisibility());
         client.onReceivedError(page, request(site + "/info/3"), failure());
         assertEquals(View.VISIBLE, error.getVisibility());
-    }
-
-    private static WebResourceRequest part(String url) {
-        return new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return false; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
-            public java.util.Map<String, String> getRequestHeaders() { return null; }
-        };
     }
 
     private static WebResourceError failure() {

@@ -278,9 +278,14 @@ public class WebPagesTest extends AppRun {
     }
 
     static WebResourceRequest request(String url) {
+        return request(url, true);
+    }
+
+    /** A request of the page itself (mainFrame) or of one of its parts (an image, a script). */
+    static WebResourceRequest request(String url, boolean mainFrame) {
         return new WebResourceRequest() {
             @Override public Uri getUrl() { return Uri.parse(url); }
-            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isForMainFrame() { return mainFrame; }
             @Override public boolean isRedirect() { return false; }
             @Override public boolean hasGesture() { return true; }
             @Override public String getMethod() { return "GET"; }
