@@ -1,6 +1,6 @@
 package app.dialog;
 
-import alert.AlertBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -16,7 +16,7 @@ import com.w38s.R;
  * Builder that applies the app's alert style and narrows return types so chained calls keep
  * ThemedAlertBuilder.
  */
-public class ThemedAlertBuilder extends AlertBuilder
+public class ThemedAlertBuilder extends MaterialAlertDialogBuilder
 {
     public ThemedAlertBuilder(Context context)
     {

@@ -491,7 +491,7 @@ public class WebAppBridge {
                 .setCancelable(false)
                 .setPositiveButton(R.string.use_this_photo, (z, s) -> onUploadConfirmed(bitmap, subDir, z, s))
                 .setNeutralButton("Ulangi", (z, s) -> onRetakeClicked(subDir, z, s))
-                .setButtonRes(R.string.cancel, WebAppBridge::ignoreRetryClick)
+                .setNegativeButton(R.string.cancel, WebAppBridge::ignoreRetryClick)
                 .show();
     }
 

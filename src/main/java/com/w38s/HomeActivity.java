@@ -234,10 +234,10 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 
             new ThemedAlertBuilder(context)
                     .setCancelable(false)
-                    .setTitleRes(2131886410)
+                    .setTitle(2131886410)
                     .setView(dialogView)
-                    .setButtonRes(2131886168, this::exitIfAllowed)
-                    .setSecondButtonRes(2131886547, this::openLocationSettings)
+                    .setNegativeButton(2131886168, this::exitIfAllowed)
+                    .setPositiveButton(2131886547, this::openLocationSettings)
                     .show();
         } else {
             setupGeolocationWebView();
@@ -516,12 +516,12 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
             boolean notifDenied = Boolean.FALSE.equals(result.get("android.permission.POST_NOTIFICATIONS"));
             if (notifDenied) {
                 ThemedAlertBuilder builder = new ThemedAlertBuilder(context);
-                builder.setTitleText(getString(2131886397));
+                builder.setTitle(getString(2131886397));
                 builder.setCancelable(false);
                 String notifMsg = getString(2131886541).replace("{APP_NAME}", getString(2131886142));
-                builder.setMessageText(notifMsg);
-                builder.setButtonRes(2131886547, this::openNotificationSettings);
-                builder.setSecondButtonRes(2131886187, HomeActivity::doNothing);
+                builder.setMessage(notifMsg);
+                builder.setNegativeButton(2131886547, this::openNotificationSettings);
+                builder.setPositiveButton(2131886187, HomeActivity::doNothing);
                 AlertDialog alertDialog = builder.create();
                 alertDialog.setOnShowListener((current_dialog) -> {
                     keepScreenOnBright(alertDialog,current_dialog);
@@ -547,10 +547,10 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 
                             new ThemedAlertBuilder(context)
                                     .setCancelable(false)
-                                    .setTitleRes(2131886580)
+                                    .setTitle(2131886580)
                                     .setView(dialogView)
-                                    .setButtonRes(2131886168, this::exitIfAllowedDenied)
-                                    .setSecondButtonRes(2131886546, this::openAppSettings)
+                                    .setNegativeButton(2131886168, this::exitIfAllowedDenied)
+                                    .setPositiveButton(2131886546, this::openAppSettings)
                                     .show();
                         } else {
                             if (permissionHelper.getRequirement().isRequired()) {
@@ -986,11 +986,11 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
     final void showPopup(JSONObject popupData) {
         String url = popupData.optString("url");
         ThemedAlertBuilder builder = new ThemedAlertBuilder(context);
-        builder.setTitleText(popupData.optString("title"));
-        builder.setMessageText(Html.fromHtml(popupData.optString("content"), Html.FROM_HTML_MODE_LEGACY));
-        builder.setButtonRes(2131886187, HomeActivity::doNothing);
+        builder.setTitle(popupData.optString("title"));
+        builder.setMessage(Html.fromHtml(popupData.optString("content"), Html.FROM_HTML_MODE_LEGACY));
+        builder.setNegativeButton(2131886187, HomeActivity::doNothing);
         if (!url.isEmpty()) {
-            builder.setSecondButtonRes(R.string.button_read, (dialog, which) -> appPrefs.openUrl(url));
+            builder.setPositiveButton(R.string.button_read, (dialog, which) -> appPrefs.openUrl(url));
         }
         builder.show();
     }
