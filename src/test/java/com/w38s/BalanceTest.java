@@ -106,7 +106,7 @@ public class BalanceTest extends AppRun {
         View marker = ((Toolbar) filtered.findViewById(R.id.toolbar)).getMenu().getItem(0).getActionView();
         assertTrue(marker.findViewById(R.id.v_marker).isShown());
 
-        // opening the From picker again starts at the day of the filter (C.1 #16)
+        // opening the From picker again starts at the day of the filter
         marker.performClick();
         shownDialog().findViewById(R.id.ed_date_from).performClick();
         assertEquals(day(5), calendar().getDate());

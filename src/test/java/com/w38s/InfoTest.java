@@ -193,7 +193,7 @@ public class InfoTest extends AppRun {
         Screens.home().findViewById(R.id.action_home).performClick();
         org.robolectric.android.controller.ActivityController<InfoActivity> first = org.robolectric.Robolectric.buildActivity(InfoActivity.class, started(InfoActivity.class)).setup();
         await(() -> list(first.get()).getAdapter().getItemCount() > 0);
-        // as after a rotation (#21): the manager restores the general list, and the screen reloads that one
+        // as after a rotation: the manager restores the general list, and the screen reloads that one
         InfoActivity screen = first.recreate().get();
         await(() -> list(screen).getAdapter().getItemCount() > 0);
         menu(screen, R.string.markasread);

@@ -96,7 +96,7 @@ public class TosTestimonialTest extends AppRun {
         TestimonialActivity screen = fromDrawer(TestimonialActivity.class, DRAWER_TESTIMONIAL);
         RecyclerView list = screen.findViewById(R.id.recyclerView);
         await(() -> list.getAdapter().getItemCount() >= 10);
-        // the list is shorter than the screen and two scroll callbacks come before the next page is asked for (#14)
+        // the list is shorter than the screen and two scroll callbacks come before the next page is asked for
         list.setBottom(list.getTop());
         java.util.List<RecyclerView.OnScrollListener> listeners = ReflectionHelpers.getField(list, "mScrollListeners");
         listeners.get(0).onScrolled(list, 0, 0);

@@ -2,7 +2,7 @@ package com.w38s;
 
 import app.dialog.PolicyDialog;
 
-class BackOnConfirmListener2 implements PolicyDialog.PolicyListener {
+class BackOnRejectListener implements PolicyDialog.PolicyListener {
 	final WebViewActivity activity;
 
 	@Override public void onAccepted() { }
@@ -11,7 +11,7 @@ class BackOnConfirmListener2 implements PolicyDialog.PolicyListener {
 		this.activity.onBackPressed();
 	}
 
-	BackOnConfirmListener2(WebViewActivity activity) {
+	BackOnRejectListener(WebViewActivity activity) {
 		this.activity = activity;
 	}
 }
