@@ -12,7 +12,7 @@ import app.webbridge.MenuDispatcher;
 import app.webbridge.ToastMaker;
 import app.webbridge.WebAppBridge;
 
-import barcode.ScanResult;
+import com.google.zxing.Result;
 
 import com.canhub.cropper.CropImageContract;
 import com.canhub.cropper.CropImageOptions;
@@ -23,10 +23,10 @@ import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent;
 import androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions;
 import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult;
 
-import scanner.BarcodeScannerView;
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
-import webkitcompat.WebSettingsHelper;
-import webkitcompat.WebViewFeatures;
+import androidx.webkit.WebSettingsCompat;
+import androidx.webkit.WebViewFeature;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -90,7 +90,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class WebViewActivity extends BaseActivity implements BarcodeScannerView.ResultHandler {
+public class WebViewActivity extends BaseActivity implements ZXingScannerView.ResultHandler {
 
 	protected ActivityResultLauncher<CropImageContractOptions> cropLauncher;
 	BarcodeBridge jsBridge;
@@ -103,7 +103,7 @@ public class WebViewActivity extends BaseActivity implements BarcodeScannerView.
 	WebView webView;
 	JSONObject customMenu;
 	Toolbar toolbar;
-	BarcodeScannerView barcodeScanner;
+	ZXingScannerView barcodeScanner;
 	BottomSheetDialog bottomSheet;
 	String homeHost, inputFieldId;
 	ValueCallback<Uri[]> fileCallback;
@@ -154,7 +154,7 @@ public class WebViewActivity extends BaseActivity implements BarcodeScannerView.
 
 		homeHost = appPrefs.getDomain();
 		CookieManager mgr = CookieManager.getInstance();
-		mgr.removeAllCookies(b1 -> { });
+		mgr.removeAllCookies(removed -> { });
 		mgr.setAcceptCookie(true);
 		bottomNav = findViewById(R.id.navigation);
 		textColor = bottomNav.getItemTextColor();
@@ -231,16 +231,16 @@ public class WebViewActivity extends BaseActivity implements BarcodeScannerView.
 		this.webView.addJavascriptInterface(jsBridge, "w38s");
 		this.webView.setDownloadListener(this::onDownloadStart);
 
-		if (WebViewFeatures.isSupported("FORCE_DARK")) {
+		if (WebViewFeature.isFeatureSupported("FORCE_DARK")) {
 			int nightModeFlags =
 				getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
 			switch (nightModeFlags) {
 				case Configuration.UI_MODE_NIGHT_YES:
 					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S_V2) {
-						WebSettingsHelper.setForceDark(webSettings, WebSettings.FORCE_DARK_ON);
-					} else if (WebViewFeatures.isSupported("ALGORITHMIC_DARKENING")) {
+						WebSettingsCompat.setForceDark(webSettings, WebSettings.FORCE_DARK_ON);
+					} else if (WebViewFeature.isFeatureSupported("ALGORITHMIC_DARKENING")) {
 						try {
-							WebSettingsHelper.setAlgorithmicDarkeningAllowed(webView.getSettings(), true);
+							WebSettingsCompat.setAlgorithmicDarkeningAllowed(webView.getSettings(), true);
 						} catch (Exception ignored) {
 						}
 					}
@@ -248,13 +248,13 @@ public class WebViewActivity extends BaseActivity implements BarcodeScannerView.
 
 				case Configuration.UI_MODE_NIGHT_NO:
 				case Configuration.UI_MODE_NIGHT_UNDEFINED:
-					if (WebViewFeatures.isSupported("ALGORITHMIC_DARKENING")) {
+					if (WebViewFeature.isFeatureSupported("ALGORITHMIC_DARKENING")) {
 						try {
-							WebSettingsHelper.setAlgorithmicDarkeningAllowed(webView.getSettings(), true);
+							WebSettingsCompat.setAlgorithmicDarkeningAllowed(webView.getSettings(), true);
 						} catch (Exception ignored) {
 						}
 					} else {
-						WebSettingsHelper.setForceDark(webSettings, WebSettings.FORCE_DARK_OFF);
+						WebSettingsCompat.setForceDark(webSettings, WebSettings.FORCE_DARK_OFF);
 					}
 					break;
 			}
@@ -675,7 +675,7 @@ public class WebViewActivity extends BaseActivity implements BarcodeScannerView.
 							.setCancelable(false)
 							.setTitle(R.string.required_permission_title)
 							.setView(dialogView)
-							.setPositiveButton(R.string.button_ok, WebViewActivity::noOpDialogClick2)
+							.setPositiveButton(R.string.button_ok, WebViewActivity::noOpDialogClick)
 							.setNegativeButton(R.string.button_go_to_settings, this::openAppSettingsFromRationale)
 							.show();
 					}
@@ -688,8 +688,6 @@ public class WebViewActivity extends BaseActivity implements BarcodeScannerView.
 	private void onCameraPermissionGranted() {
 		this.showBarcodeScanner(inputFieldId);
 	}
-
-	private static void noOpDialogClick2(DialogInterface i, int w) { }
 
 	private void openAppSettingsFromRationale(DialogInterface dialogInterface, int i) {
 		final Intent intent = new Intent();
@@ -719,7 +717,7 @@ public class WebViewActivity extends BaseActivity implements BarcodeScannerView.
 
 	private void showPrivacyPolicy() {
 		new PolicyDialog(this, true)
-			.setListener(new BackOnConfirmListener2(this))
+			.setListener(new BackOnRejectListener(this))
 			.show();
 	}
 
@@ -737,10 +735,10 @@ public class WebViewActivity extends BaseActivity implements BarcodeScannerView.
 	private View.OnTouchListener createLinkClickListener(TextView v) {
 		return new View.OnTouchListener() {
 			@Override
-			public boolean onTouch(View view, MotionEvent arg1) //setOnTouchListener for TextView
+			public boolean onTouch(View view, MotionEvent event) //setOnTouchListener for TextView
 			{
 				CharSequence text = v.getText();
-				int offset = appPrefs.getTextOffset(v, arg1.getX(), arg1.getY());
+				int offset = appPrefs.getTextOffset(v, event.getX(), event.getY());
 				URLSpan[] span = ((Spanned) text).getSpans(offset, offset, URLSpan.class);
 
 				if (span.length > 0) {
@@ -867,7 +865,7 @@ public class WebViewActivity extends BaseActivity implements BarcodeScannerView.
 	}
 
 	@Override
-	public void onBarcodeResult(ScanResult rawResult) {
+	public void handleResult(Result rawResult) {
 		String contents = rawResult.getText();
 		// the field id and scanned text are quoted as JS string literals so they cannot break out of the script
 		webView.evaluateJavascript("(function(){var e = document.getElementById(" + JSONObject.quote(inputFieldId) + "); e.value = " + JSONObject.quote(contents) +
@@ -882,7 +880,7 @@ public class WebViewActivity extends BaseActivity implements BarcodeScannerView.
 		if (fieldId != null) this.inputFieldId = fieldId;
 		View view = View.inflate(context, R.layout.scan_bottom_sheet, null);
 		ViewGroup cameraPreview = view.findViewById(R.id.camera_preview);
-		barcodeScanner = new BarcodeScannerView(context);
+		barcodeScanner = new ZXingScannerView(context);
 		cameraPreview.addView(barcodeScanner);
 
 		bottomSheet = new BottomSheetDialog(context);
@@ -927,7 +925,7 @@ public class WebViewActivity extends BaseActivity implements BarcodeScannerView.
 						.setTitle(R.string.required_permission_title)
 						.setView(dialogView)
 						.setPositiveButton(R.string.button_ok, BarcodeBridge::noOpDialogClick)
-						.setNegativeButton(R.string.allow, this::requestCameraPermission2)
+						.setNegativeButton(R.string.allow, this::requestCameraPermission)
 						.show();
 					return;
 				}
@@ -938,7 +936,7 @@ public class WebViewActivity extends BaseActivity implements BarcodeScannerView.
 
 		private static void noOpDialogClick(DialogInterface i, int w) { }
 
-		private void requestCameraPermission2(DialogInterface d, int which) {
+		private void requestCameraPermission(DialogInterface d, int which) {
 			this.activity.requestPermissions(new String[]{ Manifest.permission.CAMERA }, REQUEST_CAMERA_PERMISSION);
 		}
 	}

@@ -3,6 +3,7 @@ package com.w38s;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,8 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Rect;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -28,6 +31,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.canhub.cropper.CropImage;
 import com.canhub.cropper.CropImageActivity;
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
@@ -37,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,7 +50,6 @@ import java.util.Map;
 import app.data.AppPrefs;
 import app.dialog.TermsDialog;
 import app.webbridge.WebAppBridge;
-import scanner.CameraFeed;
 
 /** WebViewActivity's jobs (J-W1…J-W9), a shop page opened from the app and driven from the page's side. */
 @RunWith(RobolectricTestRunner.class)
@@ -131,7 +135,7 @@ public class WebPagesTest extends AppRun {
         assertTrue(sheet instanceof TermsDialog && sheet.isShowing());
         assertEquals(SITE + "/tos", shadowOf((WebView) sheet.findViewById(R.id.web_view)).getLastLoadedUrl());
 
-        // a foreign host, also one that holds "www" inside its name (#42), opens in another app
+        // a foreign host, also one that holds "www" inside its name, opens in another app
         for (String foreign : new String[]{"https://www.example.com/promo", "http://wwwx127.0.0.1:8738/deposit"}) {
             assertTrue(client.shouldOverrideUrlLoading(page.webView, request(foreign)));
             Intent outside = nextStarted();
@@ -172,6 +176,9 @@ public class WebPagesTest extends AppRun {
 
     @Test
     public void aScannedBarcodeIsWrittenIntoThePageField() throws Exception {
+        Camera.CameraInfo backCamera = new Camera.CameraInfo();
+        backCamera.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, backCamera);
         WebViewActivity page = openPage("/order");
         Object bridge = shadowOf(page.webView).getJavascriptInterface("w38s");
         java.lang.reflect.Method scan = bridge.getClass().getMethod("scanBarcode", String.class);
@@ -186,17 +193,30 @@ public class WebPagesTest extends AppRun {
         page.onRequestPermissionsResult(2, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
         idle();
 
-        BitMatrix qr = new QRCodeWriter().encode("081234567890", BarcodeFormat.QR_CODE, 240, 240);
-        byte[] frame = new byte[240 * 240];
-        for (int y = 0; y < 240; y++) for (int x = 0; x < 240; x++) frame[y * 240 + x] = (byte) (qr.get(x, y) ? 0 : 255);
-        assertTrue(CameraFeed.deliverFrame(frame, 240, 240));
+        // the scanner opens the camera on its own thread, then shows the preview
+        for (int wait = 0; wait < 50 && page.barcodeScanner.getChildCount() == 0; wait++) {
+            Thread.sleep(20);
+            idle();
+        }
+        // the camera's preview frame (its Y plane) shows a QR code inside the scanner's viewfinder
+        Camera camera = Camera.open();
+        Camera.Parameters parameters = camera.getParameters();
+        parameters.setPreviewSize(480, 480);
+        camera.setParameters(parameters);
+        Rect viewfinder = page.barcodeScanner.getFramingRectInPreview(480, 480);
+        BitMatrix qr = new QRCodeWriter().encode("081234567890", BarcodeFormat.QR_CODE, 120, 120);
+        byte[] frame = new byte[480 * 480];
+        java.util.Arrays.fill(frame, (byte) 255);
+        for (int y = 0; y < 120; y++) for (int x = 0; x < 120; x++)
+            if (qr.get(x, y)) frame[(viewfinder.centerY() - 60 + y) * 480 + viewfinder.centerX() - 60 + x] = 0;
+        page.barcodeScanner.onPreviewFrame(frame, camera);
         idle();
         assertTrue(shadowOf(page.webView).getLastEvaluatedJavascript().contains("getElementById(\"nomor\"); e.value = \"081234567890\""));
-        // the scanner has closed the camera: a further frame is not read
-        assertFalse(CameraFeed.deliverFrame(frame, 240, 240));
+        // the sheet has closed and the scanner has stopped the camera
+        assertNull(page.barcodeScanner);
 
-        // the text is run as script, not as a javascript: URL, which would turn %22 into a quote (#3)
-        page.onBarcodeResult(new barcode.ScanResult("KODE%22A"));
+        // the text is run as script, not as a javascript: URL, which would turn %22 into a quote
+        page.handleResult(new Result("KODE%22A", null, null, BarcodeFormat.QR_CODE));
         assertTrue(shadowOf(page.webView).getLastEvaluatedJavascript().contains("e.value = \"KODE%22A\";"));
         assertFalse(shadowOf(page.webView).getLastLoadedUrl().startsWith("javascript:"));
     }

@@ -1,16 +1,16 @@
 // A small working replacement for androidx.webkit's WebViewFeature (androidx.webkit), which no registry here serves.
-package webkitcompat;
+package androidx.webkit;
 
 import android.os.Build;
 
 /** Tells which WebView features the framework WebSettings of this device supports. */
-public final class WebViewFeatures {
+public final class WebViewFeature {
 
-    private WebViewFeatures() {
+    private WebViewFeature() {
     }
 
     /** "FORCE_DARK" from API 29, "ALGORITHMIC_DARKENING" from API 33; anything else is unsupported. */
-    public static boolean isSupported(String feature) {
+    public static boolean isFeatureSupported(String feature) {
         switch (feature) {
             case "FORCE_DARK":
                 return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;

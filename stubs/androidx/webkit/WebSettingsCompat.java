@@ -1,13 +1,13 @@
 // A small working replacement for androidx.webkit's WebSettingsCompat (androidx.webkit), which no registry here serves.
-package webkitcompat;
+package androidx.webkit;
 
 import android.os.Build;
 import android.webkit.WebSettings;
 
 /** Dark-mode settings of a WebView, applied through the framework WebSettings where the API level has them. */
-public final class WebSettingsHelper {
+public final class WebSettingsCompat {
 
-    private WebSettingsHelper() {
+    private WebSettingsCompat() {
     }
 
     /** WebSettings.FORCE_DARK_OFF / _AUTO / _ON; the framework honours it on API 29 to 32. */
