@@ -227,7 +227,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
             TextView messageView = dialogView.findViewById(2131296782);
             // The single-argument Html.fromHtml is deprecated from API 24 (N) on, so the
             // flag-taking overload is used there.
-            messageView.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(message, 0) : Html.fromHtml(message));
+            messageView.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(message, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(message));
             // The touch listener lets the "tos" and "privacy-policy" links in the message open
             // in-app dialogs instead of a browser.
             messageView.setOnTouchListener(createLinkTouchListener(messageView));
@@ -425,9 +425,8 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         });
         BottomSheetDialog dialog = (BottomSheetDialog) current_dialog;
         if (dialog.getWindow() != null) {
-            // 2 is WindowManager.LayoutParams.FLAG_DIM_BEHIND, so clearing it removes the
-            // background dim.
-            dialog.getWindow().clearFlags(2);
+            // Clearing FLAG_DIM_BEHIND removes the background dim.
+            dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         }
         FrameLayout bottomSheet = (FrameLayout) dialog.findViewById(2131296514);
         if (bottomSheet != null) {
@@ -457,8 +456,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
     private void openNotificationSettings(DialogInterface dialog, int which) {
         Intent intent = new Intent();
         intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
-        // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK.
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Several extra names are set because different platform versions read different keys for
         // the package of the notification settings screen.
         intent.putExtra("app_package", getPackageName());
@@ -542,7 +540,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                         if (!deniedMessage.isEmpty()) {
                             View dialogView = View.inflate(context, 2131492932, null);
                             TextView messageView = dialogView.findViewById(2131296782);
-                            messageView.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(deniedMessage, 0) : Html.fromHtml(deniedMessage));
+                            messageView.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(deniedMessage, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(deniedMessage));
                             messageView.setOnTouchListener(createLinkTouchListener(messageView));
 
                             new ThemedAlertBuilder(context)
@@ -585,7 +583,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
             contentView.findViewById(2131296529).setVisibility(View.GONE);
             MaterialButton closeBtn = contentView.findViewById(2131296342);
             closeBtn.setText(2131886187);
-            closeBtn.setLayoutParams(new RelativeLayout.LayoutParams(-1, -2));
+            closeBtn.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
         }
         contentView.findViewById(2131296940).setVisibility(View.GONE);
         webView.setWebViewClient(new WebViewClient() {
@@ -702,8 +700,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
             }
             return true;
         } catch (JSONException e) {
-            // 0 is the short toast duration.
-            ToastMaker.make(context, "Top Menu V1 Error!", 0, ToastMaker.STYLE_ERROR).show();
+            ToastMaker.make(context, "Top Menu V1 Error!", Toast.LENGTH_SHORT, ToastMaker.STYLE_ERROR).show();
             return false;
         }
     }
@@ -845,7 +842,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         } catch (JSONException e) {
             appBarLayout.setVisibility(View.VISIBLE);
             headerLayout.setVisibility(View.GONE);
-            ToastMaker.make(context, "Top Menu V5 Error!", 0, ToastMaker.STYLE_ERROR).show();
+            ToastMaker.make(context, "Top Menu V5 Error!", Toast.LENGTH_SHORT, ToastMaker.STYLE_ERROR).show();
             return false;
         }
     }
