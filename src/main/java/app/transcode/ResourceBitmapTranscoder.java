@@ -15,7 +15,7 @@ public class ResourceBitmapTranscoder implements ResourceTranscoder {
 
     public ResourceBitmapTranscoder(Resources resources) {
         // A null Resources fails here at construction, not later inside transcode.
-        this.resources = (Resources) Preconditions.checkNotNull(resources);
+        this.resources = Preconditions.checkNotNull(resources);
     }
 
     @Override

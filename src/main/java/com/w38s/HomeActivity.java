@@ -428,7 +428,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
             // Clearing FLAG_DIM_BEHIND removes the background dim.
             dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         }
-        FrameLayout bottomSheet = (FrameLayout) dialog.findViewById(2131296514);
+        FrameLayout bottomSheet = dialog.findViewById(2131296514);
         if (bottomSheet != null) {
             BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from(bottomSheet);
             // Peek height equal to the content height makes the sheet open fully expanded rather
