@@ -149,11 +149,11 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 
         sectionsAdapter = new HomeSectionBuilder(this, layoutBody, new ProductDialog.Callback(){
             @Override
-            public void openTransaction(int requestCode, String authResponse) {
+            public void openTransaction(int id, String data) {
                 Intent i = new Intent(context, TransactionDetailsActivity.class);
-                i.putExtra("id", requestCode);
-                if (authResponse != null) {
-                    i.putExtra("data", authResponse);
+                i.putExtra("id", id);
+                if (data != null) {
+                    i.putExtra("data", data);
                 }
                 startActivity(i);
                 // The home screen finishes after opening the transaction, so going back from the
@@ -166,21 +166,21 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                 form.setConstraints(constraints);
             }
 
-            private void onSecondField(TextInputEditText field, String title, String actionUrl, String method) {
-                setPickedValue(field, title);
+            private void onSecondField(TextInputEditText field, String number, String name, String contactId) {
+                setPickedValue(field, number);
             }
             @Override
-            public void onSecondFieldClick(TextInputEditText form) {
-                openPicker(form, (title, actionUrl, method) -> onSecondField(form, title, actionUrl, method));
+            public void onSecondFieldClick(TextInputEditText field) {
+                openPicker(field, (number, name, contactId) -> onSecondField(field, number, name, contactId));
             }
 
-            private void onFirstField(TextInputEditText field, String title, String actionUrl, String method) {
-                setPickedValue(field, title);
+            private void onFirstField(TextInputEditText field, String number, String name, String contactId) {
+                setPickedValue(field, number);
             }
 
             @Override
-            public void onFirstFieldClick(TextInputEditText form) {
-                openPicker(form, (title, actionUrl, method) -> onFirstField(form, title, actionUrl, method));
+            public void onFirstFieldClick(TextInputEditText field) {
+                openPicker(field, (number, name, contactId) -> onFirstField(field, number, name, contactId));
             }
 
             @Override
