@@ -110,7 +110,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
     final int locationSettingsCode = 21;
     final int appSettingsCode = 22;
     AppConfig.PermissionMessages permissionHelper;
-    ActivityResultLauncher notificationPermissionLauncher;
+    ActivityResultLauncher permissionLauncher;
     ActivityResultLauncher settingsLauncher;
 
     BottomNavigationView bottomNavigation;
@@ -387,7 +387,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 
 
     /**
-     * Records the pending code so onNotificationResult re-checks GPS when the user returns from
+     * Records the pending code so onSettingsResult re-checks GPS when the user returns from
      * location settings.
      */
     private void openLocationSettings(DialogInterface dialog, int which) {
@@ -444,10 +444,10 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 
 
     /**
-     * Despite its name, this handles the settingsLauncher result, and it only acts after a
+     * Handles the settingsLauncher result, and it only acts after a
      * location-settings visit.
      */
-    private void onNotificationResult(ActivityResult result) {
+    private void onSettingsResult(ActivityResult result) {
         if (pendingRequest == locationSettingsCode) {
             checkGpsEnabled();
         }
@@ -995,7 +995,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
     /** Asks for the position next; its result goes down the location branch of handlePermissionResults. */
     private void requestLocation() {
         pendingRequest = -1;
-        notificationPermissionLauncher.launch(new String[]{Manifest.permission.ACCESS_FINE_LOCATION});
+        permissionLauncher.launch(new String[]{Manifest.permission.ACCESS_FINE_LOCATION});
     }
 
     /**
@@ -1118,13 +1118,13 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         permissionHelper = appPrefs.helpers().getLocationMessages();
         // Both launchers are registered during onCreate, as the Activity Result API requires
         // registration before the activity is started.
-        settingsLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onNotificationResult);
-        notificationPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), this::handlePermissionResults);
+        settingsLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onSettingsResult);
+        permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), this::handlePermissionResults);
 
         // POST_NOTIFICATIONS is a runtime permission only from API 33 (TIRAMISU).
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !appPrefs.hasPermissions(Manifest.permission.POST_NOTIFICATIONS)) {
             pendingRequest = permissionRequestCode;
-            notificationPermissionLauncher.launch(new String[]{Manifest.permission.POST_NOTIFICATIONS});
+            permissionLauncher.launch(new String[]{Manifest.permission.POST_NOTIFICATIONS});
         } else {
             requestLocation();
         }
