@@ -21,9 +21,9 @@ public class BitmapBytesTranscoder implements ResourceTranscoder {
         this(Bitmap.CompressFormat.JPEG, 100);
     }
 
-    public BitmapBytesTranscoder(Bitmap.CompressFormat compressFormat, int i4) {
-        this.format = compressFormat;
-        this.quality = i4;
+    public BitmapBytesTranscoder(Bitmap.CompressFormat format, int quality) {
+        this.format = format;
+        this.quality = quality;
     }
 
     @Override

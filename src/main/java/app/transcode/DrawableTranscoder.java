@@ -18,10 +18,10 @@ public final class DrawableTranscoder implements ResourceTranscoder {
     private final ResourceTranscoder bitmapTranscoder;
     private final ResourceTranscoder gifTranscoder;
 
-    public DrawableTranscoder(BitmapPool bitmapPool, ResourceTranscoder resourceTranscoder, ResourceTranscoder resourceTranscoder2) {
+    public DrawableTranscoder(BitmapPool bitmapPool, ResourceTranscoder bitmapTranscoder, ResourceTranscoder gifTranscoder) {
         this.bitmapPool = bitmapPool;
-        this.bitmapTranscoder = resourceTranscoder;
-        this.gifTranscoder = resourceTranscoder2;
+        this.bitmapTranscoder = bitmapTranscoder;
+        this.gifTranscoder = gifTranscoder;
     }
 
     private static Resource asResource(Resource resource) {

@@ -42,8 +42,7 @@ public class TranscoderRegistry {
     }
 
     public synchronized List getTranscodeTypes(Class cls, Class cls2) {
-        ArrayList arrayList;
-        arrayList = new ArrayList();
+        ArrayList arrayList = new ArrayList();
         if (cls2.isAssignableFrom(cls)) {
             arrayList.add(cls2);
             return arrayList;
