@@ -86,14 +86,12 @@ public class IntroActivity extends AppIntro {
 
         try {
             showStatusBar(true);
-            // Named constant for the window flag passed to setWindowFlag.
-            final int FLAG_TRANSLUCENT_STATUS = 67108864;
-            setWindowFlag(FLAG_TRANSLUCENT_STATUS, true);
+            setWindowFlag(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, true);
 
             // Layout extends under the status bar, which is then drawn transparent over the
             // slides.
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
-            setWindowFlag(FLAG_TRANSLUCENT_STATUS, false);
+            setWindowFlag(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, false);
             getWindow().setStatusBarColor(Color.TRANSPARENT);
 
             int slideCounter = 0;
