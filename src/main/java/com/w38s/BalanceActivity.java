@@ -435,7 +435,7 @@ public class BalanceActivity extends BaseActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuItem item = menu.add(getString(R.string.date_range));
-        item.setShowAsActionFlags(2);
+        item.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
         View actionView = View.inflate(context, R.layout.action_calendar, null);
         // The marker on the calendar action shows only while either bound of the date filter is
         // set.

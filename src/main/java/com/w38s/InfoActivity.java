@@ -333,7 +333,7 @@ public class InfoActivity extends BaseActivity {
         }
 
         InfoPagerAdapter(FragmentManager fm) {
-            super(fm, 1);
+            super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         }
 
         @Override
