@@ -46,7 +46,7 @@ public class TestimonialActivity extends BaseActivity {
      */
     boolean loading = false;
     int prefetchDistance = 1;
-    int _firstVisible = 0, _lastVisible = 0;
+    int itemCount = 0, lastVisible = 0;
 
     /**
      * Appends the results of currentPage to the adapter; items are never cleared, so reloading
@@ -127,11 +127,11 @@ public class TestimonialActivity extends BaseActivity {
     private void onScrollChanged(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
         // Reached the bottom of the scroll view
         if (scrollY == v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight()) {
-            _firstVisible = layoutManager.getItemCount();
-            _lastVisible = layoutManager.findLastVisibleItemPosition();
+            itemCount = layoutManager.getItemCount();
+            lastVisible = layoutManager.findLastVisibleItemPosition();
             // Example: 6 items, last visible 5, distance 1 gives 6 <= 6, so the next page
             // is scheduled.
-            if (currentPage < totalPages && !loading && _firstVisible <= (_lastVisible + prefetchDistance)) {
+            if (currentPage < totalPages && !loading && itemCount <= (lastVisible + prefetchDistance)) {
                 loading = true;
                 scheduleNextPage();
             }
