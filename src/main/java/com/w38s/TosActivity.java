@@ -66,11 +66,11 @@ public class TosActivity extends BaseActivity {
                 try {
                     var tosObjectJson = new JSONObject(responseBody);
                     if (tosObjectJson.getBoolean("success")) {
-                        var tosUrl = tosObjectJson.getJSONObject("tos").getString("content");
+                        var tosContent = tosObjectJson.getJSONObject("tos").getString("content");
 
                         // The server may send the literal string "null" instead of a JSON null;
                         // both that and empty mean no content.
-                        if (!tosUrl.isEmpty() && !tosUrl.equals("null")) {
+                        if (!tosContent.isEmpty() && !tosContent.equals("null")) {
                             webView.setWebViewClient(new WebViewClient() {
                                 public void onPageFinished(WebView view, String url) {
                                     // The loading view slides down by its own height; the WebView
@@ -110,7 +110,7 @@ public class TosActivity extends BaseActivity {
 
                             // Replaces the whole user agent string, not appends to it.
                             webView.getSettings().setUserAgentString("WebView");
-                            appPrefs.loadHtml(TosActivity.this, webView, tosUrl, webBridge);
+                            appPrefs.loadHtml(TosActivity.this, webView, tosContent, webBridge);
                         } else {
                             // No inline content: open the page externally and close this screen.
                             appPrefs.openUrl(appPrefs.getPageUrl("tos"));
