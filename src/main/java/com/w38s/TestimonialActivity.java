@@ -151,13 +151,13 @@ public class TestimonialActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_testimonial);
 
-        var tbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar tbar = findViewById(R.id.toolbar);
         setSupportActionBar(tbar);
         tbar.setNavigationOnClickListener(this::goBack);
         if (getSupportActionBar() != null) getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         http = new ApiClient(this);
-        var swipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipeLayout);
+        SwipeRefreshLayout swipeLayout = findViewById(R.id.swipeLayout);
         swipeLayout.setOnRefreshListener(this::reload);
 
         progressBar = findViewById(R.id.progressBar);

@@ -45,17 +45,17 @@ public class TosActivity extends BaseActivity {
 
         setContentView(R.layout.activity_tos);
 
-        var topBar = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar topBar = findViewById(R.id.toolbar);
         setSupportActionBar(topBar);
         topBar.setNavigationOnClickListener(this::goBack);
 
         if (getSupportActionBar() != null) getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        var swipeLayout = (SwipeRefreshLayout)findViewById(R.id.swipeLayout);
+        SwipeRefreshLayout swipeLayout = findViewById(R.id.swipeLayout);
         swipeLayout.setOnRefreshListener(this::reload);
 
         RelativeLayout loadingLayout = findViewById(R.id.loadingMore);
-        var webView = (WebView)findViewById(R.id.tosView);
+        WebView webView = findViewById(R.id.tosView);
 
         var body = appPrefs.getParams();
         body.put("requests[0]", "tos");
