@@ -30,9 +30,9 @@ class AccountResponseHandler implements ApiClient.ApiCallback {
     }
 
     @Override
-    public void onSuccess(String html) {
+    public void onSuccess(String response) {
         try {
-            JSONObject result = new JSONObject(html);
+            JSONObject result = new JSONObject(response);
             if (result.getBoolean("success")) {
                 homeActivity.appPrefs.saveConfig(result);
                 JSONObject account = result.getJSONObject("account").getJSONObject("results");
@@ -104,8 +104,8 @@ class AccountResponseHandler implements ApiClient.ApiCallback {
                 if (result.has("privacy_policy")) {
                     homeActivity.showHtmlDialog(result.getJSONObject("privacy_policy").getString("content"), true);
                 } else if (!refresh && account.getLong("balance") > 0L) {
-                    ReviewManager appPopup = ReviewManagerFactory.create(homeActivity);
-                    appPopup.requestReviewFlow().addOnSuccessListener(response -> runPopupAction(appPopup,response));
+                    ReviewManager reviewManager = ReviewManagerFactory.create(homeActivity);
+                    reviewManager.requestReviewFlow().addOnSuccessListener(reviewInfo -> launchReview(reviewManager,reviewInfo));
                 }
 
                 // Runs last so the header reads the menu values stored just above; it replaces
@@ -124,12 +124,12 @@ class AccountResponseHandler implements ApiClient.ApiCallback {
      * launchReviewFlow needs the ReviewInfo from a successful requestReviewFlow, so it is only
      * started from that success listener.
      */
-    private void runPopupAction(ReviewManager appPopup, ReviewInfo response)  {
-        appPopup.launchReviewFlow(homeActivity,response).addOnSuccessListener((r) -> ignoreVoid(r));
+    private void launchReview(ReviewManager reviewManager, ReviewInfo reviewInfo)  {
+        reviewManager.launchReviewFlow(homeActivity,reviewInfo).addOnSuccessListener((r) -> ignoreVoid(r));
     }
 
     @Override
-    public void onFailure(String html) {
+    public void onFailure(String error) {
     }
 
 
