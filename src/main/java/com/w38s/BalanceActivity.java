@@ -189,8 +189,8 @@ public class BalanceActivity extends BaseActivity {
      * fragments reload with the filter; the empty "animation" extra is passed along on every
      * restart.
      */
-    private void onApplyDateFilter(DialogInterface bottomSheetTransfer, View v) {
-        bottomSheetTransfer.dismiss();
+    private void onApplyDateFilter(DialogInterface filterSheet, View v) {
+        filterSheet.dismiss();
         Intent intent = getIntent();
         intent.putExtra("animation", "");
         intent.putExtra(fromDateKey, dateRange.getFromDate());
@@ -203,8 +203,8 @@ public class BalanceActivity extends BaseActivity {
      * Resetting stores empty strings rather than removing the extras, so DateRange always receives
      * non-null text after a reset.
      */
-    private void onResetDateFilter(DialogInterface bottomSheetTransfer, View v) {
-        bottomSheetTransfer.dismiss();
+    private void onResetDateFilter(DialogInterface filterSheet, View v) {
+        filterSheet.dismiss();
         Intent intent = getIntent();
         intent.putExtra("animation", "");
         intent.putExtra(fromDateKey, "");
@@ -214,8 +214,8 @@ public class BalanceActivity extends BaseActivity {
     }
 
     private void onDateFilterSheetShown(View sheetView, DialogInterface d) {
-        BottomSheetDialog bottomSheetTransfer = (BottomSheetDialog) d;
-        FrameLayout bottomSheet = bottomSheetTransfer.findViewById(com.google.android.material.R.id.design_bottom_sheet);
+        BottomSheetDialog filterSheet = (BottomSheetDialog) d;
+        FrameLayout bottomSheet = filterSheet.findViewById(com.google.android.material.R.id.design_bottom_sheet);
         if (bottomSheet != null) {
             BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
             behavior.setPeekHeight(sheetView.getHeight());
@@ -230,9 +230,9 @@ public class BalanceActivity extends BaseActivity {
         edDateTo.setOnClickListener(new DatePickerClickListener(edDateTo, getResources().getString(R.string.to_date)));
 
         sheetView.findViewById(R.id.btn_apply)
-            .setOnClickListener(v -> onApplyDateFilter(bottomSheetTransfer, v));
+            .setOnClickListener(v -> onApplyDateFilter(filterSheet, v));
         sheetView.findViewById(R.id.btn_reset)
-            .setOnClickListener(v -> onResetDateFilter(bottomSheetTransfer, v));
+            .setOnClickListener(v -> onResetDateFilter(filterSheet, v));
 
         edDateFrom.addTextChangedListener(new DateFieldWatcher(fromDateKey));
         edDateTo.addTextChangedListener(new DateFieldWatcher(toDateKey));
@@ -337,10 +337,10 @@ public class BalanceActivity extends BaseActivity {
         TextView tvTitle = sheetView.findViewById(R.id.tv_title);
         tvTitle.setText(R.string.date_range);
 
-        BottomSheetDialog bottomSheetTransfer = new BottomSheetDialog(context);
-        bottomSheetTransfer.setContentView(sheetView);
-        bottomSheetTransfer.setOnShowListener(d -> onDateFilterSheetShown(sheetView, d));
-        bottomSheetTransfer.show();
+        BottomSheetDialog filterSheet = new BottomSheetDialog(context);
+        filterSheet.setContentView(sheetView);
+        filterSheet.setOnShowListener(d -> onDateFilterSheetShown(sheetView, d));
+        filterSheet.show();
     }
 
     public void menuClickListener(MenuItem item) {
