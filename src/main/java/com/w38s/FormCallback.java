@@ -38,8 +38,8 @@ class FormCallback implements ProductDialog.Callback {
     /**
      * Prefills name and phone from the current session.
      */
-    @Override public void onFirstFieldClick(TextInputEditText i) { i.setText(activity.session.getCustomerName()); }
-    @Override public void onSecondFieldClick(TextInputEditText i) { i.setText(activity.session.getCustomerPhone()); }
+    @Override public void onFirstFieldClick(TextInputEditText field) { field.setText(activity.session.getCustomerName()); }
+    @Override public void onSecondFieldClick(TextInputEditText field) { field.setText(activity.session.getCustomerPhone()); }
 
     @Override
     public void showMessage(String message) {
