@@ -391,8 +391,8 @@ public class BalanceActivity extends BaseActivity {
                 // arrives.
                 if (appPrefs.getPreferences().getString("custom_bottom_menu", null) != null) {
                     try {
-                        JSONObject j = new JSONObject(appPrefs.getPreferences().getString("custom_bottom_menu", "{}"));
-                        BottomMenuHelper.applyBottomMenu(context, bottomNavigationView, j);
+                        JSONObject bottomMenu = new JSONObject(appPrefs.getPreferences().getString("custom_bottom_menu", "{}"));
+                        BottomMenuHelper.applyBottomMenu(context, bottomNavigationView, bottomMenu);
                     } catch (JSONException ignored) {
                     }
                 }
