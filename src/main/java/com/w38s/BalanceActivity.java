@@ -469,8 +469,7 @@ public class BalanceActivity extends BaseActivity {
          */
         @Override
         public void afterTextChanged(Editable s) {
-            String currentKey = key;
-            switch (currentKey) {
+            switch (key) {
                 // Switching on the field value works because fromDateKey and toDateKey are final
                 // strings with constant initialisers, which makes them valid case labels.
                 case fromDateKey: {
