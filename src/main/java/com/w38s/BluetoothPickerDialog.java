@@ -60,8 +60,8 @@ class BluetoothPickerDialog implements DialogInterface.OnShowListener {
             deviceSpinner.setDropDownHeight(bHeight.setScale(2, RoundingMode.HALF_UP).intValue());
         }
 
-        Button scanDevices = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
-        scanDevices.setOnClickListener(new ScanClickListener(BluetoothPickerDialog.this, scanDevices));
+        Button scanButton = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
+        scanButton.setOnClickListener(new ScanClickListener(BluetoothPickerDialog.this, scanButton));
 
         activity.saveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         // Saving stays disabled until a printer has been chosen.
