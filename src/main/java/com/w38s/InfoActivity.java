@@ -295,8 +295,8 @@ public class InfoActivity extends BaseActivity {
         });
 
         // Set bottom navigation bar
-        BottomNavigationView navState = findViewById(R.id.navigation);
-        Menu navMenu = navState.getMenu();
+        BottomNavigationView bottomNavigation = findViewById(R.id.navigation);
+        Menu navMenu = bottomNavigation.getMenu();
         // Unchecks home in the bottom bar, matching menuClickListener, which ignores action_home
         // on this screen.
         navMenu.findItem(R.id.action_home).setChecked(false);
