@@ -129,8 +129,8 @@ public class ProductChoicesActivity extends BaseActivity {
             }
 
             @Override
-            public void showMessage(String html) {
-                DialogHelper.showAlert(context, html, false);
+            public void showMessage(String message) {
+                DialogHelper.showAlert(context, message, false);
             }
         });
         dialog.showDialog();
