@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.text.Html;
@@ -146,8 +147,8 @@ public class WebAppBridge {
         this.cropOptions.guidelines = CropImageView.Guidelines.ON;
         this.cropOptions.imageSourceIncludeGallery = false;
         this.cropOptions.imageSourceIncludeCamera = true;
-        this.cropOptions.activityMenuIconColor = -1;
-        this.cropOptions.toolbarBackButtonColor = -1;
+        this.cropOptions.activityMenuIconColor = Color.WHITE;
+        this.cropOptions.toolbarBackButtonColor = Color.WHITE;
         this.cropOptions.cropMenuCropButtonIcon = R.drawable.outline_autorenew_24;
         this.cropOptions.allowRotation = true;
         this.cropOptions.allowFlipping = true;
@@ -189,7 +190,7 @@ public class WebAppBridge {
 
             if (bitmap != null) {
                 // Any photoType other than 1 is treated as a selfie.
-                showPhotoPreview(bitmap, photoType == 1 ? "ktp" : "selfie");
+                showPhotoPreview(bitmap, photoType == photoTypeKtp ? "ktp" : "selfie");
             } else {
                 DialogHelper.showAlert(activity, "Terjadi kesalahan!", false);
             }
@@ -201,7 +202,7 @@ public class WebAppBridge {
      * treats a missing entry as denied.
      */
     private void onPermissionResult(Activity activity, Map<String, Boolean> result) {
-        if (this.photoType == 1 || this.photoType == 2) {
+        if (this.photoType == photoTypeKtp || this.photoType == photoTypeSelfie) {
             if (Boolean.TRUE.equals(result.get(Manifest.permission.CAMERA))) {
                 // Below API 30 the storage permission is also needed; if it is denied the user is
                 // sent straight to the app settings page.
@@ -613,7 +614,7 @@ public class WebAppBridge {
                         // The response must hold boolean "success" and string "message"; missing
                         // keys throw JSONException and are shown as an alert.
                         if (rspn.getBoolean("success")) {
-                            ToastMaker.make(WebAppBridge.this.activity, rspn.getString("message"), 0, ToastMaker.INFO)
+                            ToastMaker.make(WebAppBridge.this.activity, rspn.getString("message"), Toast.LENGTH_SHORT, ToastMaker.INFO)
                                     .show();
                             if (WebAppBridge.this.webView != null) {
                                 // Reloading lets the page reflect the new verification state.
