@@ -87,7 +87,7 @@ public class WebAppBridge {
     protected final AppPrefs appSession;
     protected LoadingDialog loadingDialog;
     protected WebView webView;
-    protected AppConfig.PermissionMessages cardConfig;
+    protected AppConfig.PermissionMessages cameraMessages;
     protected final Activity activity;
     protected com.canhub.cropper.CropImageOptions cropOptions;
     protected androidx.activity.result.ActivityResultLauncher<CropImageContractOptions> cropLauncher;
@@ -141,7 +141,7 @@ public class WebAppBridge {
     public WebAppBridge(Activity activity, boolean registerLaunchers) {
         this.activity = activity;
         this.appSession = AppPrefs.getInstance(activity);
-        this.cardConfig = appSession.helpers().getCameraMessages();
+        this.cameraMessages = appSession.helpers().getCameraMessages();
 
         this.cropOptions = new com.canhub.cropper.CropImageOptions();
         this.cropOptions.guidelines = CropImageView.Guidelines.ON;
@@ -222,7 +222,7 @@ public class WebAppBridge {
                 }
             } else {
                 // An empty denied message suppresses the explanation dialog entirely.
-                String info = cardConfig.getDeniedMessage();
+                String info = cameraMessages.getDeniedMessage();
 
                 if (!info.isEmpty()) {
                     final View messageView = View.inflate(activity, R.layout.claim_days_info, null);
@@ -347,7 +347,7 @@ public class WebAppBridge {
             BottomSheetBehavior.from(bottomSheet).setPeekHeight(view.getHeight());
         }
 
-        closeDialog.setOnClickListener(z -> {
+        closeDialog.setOnClickListener(v -> {
             if (canBeDismissed) {
                 bottomSheetDialog.dismiss();
             } else {
@@ -371,11 +371,11 @@ public class WebAppBridge {
         dialog.setCancelable(canBeDismissed);
         dialog.setContentView(view);
 
-        dialog.setOnShowListener(z -> this.onBottomSheetShow(
+        dialog.setOnShowListener(shownDialog -> this.onBottomSheetShow(
                 view,
                 closeDialog,
                 canBeDismissed,
-                z
+                shownDialog
         ));
 
         dialog.show();
@@ -471,7 +471,7 @@ public class WebAppBridge {
      * subDir is always "ktp" or "selfie" here, chosen in onCropResult, so one of the branches
      * runs.
      */
-    private void onRetakeClicked(String subDir, DialogInterface z, int zz) {
+    private void onRetakeClicked(String subDir, DialogInterface dialog, int which) {
         if (subDir.equals("ktp"))
             takePhotoKTP();
         else if (subDir.equals("selfie"))
@@ -490,8 +490,8 @@ public class WebAppBridge {
         new ThemedAlertBuilder(activity)
                 .setView(imageView)
                 .setCancelable(false)
-                .setPositiveButton(R.string.use_this_photo, (z, s) -> onUploadConfirmed(bitmap, subDir, z, s))
-                .setNeutralButton("Ulangi", (z, s) -> onRetakeClicked(subDir, z, s))
+                .setPositiveButton(R.string.use_this_photo, (dialog, which) -> onUploadConfirmed(bitmap, subDir, dialog, which))
+                .setNeutralButton("Ulangi", (dialog, which) -> onRetakeClicked(subDir, dialog, which))
                 .setNegativeButton(R.string.cancel, WebAppBridge::ignoreRetryClick)
                 .show();
     }
@@ -609,12 +609,12 @@ public class WebAppBridge {
                     if (body == null) return;
 
                     try {
-                        JSONObject rspn = new JSONObject(body.string());
+                        JSONObject json = new JSONObject(body.string());
 
                         // The response must hold boolean "success" and string "message"; missing
                         // keys throw JSONException and are shown as an alert.
-                        if (rspn.getBoolean("success")) {
-                            ToastMaker.make(WebAppBridge.this.activity, rspn.getString("message"), Toast.LENGTH_SHORT, ToastMaker.INFO)
+                        if (json.getBoolean("success")) {
+                            ToastMaker.make(WebAppBridge.this.activity, json.getString("message"), Toast.LENGTH_SHORT, ToastMaker.INFO)
                                     .show();
                             if (WebAppBridge.this.webView != null) {
                                 // Reloading lets the page reflect the new verification state.
@@ -623,7 +623,7 @@ public class WebAppBridge {
                         } else {
                             DialogHelper.showAlert(
                                     WebAppBridge.this.activity,
-                                    rspn.getString("message"),
+                                    json.getString("message"),
                                     false
                             );
                         }
@@ -714,10 +714,10 @@ public class WebAppBridge {
         activity.runOnUiThread(WebAppBridge.this::registerContactCallback);
     }
 
-    /** number: the id of the page's number field, as for pickContact. */
+    /** fieldId: the id of the page's number field, as for pickContact. */
     @JavascriptInterface
-    public void pickFavoriteContact(String number) {
-        this.target = number;
+    public void pickFavoriteContact(String fieldId) {
+        this.target = fieldId;
         activity.runOnUiThread(this::showFavoriteContacts);
     }
 
@@ -763,8 +763,8 @@ public class WebAppBridge {
     }
 
     @JavascriptInterface
-    public void getFavoriteContact(String number) {
-        pickFavoriteContact(number);
+    public void getFavoriteContact(String fieldId) {
+        pickFavoriteContact(fieldId);
     }
 
     @JavascriptInterface
@@ -878,7 +878,7 @@ public class WebAppBridge {
             if (this.cropLauncher != null) this.cropLauncher.launch(new CropImageContractOptions(null, this.cropOptions));
         } else {
             if (permissionLauncher != null) {
-                String info = cardConfig.getRequestMessage();
+                String info = cameraMessages.getRequestMessage();
                 final View messageView = View.inflate(this.activity, R.layout.claim_days_info, null);
                 final TextView msgView = messageView.findViewById(R.id.msg);
                 msgView.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ?
@@ -891,7 +891,7 @@ public class WebAppBridge {
                         .setTitle(R.string.permission_dialog_title)
                         .setView(messageView)
                         .setNegativeButton(R.string.cancel, WebAppBridge::ignorePermissionClick)
-                        .setPositiveButton(R.string.continue_str, (dialog, which1) -> requestCameraPermission(dialog, which1))
+                        .setPositiveButton(R.string.continue_str, (dialog, which) -> requestCameraPermission(dialog, which))
                         .show();
             }
         }
@@ -951,27 +951,27 @@ public class WebAppBridge {
     @JavascriptInterface
     public void showToast(String type, String msg) {
         // Unrecognised types use the default toast style; a null type throws.
-        int nt;
+        int style;
 
         switch (type) {
             case "success":
-                nt = ToastMaker.SUCCESS;
+                style = ToastMaker.SUCCESS;
                 break;
             case "warning":
-                nt = ToastMaker.WARNING;
+                style = ToastMaker.WARNING;
                 break;
             case "error":
-                nt = ToastMaker.STYLE_ERROR;
+                style = ToastMaker.STYLE_ERROR;
                 break;
             case "info":
-                nt = ToastMaker.INFO;
+                style = ToastMaker.INFO;
                 break;
             default:
-                nt = ToastMaker.STYLE_DEFAULT;
+                style = ToastMaker.STYLE_DEFAULT;
                 break;
         }
 
-        ToastMaker.make(activity, msg, Toast.LENGTH_SHORT, nt).show();
+        ToastMaker.make(activity, msg, Toast.LENGTH_SHORT, style).show();
     }
 
     @JavascriptInterface
