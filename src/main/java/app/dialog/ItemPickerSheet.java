@@ -339,7 +339,7 @@ public class ItemPickerSheet
         if (data.has("message") && !data.getString("message").isEmpty())
         {
             TextView msgView = sheetView.findViewById(R.id.msg);
-            msgView.setText(Build.VERSION.SDK_INT >= 24
+            msgView.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                     ? Html.fromHtml(data.getString("message"), Html.FROM_HTML_MODE_LEGACY)
                     : Html.fromHtml(data.getString("message")));
             msgView.setVisibility(View.VISIBLE);
@@ -435,7 +435,7 @@ public class ItemPickerSheet
                 }
                 else
                 {
-                    holder.note.setText(Build.VERSION.SDK_INT >= 24
+                    holder.note.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                             ? Html.fromHtml(item.getDescription(), Html.FROM_HTML_MODE_LEGACY)
                             : Html.fromHtml(item.getDescription()));
                     holder.badge.setVisibility(View.VISIBLE);

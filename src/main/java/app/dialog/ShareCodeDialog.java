@@ -110,7 +110,7 @@ public class ShareCodeDialog extends BottomSheetDialog
         title.setText(R.string.text_activation_code);
 
         TextView heading = content.findViewById(R.id.heading);
-        heading.setText(Build.VERSION.SDK_INT >= 24
+        heading.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                 ? Html.fromHtml(payload.heading, Html.FROM_HTML_MODE_LEGACY)
                 : Html.fromHtml(payload.heading));
 
@@ -122,7 +122,7 @@ public class ShareCodeDialog extends BottomSheetDialog
         if (!payload.note.isEmpty())
         {
             TextView note = content.findViewById(R.id.hint);
-            note.setText(Build.VERSION.SDK_INT >= 24
+            note.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                     ? Html.fromHtml(payload.note, Html.FROM_HTML_MODE_LEGACY)
                     : Html.fromHtml(payload.note));
         }
