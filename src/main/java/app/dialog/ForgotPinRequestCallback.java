@@ -15,9 +15,9 @@ class ForgotPinRequestCallback implements ApiClient.ApiCallback {
     final ForgotPinDialog owner;
     final LoadingDialog loading;
 
-    ForgotPinRequestCallback(ForgotPinDialog owner, LoadingDialog loading2) {
+    ForgotPinRequestCallback(ForgotPinDialog owner, LoadingDialog loading) {
         this.owner = owner;
-        this.loading = loading2;
+        this.loading = loading;
     }
 
     @Override
@@ -40,14 +40,14 @@ class ForgotPinRequestCallback implements ApiClient.ApiCallback {
             if (object.getBoolean("success")) {
                 if (object.has("settings")) {
                     if (object.getJSONObject("settings").getBoolean("success")) {
-                        ForgotPinDialog.ForgotPinListener target2 = owner.listener;
+                        ForgotPinDialog.ForgotPinListener listener = owner.listener;
 
                         if (object.getJSONObject("settings").has("message")) {
                             String message = object.getJSONObject("settings").getString("message");
 
-                            target2.onCodeSent(message);
+                            listener.onCodeSent(message);
                         } else {
-                            target2.onCodeSent("Silakan masukkan kode verifikasi yang telah kami kirim ke email kamu.");
+                            listener.onCodeSent("Silakan masukkan kode verifikasi yang telah kami kirim ke email kamu.");
                         }
 
                         return;

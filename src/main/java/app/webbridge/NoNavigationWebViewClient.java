@@ -16,7 +16,7 @@ class NoNavigationWebViewClient extends WebViewClient {
      * Returning true cancels every navigation, so only the initially loaded page is ever shown.
      */
     @Override
-    public boolean shouldOverrideUrlLoading(WebView _view, String _url) {
+    public boolean shouldOverrideUrlLoading(WebView view, String url) {
         return true;
     }
 }
