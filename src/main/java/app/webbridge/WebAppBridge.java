@@ -709,8 +709,8 @@ public class WebAppBridge {
      * contact returns.
      */
     @JavascriptInterface
-    public void pickContact(String area) {
-        this.target = area;
+    public void pickContact(String fieldId) {
+        this.target = fieldId;
         activity.runOnUiThread(WebAppBridge.this::registerContactCallback);
     }
 
@@ -758,8 +758,8 @@ public class WebAppBridge {
     }
 
     @JavascriptInterface
-    public void getContact(String area) {
-        pickContact(area);
+    public void getContact(String fieldId) {
+        pickContact(fieldId);
     }
 
     @JavascriptInterface
