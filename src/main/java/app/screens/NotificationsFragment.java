@@ -78,10 +78,10 @@ public class NotificationsFragment extends Fragment {
      * The status is sent with every page request. It goes into the arguments, so a fragment that
      * the system recreates lists the same notifications; the activity is taken on attach.
      */
-    public NotificationsFragment(Activity activity, int i4) {
+    public NotificationsFragment(Activity activity, int status) {
         this();
         Bundle arguments = new Bundle();
-        arguments.putInt("status", i4);
+        arguments.putInt("status", status);
         setArguments(arguments);
     }
 
@@ -104,7 +104,7 @@ public class NotificationsFragment extends Fragment {
         map.put("requests[notifications][page]", String.valueOf(this.currentPage));
         this.httpHelper.post(this.api.getApiUrl("get"), map, new ApiClient.ApiCallback() {
             @Override // app.webbridge.ApiClient.ApiCallback
-            public void onFailure(String str) {
+            public void onFailure(String message) {
                 if (NotificationsFragment.this.refreshLayout.isRefreshing()) {
                     NotificationsFragment.this.refreshLayout.setRefreshing(false);
                 }
@@ -115,7 +115,7 @@ public class NotificationsFragment extends Fragment {
                 } else {
                     NotificationsFragment.this.currentPage--;
                 }
-                DialogHelper.showAlert(NotificationsFragment.this.activity, str, false);
+                DialogHelper.showAlert(NotificationsFragment.this.activity, message, false);
                 // Clearing loading re-enables the scroll and pull-to-refresh triggers.
                 NotificationsFragment.this.loading = false;
                 NotificationsFragment.this.progressBar.setVisibility(8);
@@ -132,7 +132,7 @@ public class NotificationsFragment extends Fragment {
             }
 
             @Override // app.webbridge.ApiClient.ApiCallback
-            public void onSuccess(String str) {
+            public void onSuccess(String response) {
                 if (NotificationsFragment.this.refreshLayout.isRefreshing()) {
                     NotificationsFragment.this.refreshLayout.setRefreshing(false);
                 }
@@ -140,15 +140,15 @@ public class NotificationsFragment extends Fragment {
                     NotificationsFragment.this.rootView.findViewById(R.id.pb_loading).setVisibility(8);
                 }
                 try {
-                    JSONObject jSONObject = new JSONObject(str);
-                    if (jSONObject.getBoolean("success")) {
+                    JSONObject body = new JSONObject(response);
+                    if (body.getBoolean("success")) {
                         // pageCount is refreshed from every response. Paging stops once
                         // currentPage reaches it.
-                        NotificationsFragment.this.pageCount = jSONObject.getJSONObject("notifications").getInt("pages");
-                        JSONArray jSONArray = jSONObject.getJSONObject("notifications").getJSONArray("results");
+                        NotificationsFragment.this.pageCount = body.getJSONObject("notifications").getInt("pages");
+                        JSONArray results = body.getJSONObject("notifications").getJSONArray("results");
                         // Items are appended, so a refresh must clear the adapter before fetching.
-                        for (int i4 = 0; i4 < jSONArray.length(); i4++) {
-                            JSONObject jsonObject = jSONArray.getJSONObject(i4);
+                        for (int i = 0; i < results.length(); i++) {
+                            JSONObject jsonObject = results.getJSONObject(i);
                             NotificationItem notificationItem = new NotificationItem();
                             notificationItem.setId(jsonObject.getInt("id"));
                             notificationItem.setTitle(jsonObject.getString("title"));
@@ -162,7 +162,7 @@ public class NotificationsFragment extends Fragment {
                         }
                         // An empty first page shows the no-results view. An empty later page shows
                         // nothing.
-                        if (NotificationsFragment.this.currentPage == 1 && jSONArray.length() == 0) {
+                        if (NotificationsFragment.this.currentPage == 1 && results.length() == 0) {
                             NotificationsFragment.this.rootView.findViewById(R.id.no_results_container).setVisibility(0);
                         }
                     } else {
@@ -171,12 +171,12 @@ public class NotificationsFragment extends Fragment {
                         if (NotificationsFragment.this.currentPage > 1) {
                             NotificationsFragment.this.currentPage--;
                         }
-                        DialogHelper.showAlert(NotificationsFragment.this.activity, jSONObject.getString("message"), false);
+                        DialogHelper.showAlert(NotificationsFragment.this.activity, body.getString("message"), false);
                     }
-                } catch (JSONException e4) {
+                } catch (JSONException e) {
                     // A missing key or malformed JSON stops the rest of this page. Items already
                     // added stay in the list.
-                    DialogHelper.showAlert(NotificationsFragment.this.activity, e4.getMessage(), false);
+                    DialogHelper.showAlert(NotificationsFragment.this.activity, e.getMessage(), false);
                 }
                 NotificationsFragment.this.loading = false;
                 NotificationsFragment.this.progressBar.setVisibility(8);
@@ -197,37 +197,37 @@ public class NotificationsFragment extends Fragment {
     }
 
     /**
-     * i5 is the server id. Failures are ignored. The item is marked read locally only when the
-     * server reports success.
+     * notificationId is the server id. Failures are ignored. The item is marked
+     * read locally only when the server reports success.
      */
-    private void markAsRead(final int i5) {
+    private void markAsRead(final int notificationId) {
         if (getActivity() == null) {
             return;
         }
         AppPrefs prefs = AppPrefs.getInstance(this.activity);
         Map map = prefs.getParams();
-        map.put("id", String.valueOf(i5));
+        map.put("id", String.valueOf(notificationId));
         new ApiClient(getActivity()).post(prefs.getApiUrl("notifications-mark-as-read"), map, new ApiClient.ApiCallback() {
             @Override // app.webbridge.ApiClient.ApiCallback
-            public void onFailure(String str) {
+            public void onFailure(String message) {
             }
 
             @Override // app.webbridge.ApiClient.ApiCallback
-            public void onSuccess(String str) {
+            public void onSuccess(String response) {
                 try {
-                    if (new JSONObject(str).getBoolean("success")) {
+                    if (new JSONObject(response).getBoolean("success")) {
                         // The lookup is by id when the reply arrives, as a refresh may have
                         // cleared or refilled the list since the tap.
-                        for (int i4 = 0; i4 < NotificationsFragment.this.adapter.getItemCount(); i4++) {
-                            NotificationItem item = NotificationsFragment.this.adapter.getItem(i4);
-                            if (item.getId() == i5) {
+                        for (int i = 0; i < NotificationsFragment.this.adapter.getItemCount(); i++) {
+                            NotificationItem item = NotificationsFragment.this.adapter.getItem(i);
+                            if (item.getId() == notificationId) {
                                 item.setRead(true);
-                                NotificationsFragment.this.adapter.updateItem(item, i4);
+                                NotificationsFragment.this.adapter.updateItem(item, i);
                             }
                         }
                     }
-                } catch (JSONException e4) {
-                    e4.printStackTrace();
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
             }
         });
