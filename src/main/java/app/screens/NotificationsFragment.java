@@ -47,7 +47,7 @@ import org.json.JSONObject;
 public class NotificationsFragment extends Fragment {
     ConstraintLayout contentLayout;
     private int currentPage;
-    private int firstVisibleItem;
+    private int itemCount;
     private boolean loading;
     private int lastVisibleItem;
     private int pageCount;
@@ -243,7 +243,7 @@ public class NotificationsFragment extends Fragment {
         this.loading = true;
         // Slack used in the bottom-of-list position check.
         this.prefetchThreshold = 1;
-        this.firstVisibleItem = 0;
+        this.itemCount = 0;
         this.lastVisibleItem = 0;
     }
 
@@ -285,11 +285,11 @@ public class NotificationsFragment extends Fragment {
         recyclerView.setAdapter(this.adapter);
         this.adapter.setOnItemClickListener(new NotificationAdapter.OnItemClickListener() {
             @Override // app.home.NotificationAdapter.OnItemClickListener
-            public void onItemClick(View view2, final int i4) {
-                final NotificationItem item = NotificationsFragment.this.adapter.getItem(i4);
+            public void onItemClick(View itemView, final int position) {
+                final NotificationItem item = NotificationsFragment.this.adapter.getItem(position);
                 // Reads the icon from the row on screen. The dialog gets a new drawable from its
                 // constant state rather than the row's instance.
-                final ImageView imageView = (ImageView) NotificationsFragment.this.layoutManager.findViewByPosition(i4).findViewById(R.id.icon);
+                final ImageView imageView = NotificationsFragment.this.layoutManager.findViewByPosition(position).findViewById(R.id.icon);
                 final View inflate = View.inflate(NotificationsFragment.this.activity, R.layout.dialog_read_notification, null);
                 ((ImageView) inflate.findViewById(R.id.icon)).setImageDrawable(imageView.getDrawable().getConstantState().newDrawable());
                 ((TextView) inflate.findViewById(R.id.title)).setText(item.getTitle());
@@ -304,13 +304,13 @@ public class NotificationsFragment extends Fragment {
                     public void onShow(final DialogInterface dialogInterface) {
                         inflate.findViewById(R.id.ok_button).setOnClickListener(new View.OnClickListener() {
                             @Override // android.view.View.OnClickListener
-                            public void onClick(View view2) {
+                            public void onClick(View button) {
                                 dialogInterface.dismiss();
                             }
                         });
                         inflate.findViewById(R.id.details_button).setOnClickListener(new View.OnClickListener() {
                             @Override // android.view.View.OnClickListener
-                            public void onClick(View view2) {
+                            public void onClick(View button) {
                                 dialogInterface.dismiss();
                                 NotificationsFragment.this.api.openUrl(item.getLink());
                             }
@@ -327,17 +327,17 @@ public class NotificationsFragment extends Fragment {
         });
         this.scrollView.setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener() {
             @Override // androidx.core.widget.NestedScrollView.OnScrollChangeListener
-            public void onScrollChange(NestedScrollView nestedScrollView, int i4, int i5, int i6, int i7) {
+            public void onScrollChange(NestedScrollView nestedScrollView, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
                 View childAt = nestedScrollView.getChildAt(0);
                 // reached the bottom of the scroll view: load the next page
-                if (i5 == childAt.getMeasuredHeight() - nestedScrollView.getMeasuredHeight()) {
+                if (scrollY == childAt.getMeasuredHeight() - nestedScrollView.getMeasuredHeight()) {
                     NotificationsFragment notificationsFragment = NotificationsFragment.this;
                     // A page is fetched only when pages remain and none is loading. The position
                     // check uses prefetchThreshold as slack.
-                    notificationsFragment.firstVisibleItem = notificationsFragment.layoutManager.getItemCount();
+                    notificationsFragment.itemCount = notificationsFragment.layoutManager.getItemCount();
                     NotificationsFragment notificationsFragment2 = NotificationsFragment.this;
                     notificationsFragment2.lastVisibleItem = notificationsFragment2.layoutManager.findLastVisibleItemPosition();
-                    if (NotificationsFragment.this.currentPage < NotificationsFragment.this.pageCount && !NotificationsFragment.this.loading && NotificationsFragment.this.firstVisibleItem <= NotificationsFragment.this.lastVisibleItem + NotificationsFragment.this.prefetchThreshold) {
+                    if (NotificationsFragment.this.currentPage < NotificationsFragment.this.pageCount && !NotificationsFragment.this.loading && NotificationsFragment.this.itemCount <= NotificationsFragment.this.lastVisibleItem + NotificationsFragment.this.prefetchThreshold) {
                         // Set at once, so further scroll events before the posted task cannot
                         // queue another page.
                         NotificationsFragment.this.loading = true;
@@ -372,11 +372,11 @@ public class NotificationsFragment extends Fragment {
         });
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override // androidx.recyclerview.widget.RecyclerView.OnScrollListener
-            public void onScrolled(RecyclerView recyclerView2, int i4, int i5) {
-                super.onScrolled(recyclerView2, i4, i5);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
                 // Covers a list too short to scroll. When the list is no taller than the scroll
                 // view, the next page loads without reaching the bottom.
-                if (NotificationsFragment.this.currentPage >= NotificationsFragment.this.pageCount || NotificationsFragment.this.loading || recyclerView2.getHeight() > NotificationsFragment.this.scrollView.getHeight()) {
+                if (NotificationsFragment.this.currentPage >= NotificationsFragment.this.pageCount || NotificationsFragment.this.loading || recyclerView.getHeight() > NotificationsFragment.this.scrollView.getHeight()) {
                     return;
                 }
                 NotificationsFragment.this.loading = true;
