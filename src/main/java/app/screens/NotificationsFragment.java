@@ -347,7 +347,7 @@ public class NotificationsFragment extends Fragment {
                         NotificationsFragment.this.progressBar.post(new Runnable() {
                             @Override // java.lang.Runnable
                             public void run() {
-                                NotificationsFragment.this.scrollView.fullScroll(130);
+                                NotificationsFragment.this.scrollView.fullScroll(View.FOCUS_DOWN);
                                 // currentPage advances before the request. onFailure steps it
                                 // back.
                                 NotificationsFragment.this.currentPage++;
@@ -384,7 +384,7 @@ public class NotificationsFragment extends Fragment {
                 NotificationsFragment.this.progressBar.post(new Runnable() {
                     @Override // java.lang.Runnable
                     public void run() {
-                        NotificationsFragment.this.scrollView.fullScroll(130);
+                        NotificationsFragment.this.scrollView.fullScroll(View.FOCUS_DOWN);
                         NotificationsFragment.this.currentPage++;
                         NotificationsFragment.this.loadNotifications();
                     }
