@@ -96,7 +96,7 @@ public class PrinterSettingsFragment extends PreferenceFragmentCompat {
         }
     }
 
-    private boolean onOtpChanged(ListPreference listPreference, String[] arrayLabel, String[] arrayValue, SwitchPreference switchPre1, SwitchPreference switchPre2, Preference preference1, Object newValue) {
+    private boolean onOtpChanged(ListPreference listPreference, String[] arrayLabel, String[] arrayValue, SwitchPreference loginNotifySwitch, SwitchPreference orderVerifySwitch, Preference preference1, Object newValue) {
         listPreference.setValue(newValue.toString());
         // Shows the label at the same index as the chosen value. A value missing from arrayValue
         // gives index -1 and throws.
@@ -106,21 +106,21 @@ public class PrinterSettingsFragment extends PreferenceFragmentCompat {
         session.getPreferences().edit().remove(listPreference.getKey()).apply();
         // All three security values are always sent together. The two values not being changed are
         // read from the current state of their widgets.
-        submitSecuritySettings(listPreference, listPreference.getValue(), switchPre1.isChecked(), switchPre2.isChecked());
+        submitSecuritySettings(listPreference, listPreference.getValue(), loginNotifySwitch.isChecked(), orderVerifySwitch.isChecked());
         return false;
     }
 
-    private boolean onLoginNotifyChanged(SwitchPreference preference, ListPreference listPreference, SwitchPreference switchPre2, Preference preference1, Object newValue) {
+    private boolean onLoginNotifyChanged(SwitchPreference preference, ListPreference listPreference, SwitchPreference orderVerifySwitch, Preference preference1, Object newValue) {
         preference.setChecked((boolean) newValue);
         session.getPreferences().edit().remove(preference.getKey()).apply();
-        submitSecuritySettings(preference, listPreference.getValue(), preference.isChecked(), switchPre2.isChecked());
+        submitSecuritySettings(preference, listPreference.getValue(), preference.isChecked(), orderVerifySwitch.isChecked());
         return false;
     }
 
-    private boolean onOrderVerifyChanged(SwitchPreference preference, ListPreference listPreference, SwitchPreference switchPre1, Preference preference1, Object newValue) {
+    private boolean onOrderVerifyChanged(SwitchPreference preference, ListPreference listPreference, SwitchPreference loginNotifySwitch, Preference preference1, Object newValue) {
         preference.setChecked((boolean) newValue);
         session.getPreferences().edit().remove(preference.getKey()).apply();
-        submitSecuritySettings(preference, listPreference.getValue(), switchPre1.isChecked(), preference.isChecked());
+        submitSecuritySettings(preference, listPreference.getValue(), loginNotifySwitch.isChecked(), preference.isChecked());
         return false;
     }
 
@@ -342,32 +342,32 @@ public class PrinterSettingsFragment extends PreferenceFragmentCompat {
         securityCategory.addPreference(listPreference);
 
         // * Login notify preference
-        SwitchPreference switchPreference1 = new SwitchPreference(activity);
-        switchPreference1.setKey("pref_login_notify");
-        switchPreference1.setTitle(R.string.login_notify);
-        switchPreference1.setIconSpaceReserved(false);
-        switchPreference1.setSummary(R.string.login_notify_description);
-        switchPreference1.setDefaultValue(this.account.getSecurity().isLoginNotify());
+        SwitchPreference loginNotifyPreference = new SwitchPreference(activity);
+        loginNotifyPreference.setKey("pref_login_notify");
+        loginNotifyPreference.setTitle(R.string.login_notify);
+        loginNotifyPreference.setIconSpaceReserved(false);
+        loginNotifyPreference.setSummary(R.string.login_notify_description);
+        loginNotifyPreference.setDefaultValue(this.account.getSecurity().isLoginNotify());
         // Sets the checked state to match the default just set, because the preference is not
         // persisted and would not pick the default up.
-        switchPreference1.setChecked(switchPreference1.isChecked());
-        securityCategory.addPreference(switchPreference1);
+        loginNotifyPreference.setChecked(loginNotifyPreference.isChecked());
+        securityCategory.addPreference(loginNotifyPreference);
 
         // * Order verify
-        SwitchPreference switchPreference2 = new SwitchPreference(activity);
-        switchPreference2.setKey("pref_order_verify");
-        switchPreference2.setTitle(R.string.request_password);
-        switchPreference2.setIconSpaceReserved(false);
-        switchPreference2.setSummary(R.string.request_password_desc);
-        switchPreference2.setDefaultValue(this.account.getSecurity().isOrderVerify());
-        switchPreference2.setChecked(switchPreference2.isChecked());
-        securityCategory.addPreference(switchPreference2);
+        SwitchPreference orderVerifyPreference = new SwitchPreference(activity);
+        orderVerifyPreference.setKey("pref_order_verify");
+        orderVerifyPreference.setTitle(R.string.request_password);
+        orderVerifyPreference.setIconSpaceReserved(false);
+        orderVerifyPreference.setSummary(R.string.request_password_desc);
+        orderVerifyPreference.setDefaultValue(this.account.getSecurity().isOrderVerify());
+        orderVerifyPreference.setChecked(orderVerifyPreference.isChecked());
+        securityCategory.addPreference(orderVerifyPreference);
 
         // Listeners are attached only after all three widgets exist, because each handler reads
         // the other two.
-        listPreference.setOnPreferenceChangeListener((preference, newValue) -> onOtpChanged(listPreference, entries, entryValue, switchPreference1, switchPreference2, preference, newValue));
-        switchPreference1.setOnPreferenceChangeListener((preference, newValue) -> onLoginNotifyChanged(switchPreference1, listPreference, switchPreference2, preference, newValue));
-        switchPreference2.setOnPreferenceChangeListener((preference, newValue) -> onOrderVerifyChanged(switchPreference2, listPreference, switchPreference1, preference, newValue));
+        listPreference.setOnPreferenceChangeListener((preference, newValue) -> onOtpChanged(listPreference, entries, entryValue, loginNotifyPreference, orderVerifyPreference, preference, newValue));
+        loginNotifyPreference.setOnPreferenceChangeListener((preference, newValue) -> onLoginNotifyChanged(loginNotifyPreference, listPreference, orderVerifyPreference, preference, newValue));
+        orderVerifyPreference.setOnPreferenceChangeListener((preference, newValue) -> onOrderVerifyChanged(orderVerifyPreference, listPreference, loginNotifyPreference, preference, newValue));
     }
 
     /**
