@@ -117,13 +117,13 @@ public class InfoFragment extends Fragment {
         this.infoUrl = (String) api.getConfig("info_url", api.getPageUrl("info"));
     }
 
-    private void loadUrl(String str) {
+    private void loadUrl(String url) {
         // The client is set before loadUrl, so callbacks from the first load reach it.
         this.webView.setWebViewClient(new InfoWebViewClient());
         WebSettings settings = this.webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setUserAgentString("WebView");
-        this.webView.loadUrl(str);
+        this.webView.loadUrl(url);
         // Retry hides the error panel, shows the overlay and reloads the current page.
         this.rootView.findViewById(R.id.try_again_button).setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
