@@ -469,7 +469,7 @@ public class AppPrefs {
     }
 
     /** The stored transaction of an id, or null. */
-    public JSONObject getItem(int transactionId) {
+    public JSONObject getTransaction(int transactionId) {
         try {
             return new JSONObject(getPreferences().getString("transaction_" + transactionId, ""));
         } catch (JSONException e) {
@@ -477,7 +477,7 @@ public class AppPrefs {
         }
     }
 
-    public void saveItem(int transactionId, JSONObject item) {
+    public void saveTransaction(int transactionId, JSONObject item) {
         getPreferences().edit().putString("transaction_" + transactionId, item.toString()).apply();
     }
 

@@ -146,6 +146,6 @@ public class ProductDialog {
         void onFirstFieldClick(TextInputEditText field);
         /** The destination number field asks to be filled. */
         void onSecondFieldClick(TextInputEditText field);
-        void showMessage(String html);
+        void showMessage(String message);
     }
 }

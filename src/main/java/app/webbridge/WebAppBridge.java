@@ -459,7 +459,7 @@ public class WebAppBridge {
         this.loadingDialog.show();
     }
 
-    private static void ignoreRetryClick(DialogInterface dialog, int which) {
+    private static void ignoreCancelClick(DialogInterface dialog, int which) {
 
     }
 
@@ -492,7 +492,7 @@ public class WebAppBridge {
                 .setCancelable(false)
                 .setPositiveButton(R.string.use_this_photo, (dialog, which) -> onUploadConfirmed(bitmap, subDir, dialog, which))
                 .setNeutralButton("Ulangi", (dialog, which) -> onRetakeClicked(subDir, dialog, which))
-                .setNegativeButton(R.string.cancel, WebAppBridge::ignoreRetryClick)
+                .setNegativeButton(R.string.cancel, WebAppBridge::ignoreCancelClick)
                 .show();
     }
 

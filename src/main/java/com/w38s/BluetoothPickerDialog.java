@@ -90,7 +90,7 @@ class BluetoothPickerDialog implements DialogInterface.OnShowListener {
             activity.session.setPaidAmount(paidAmount);
 
             // Refreshes the shown item from prefs so the list reflects the new paid amount.
-            if (activity.listAdapter != null) activity.listAdapter.setItem(activity.appPrefs.getItem(activity.session.getTransactionId()));
+            if (activity.listAdapter != null) activity.listAdapter.setItem(activity.appPrefs.getTransaction(activity.session.getTransactionId()));
         }
 
         String size = sizeSpinner.getText().toString();

@@ -184,8 +184,8 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
             }
 
             @Override
-            public void showMessage(String html) {
-                DialogHelper.showAlert(HomeActivity.this.context, html, false);
+            public void showMessage(String message) {
+                DialogHelper.showAlert(HomeActivity.this.context, message, false);
             }
         });
 

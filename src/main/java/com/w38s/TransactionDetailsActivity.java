@@ -151,14 +151,14 @@ public class TransactionDetailsActivity extends BaseActivity {
      * over the server's copy.
      */
     void showDetails(JSONObject results) throws JSONException {
-        JSONObject stored = appPrefs.getItem(results.optInt("id", transactionId));
+        JSONObject stored = appPrefs.getTransaction(results.optInt("id", transactionId));
         if (stored != null) {
             for (String key : new String[]{"paid_amount", "paid_status"}) {
                 if (stored.has(key)) results.put(key, stored.get(key));
             }
         }
         session = new Transaction(appPrefs, results);
-        appPrefs.saveItem(session.getTransactionId(), results);
+        appPrefs.saveTransaction(session.getTransactionId(), results);
         listAdapter.setItem(results);
 
         TextView status = findViewById(R.id.details_status);
@@ -397,7 +397,7 @@ public class TransactionDetailsActivity extends BaseActivity {
             session.data.put("paid_amount", paidAmount);
         } catch (JSONException ignored) {
         }
-        appPrefs.saveItem(transactionId, session.data);
+        appPrefs.saveTransaction(transactionId, session.data);
         // The print form records before it stores the paper size, header and footer, so the
         // receipt is printed once the form's save has run.
         if ("print".equals(action)) new Handler(Looper.getMainLooper()).post(() -> printReceipt(paidAmount));
@@ -561,7 +561,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                 data.put("paid_amount", amount);
             } catch (JSONException ignored) {
             }
-            prefs.saveItem(getTransactionId(), data);
+            prefs.saveTransaction(getTransactionId(), data);
         }
     }
 

@@ -151,8 +151,8 @@ public class TransactionDetailsTest extends AppRun {
         assertFalse(dialog.isShowing());
         assertEquals("TOKO BUDI", a.appPrefs.getPreferences().getString("print_header", ""));
         assertEquals("00:11:22:33:44:55", a.appPrefs.getPreferences().getString("printer_address", ""));
-        assertEquals(12500, a.appPrefs.getItem(103).getLong("paid_amount"));
-        assertEquals("lunas", a.appPrefs.getItem(103).getString("paid_status"));
+        assertEquals(12500, a.appPrefs.getTransaction(103).getLong("paid_amount"));
+        assertEquals("lunas", a.appPrefs.getTransaction(103).getString("paid_status"));
 
         await(() -> toast() != null);
         assertEquals("Struk dicetak", toast());
