@@ -45,7 +45,7 @@ public class InfoFragment extends Fragment {
             // hasError is reset on each page start and set by the error callbacks, so it reflects
             // only the current load.
             if (InfoFragment.this.hasError) {
-                webView.setVisibility(8);
+                webView.setVisibility(View.GONE);
             }
             InfoFragment.this.hideLoading();
             // Only a load without error that follows a visible error panel swaps the panel back
@@ -53,8 +53,8 @@ public class InfoFragment extends Fragment {
             if (InfoFragment.this.hasError || InfoFragment.this.errorLayout.getVisibility() != 0) {
                 return;
             }
-            InfoFragment.this.errorLayout.setVisibility(8);
-            webView.setVisibility(0);
+            InfoFragment.this.errorLayout.setVisibility(View.GONE);
+            webView.setVisibility(View.VISIBLE);
         }
 
         @Override // android.webkit.WebViewClient
@@ -73,7 +73,7 @@ public class InfoFragment extends Fragment {
             }
             InfoFragment.this.hasError = true;
             ((TextView) InfoFragment.this.rootView.findViewById(R.id.message)).setText(Build.VERSION.SDK_INT >= 23 ? webResourceError.getDescription().toString() : InfoFragment.this.getString(R.string.error_message));
-            InfoFragment.this.errorLayout.setVisibility(0);
+            InfoFragment.this.errorLayout.setVisibility(View.VISIBLE);
             InfoFragment.this.hideLoading();
         }
 
@@ -84,7 +84,7 @@ public class InfoFragment extends Fragment {
             if (webResourceRequest.isForMainFrame() && !webView.getUrl().equals(InfoFragment.this.infoUrl)) {
                 InfoFragment.this.hasError = true;
                 ((TextView) InfoFragment.this.rootView.findViewById(R.id.message)).setText(InfoFragment.this.getString(R.string.error_message));
-                InfoFragment.this.errorLayout.setVisibility(0);
+                InfoFragment.this.errorLayout.setVisibility(View.VISIBLE);
             }
             InfoFragment.this.hideLoading();
         }
@@ -101,7 +101,7 @@ public class InfoFragment extends Fragment {
             String path = webResourceRequest.getUrl().getPath();
 
             if (path != null && (path.startsWith("/autologin") || path.startsWith("/info"))) {
-                InfoFragment.this.loadingLayout.setVisibility(0);
+                InfoFragment.this.loadingLayout.setVisibility(View.VISIBLE);
                 return false;
             }
 
@@ -128,15 +128,15 @@ public class InfoFragment extends Fragment {
         this.rootView.findViewById(R.id.try_again_button).setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
             public void onClick(View view) {
-                InfoFragment.this.errorLayout.setVisibility(8);
-                InfoFragment.this.loadingLayout.setVisibility(0);
+                InfoFragment.this.errorLayout.setVisibility(View.GONE);
+                InfoFragment.this.loadingLayout.setVisibility(View.VISIBLE);
                 InfoFragment.this.webView.reload();
             }
         });
     }
 
     private void hideLoading() {
-        this.loadingLayout.setVisibility(8);
+        this.loadingLayout.setVisibility(View.GONE);
     }
 
     @Override // androidx.fragment.app.Fragment

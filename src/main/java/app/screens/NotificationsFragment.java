@@ -111,21 +111,21 @@ public class NotificationsFragment extends Fragment {
                 // On page 1, hide the full-screen spinner. On later pages, step currentPage back
                 // so the same page is requested again next time.
                 if (NotificationsFragment.this.currentPage == 1) {
-                    NotificationsFragment.this.rootView.findViewById(R.id.pb_loading).setVisibility(8);
+                    NotificationsFragment.this.rootView.findViewById(R.id.pb_loading).setVisibility(View.GONE);
                 } else {
                     NotificationsFragment.this.currentPage--;
                 }
                 DialogHelper.showAlert(NotificationsFragment.this.activity, message, false);
                 // Clearing loading re-enables the scroll and pull-to-refresh triggers.
                 NotificationsFragment.this.loading = false;
-                NotificationsFragment.this.progressBar.setVisibility(8);
+                NotificationsFragment.this.progressBar.setVisibility(View.GONE);
                 // The bottom navigation, paging bar and padding are only changed for pages after the
                 // first (currentPage is already stepped back here), and are restored while attached.
                 if (NotificationsFragment.this.getActivity() == null) {
                     return;
                 }
                 ((BottomNavigationView) NotificationsFragment.this.getActivity().findViewById(R.id.navigation)).animate().translationY(0.0f).alpha(1.0f).setListener(null);
-                NotificationsFragment.this.getActivity().findViewById(R.id.progress_paging).setVisibility(8);
+                NotificationsFragment.this.getActivity().findViewById(R.id.progress_paging).setVisibility(View.GONE);
                 if (NotificationsFragment.this.contentLayout != null) {
                     NotificationsFragment.this.contentLayout.setPadding(0, 0, 0, NotificationsFragment.this.basePadding);
                 }
@@ -137,7 +137,7 @@ public class NotificationsFragment extends Fragment {
                     NotificationsFragment.this.refreshLayout.setRefreshing(false);
                 }
                 if (NotificationsFragment.this.currentPage == 1) {
-                    NotificationsFragment.this.rootView.findViewById(R.id.pb_loading).setVisibility(8);
+                    NotificationsFragment.this.rootView.findViewById(R.id.pb_loading).setVisibility(View.GONE);
                 }
                 try {
                     JSONObject body = new JSONObject(response);
@@ -163,7 +163,7 @@ public class NotificationsFragment extends Fragment {
                         // An empty first page shows the no-results view. An empty later page shows
                         // nothing.
                         if (NotificationsFragment.this.currentPage == 1 && results.length() == 0) {
-                            NotificationsFragment.this.rootView.findViewById(R.id.no_results_container).setVisibility(0);
+                            NotificationsFragment.this.rootView.findViewById(R.id.no_results_container).setVisibility(View.VISIBLE);
                         }
                     } else {
                         // When success is false, the server's message is shown, and a later page
@@ -179,14 +179,14 @@ public class NotificationsFragment extends Fragment {
                     DialogHelper.showAlert(NotificationsFragment.this.activity, e.getMessage(), false);
                 }
                 NotificationsFragment.this.loading = false;
-                NotificationsFragment.this.progressBar.setVisibility(8);
+                NotificationsFragment.this.progressBar.setVisibility(View.GONE);
                 // As in onFailure, restored on every page while attached, since a refused later
                 // page has already stepped currentPage back.
                 if (NotificationsFragment.this.getActivity() == null) {
                     return;
                 }
                 ((BottomNavigationView) NotificationsFragment.this.getActivity().findViewById(R.id.navigation)).animate().translationY(0.0f).alpha(1.0f).setListener(null);
-                NotificationsFragment.this.getActivity().findViewById(R.id.progress_paging).setVisibility(8);
+                NotificationsFragment.this.getActivity().findViewById(R.id.progress_paging).setVisibility(View.GONE);
                 // Restores the bottom padding saved in onCreateView, which the paging step set to
                 // zero.
                 if (NotificationsFragment.this.contentLayout != null) {
@@ -256,8 +256,8 @@ public class NotificationsFragment extends Fragment {
         resetPaging();
         // Cleared before fetching, because results are appended.
         this.adapter.clear();
-        this.rootView.findViewById(R.id.no_results_container).setVisibility(8);
-        this.rootView.findViewById(R.id.pb_loading).setVisibility(0);
+        this.rootView.findViewById(R.id.no_results_container).setVisibility(View.GONE);
+        this.rootView.findViewById(R.id.pb_loading).setVisibility(View.VISIBLE);
         loadNotifications();
     }
 
@@ -341,7 +341,7 @@ public class NotificationsFragment extends Fragment {
                         // Set at once, so further scroll events before the posted task cannot
                         // queue another page.
                         NotificationsFragment.this.loading = true;
-                        NotificationsFragment.this.progressBar.setVisibility(0);
+                        NotificationsFragment.this.progressBar.setVisibility(View.VISIBLE);
                         // Runs after the current scroll callback returns. The progress bar is
                         // already visible.
                         NotificationsFragment.this.progressBar.post(new Runnable() {
@@ -357,7 +357,7 @@ public class NotificationsFragment extends Fragment {
                                         // restores basePadding.
                                         NotificationsFragment.this.contentLayout.setPadding(0, 0, 0, 0);
                                     }
-                                    NotificationsFragment.this.getActivity().findViewById(R.id.progress_paging).setVisibility(0);
+                                    NotificationsFragment.this.getActivity().findViewById(R.id.progress_paging).setVisibility(View.VISIBLE);
                                     BottomNavigationView bottomNavigationView = (BottomNavigationView) NotificationsFragment.this.getActivity().findViewById(R.id.navigation);
                                     // Slides the bottom navigation down by its own height. The
                                     // response handlers slide it back to zero.
@@ -380,7 +380,7 @@ public class NotificationsFragment extends Fragment {
                     return;
                 }
                 NotificationsFragment.this.loading = true;
-                NotificationsFragment.this.progressBar.setVisibility(0);
+                NotificationsFragment.this.progressBar.setVisibility(View.VISIBLE);
                 NotificationsFragment.this.progressBar.post(new Runnable() {
                     @Override // java.lang.Runnable
                     public void run() {
