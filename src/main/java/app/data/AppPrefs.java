@@ -182,8 +182,8 @@ public class AppPrefs {
         return value instanceof String ? (String) value : def;
     }
 
-    /** The permission texts. */
-    public AppConfig helpers() {
+    /** The permission texts of the shop's config. */
+    public AppConfig getRemoteConfig() {
         return new AppConfig(getConfigObject());
     }
 

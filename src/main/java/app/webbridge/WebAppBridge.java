@@ -141,7 +141,7 @@ public class WebAppBridge {
     public WebAppBridge(Activity activity, boolean registerLaunchers) {
         this.activity = activity;
         this.appSession = AppPrefs.getInstance(activity);
-        this.cameraMessages = appSession.helpers().getCameraMessages();
+        this.cameraMessages = appSession.getRemoteConfig().getCameraMessages();
 
         this.cropOptions = new com.canhub.cropper.CropImageOptions();
         this.cropOptions.guidelines = CropImageView.Guidelines.ON;

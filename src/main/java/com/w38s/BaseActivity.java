@@ -54,7 +54,7 @@ public class BaseActivity extends AppActivity {
         // Set before super.onCreate: subclasses and restored fragments use them right away.
         context = this;
         appPrefs = AppPrefs.getInstance(this);
-        cameraPermissions = appPrefs.helpers().getCameraMessages();
+        cameraPermissions = appPrefs.getRemoteConfig().getCameraMessages();
         super.onCreate(savedInstanceState);
         contactLauncher = registerForActivityResult(new ActivityResultContracts.PickContact(), this::onContactResult);
     }

@@ -1115,7 +1115,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
             toolbar.setBackground(null);
         }
 
-        permissionHelper = appPrefs.helpers().getLocationMessages();
+        permissionHelper = appPrefs.getRemoteConfig().getLocationMessages();
         // Both launchers are registered during onCreate, as the Activity Result API requires
         // registration before the activity is started.
         settingsLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onSettingsResult);

@@ -133,8 +133,8 @@ public class WebViewActivity extends BaseActivity implements ZXingScannerView.Re
 
 	@Override protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		cameraHelper = appPrefs.helpers().getCameraMessages();
-		locationHelper = appPrefs.helpers().getLocationMessages();
+		cameraHelper = appPrefs.getRemoteConfig().getCameraMessages();
+		locationHelper = appPrefs.getRemoteConfig().getLocationMessages();
 		setContentView(R.layout.activity_webview);
 		this.toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
