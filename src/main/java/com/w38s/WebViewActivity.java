@@ -516,12 +516,17 @@ public class WebViewActivity extends BaseActivity implements ZXingScannerView.Re
 		}
 
 		private void onCameraRationaleClose(DialogInterface i, int w) {
-			if (fileCallback != null) fileCallback.onReceiveValue(null);
-			fileCallback = null;
+			answerFileRequestEmpty();
 		}
 	}
 
 	private static void noOpDialogClick(DialogInterface i, int w) { }
+
+	/** The page's pending file input gets an empty answer, so it can ask again. */
+	private void answerFileRequestEmpty() {
+		if (fileCallback != null) fileCallback.onReceiveValue(null);
+		fileCallback = null;
+	}
 
 	private boolean isAppHost(Uri uri) {
 		String host = uri == null ? null : uri.getHost();
@@ -565,8 +570,7 @@ public class WebViewActivity extends BaseActivity implements ZXingScannerView.Re
 					if (Boolean.TRUE.equals(permissions.get(Manifest.permission.WRITE_EXTERNAL_STORAGE))) {
 						launchCamera();
 					} else {
-						if (fileCallback != null) fileCallback.onReceiveValue(null);
-						fileCallback = null;
+						answerFileRequestEmpty();
 						Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
 							Uri.parse("package:" + getPackageName()));
 						startActivity(intent);
@@ -575,8 +579,7 @@ public class WebViewActivity extends BaseActivity implements ZXingScannerView.Re
 					launchCamera();
 				}
 			} else {
-				if (fileCallback != null) fileCallback.onReceiveValue(null);
-				fileCallback = null;
+				answerFileRequestEmpty();
 				final String message = cameraHelper.getDeniedMessage();
 				if (!message.isEmpty()) {
 					View dialogView = View.inflate(context, R.layout.link_about_policy, null);

@@ -194,10 +194,7 @@ public class WebPagesTest extends AppRun {
         idle();
 
         // the scanner opens the camera on its own thread, then shows the preview
-        for (int wait = 0; wait < 50 && page.barcodeScanner.getChildCount() == 0; wait++) {
-            Thread.sleep(20);
-            idle();
-        }
+        await(() -> page.barcodeScanner.getChildCount() > 0);
         // the camera's preview frame (its Y plane) shows a QR code inside the scanner's viewfinder
         Camera camera = Camera.open();
         Camera.Parameters parameters = camera.getParameters();
